@@ -1,0 +1,4 @@
+package com.brisatix.weather.forecast.daily.base;
+
+public interface BaseView extends MvpView {
+}

@@ -1,0 +1,107 @@
+package com.brisatix.weather.forecast.daily.network;
+
+import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
+import com.utility.DebugLog;
+
+import java.text.DecimalFormat;
+
+public class UrlBuilder {
+    public static String buildIpFindUrl(String key) {
+        return "https://ipfind.co/me?auth=" + key;
+    }
+
+    public static String buildIpLocationUrl() {
+        StringBuilder url = new StringBuilder();
+        url.append("version=" + 1).append("&");
+        url.append("type=" + 1);
+        url.append("&app_id=").append("YOUR_APP_ID");
+        url.append("&request=").append("https://ipfind.co/me?auth=SERVER_KEY");
+        String encoded = WeatherUtils.encodeParam(url.toString());
+        DebugLog.logd("URL: " + url.toString());
+
+        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+    }
+
+    public static String buildGeocodeLatLngUrl(double lat, double lng) {
+        DecimalFormat format = new DecimalFormat("#.####");
+        double lat_dec = lat;
+        String lat_str = format.format(lat_dec).replaceAll("\\,", ".");
+        double lng_dec = lng;
+        String lng_str = format.format(lng_dec).replaceAll("\\,", ".");
+
+        StringBuilder url = new StringBuilder();
+        url.append("version=" + 1).append("&");
+        url.append("type=" + 4);
+        url.append("&app_id=").append("YOUR_APP_ID");
+        url.append("&request=").append("https://maps.googleapis.com/maps/api/geocode/json?");
+        url.append("latlng=").append(lat);
+        url.append(",").append(lng);
+        url.append("&key=SERVER_KEY");
+        String encoded = WeatherUtils.encodeParam(url.toString());
+        DebugLog.logd("URL: " + url.toString());
+
+        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+    }
+
+    public static String buildGeocodeAddressUrl(String address) {
+        StringBuilder url = new StringBuilder();
+        url.append("version=" + 1).append("&");
+        url.append("type=" + 4);
+        url.append("&app_id=").append("YOUR_APP_ID");
+        url.append("&request=").append("https://maps.googleapis.com/maps/api/geocode/json?");
+        url.append("address=").append(WeatherUtils.urlEncode(address));
+        url.append("&key=SERVER_KEY");
+        String encoded = WeatherUtils.encodeParam(url.toString());
+        DebugLog.logd("URL: " + url.toString());
+
+        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+    }
+
+    public static String buildForecastUrl(double lat, double lng) {
+        DecimalFormat format = new DecimalFormat("#.00");
+        double lat_dec = lat;
+        String lat_str = format.format(lat_dec).replaceAll("\\,", ".");
+        double lng_dec = lng;
+        String lng_str = format.format(lng_dec).replaceAll("\\,", ".");
+
+        StringBuilder url = new StringBuilder();
+        url
+                .append("version=" + 1)
+                .append("&");
+        url
+                .append("type=" + 2);
+        url
+                .append("&app_id=").append("YOUR_APP_ID");
+        url
+                .append("&request=")
+                .append("https://api.forecast.io/forecast/")
+                .append("SERVER_KEY").append("/")
+                .append(lat).append(",").append(lng);
+        String encoded = WeatherUtils.encodeParam(url.toString());
+        DebugLog.logd("URL: " + url.toString());
+
+        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+    }
+
+    public static String buildForecastTimeUrl(double lat, double lng, long time) {
+        StringBuilder url = new StringBuilder();
+        url
+                .append("version=" + 1)
+                .append("&");
+        url
+                .append("type=" + 5);
+        url
+                .append("&app_id=").append("YOUR_APP_ID");
+        url
+                .append("&request=")
+                .append("https://api.forecast.io/forecast/")
+                .append("SERVER_KEY").append("/")
+                .append(lat).append(",")
+                .append(lng).append(",")
+                .append(time);
+        String encoded = WeatherUtils.encodeParam(url.toString());
+        DebugLog.logd("URL: " + url.toString());
+
+        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+    }
+}

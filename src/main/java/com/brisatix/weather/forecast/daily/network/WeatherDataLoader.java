@@ -1,0 +1,159 @@
+package com.brisatix.weather.forecast.daily.network;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.brisatix.weather.forecast.daily.BaseApplication;
+import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
+import com.utility.DebugLog;
+
+public class WeatherDataLoader {
+
+    Runnable timeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (requesting) {
+                DebugLog.loge("Cancel get weather data");
+                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA");
+                if (listener != null) {
+                    listener.onRequestFailed(requestType, -101, "");
+                }
+            }
+        }
+    };
+    Runnable hourlyTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (requestingHourly) {
+                DebugLog.loge("Cancel get weather data hourly");
+                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA_HOURLY");
+                if (listener != null) {
+                    listener.onRequestFailed(hourlyRequestType, -101, "");
+                }
+            }
+        }
+    };
+    private RequestCallback listener;
+    private RequestType requestType = RequestType.WEATHER_REQUEST;
+    private RequestType hourlyRequestType = RequestType.WEATHER_REQUEST_HOURLY;
+    private boolean requesting = false;
+    private boolean requestingHourly = false;
+    private Handler timeoutHandler;
+    private Handler hourlyTimeoutHandler;
+    private String locationName = "";
+
+    public WeatherDataLoader(RequestCallback listener) {
+        this.listener = listener;
+    }
+
+    public WeatherDataLoader(RequestType requestType, RequestCallback listener) {
+        this.listener = listener;
+        this.requestType = requestType;
+    }
+
+    public void setLocationName(String locationName) {
+        this.locationName = locationName;
+    }
+
+    public void setRequesting(boolean requesting) {
+        this.requesting = requesting;
+    }
+
+    public void getWeatherData(double latitude, double longitude, final long lastUpdated) {
+        DebugLog.loge("getWeatherData");
+        if (lastUpdated > 0 && System.currentTimeMillis() - lastUpdated < 900 * 1000) {
+            Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " + "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+
+            if (listener != null) {
+                listener.onRequestFailed(requestType, -101, "");
+            }
+
+        } else {
+            fetchWeather(latitude, longitude);
+        }
+    }
+
+    public void refreshWeatherData(double latitude, double longitude, final long lastUpdated) {
+        if (lastUpdated > 0 && System.currentTimeMillis() - lastUpdated < 30 * 60 * 1000) {
+            Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " + "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+
+            if (listener != null) {
+                listener.onRequestFailed(requestType, -101, "");
+            }
+        } else {
+            fetchWeather(latitude, longitude);
+        }
+    }
+
+    private void fetchWeather(double latitude, double longitude) {
+        if (requestingHourly) {
+            if (listener != null) {
+                listener.onRequestFailed(requestType, -101, "");
+            }
+            return;
+        }
+        requestingHourly = false;
+
+        new HttpRequester().requestRaw(UrlBuilder.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
+            @Override
+            public void onResult(boolean success, Object result) {
+                requesting = false;
+                if (success) {
+                    final String response = String.valueOf(result);
+                    if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
+                        if (listener != null) {
+                            listener.onRequestSucceeded(requestType, response, locationName);
+                        }
+                        return;
+                    }
+                }
+
+                if (listener != null) {
+                    listener.onRequestFailed(requestType, -101, "");
+                }
+            }
+        });
+
+        if (timeoutHandler == null) {
+            timeoutHandler = new Handler();
+        }
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        timeoutHandler.postDelayed(timeoutRunnable, 10000);
+    }
+
+    public void getWeatherDataHourly(double latitude, double longitude, final long lastUpdated) {
+        if (requestingHourly) {
+            if (listener != null) {
+                listener.onRequestFailed(hourlyRequestType, -101, "");
+            }
+            return;
+        }
+        requestingHourly = true;
+
+        new HttpRequester().requestRaw(UrlBuilder.buildForecastTimeUrl(latitude, longitude, lastUpdated), "GET_WEATHER_DATA" + hourlyRequestType.toString(), true, new ResponseCallback() {
+            @Override
+            public void onResult(boolean success, Object result) {
+                requestingHourly = false;
+                if (success) {
+                    final String response = String.valueOf(result);
+                    if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
+                        if (listener != null) {
+                            listener.onRequestSucceeded(hourlyRequestType, response, String.valueOf(lastUpdated));
+                        }
+                        return;
+                    }
+                }
+
+                if (listener != null) {
+                    listener.onRequestFailed(hourlyRequestType, -101, "");
+                }
+            }
+        });
+
+        if (hourlyTimeoutHandler == null) {
+            hourlyTimeoutHandler = new Handler();
+        }
+        hourlyTimeoutHandler.removeCallbacks(hourlyTimeoutRunnable);
+        hourlyTimeoutHandler.postDelayed(hourlyTimeoutRunnable, 10000);
+    }
+}

@@ -1,0 +1,15 @@
+package com.brisatix.weather.forecast.daily.radar;
+
+import com.brisatix.weather.forecast.daily.base.MvpView;
+import com.brisatix.weather.forecast.daily.models.AppSettings;
+
+/**
+ * Also a RadarTypeListener so the screen receives drop menu picks.
+ */
+public interface RadarView  extends MvpView, RadarTypeListener {
+	void showSettings(AppSettings settings);
+	/**
+	 * Shows the radar page for the given url.
+	 */
+	void loadRadarUrl(String url);
+}

@@ -1,0 +1,12 @@
+package com.brisatix.weather.forecast.daily.widgets.hourly;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+public class WidgetHourlyService extends RemoteViewsService {
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        // Each binding gets a fresh factory, built from the adapter intent the system passes in.
+        return new HourlyViewsFactory(this, intent);
+    }
+}
