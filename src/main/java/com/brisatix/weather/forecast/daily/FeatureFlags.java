@@ -1,12 +1,12 @@
 package com.brisatix.weather.forecast.daily;
 
 /**
- * Flags one and three are true; flags two and four are false.
+ * Ads are on, the "full version" row shows, the feature flag is on and test mode is off.
  */
 public final class FeatureFlags {
 
-    public static final boolean FEATURE_ONE = Boolean.parseBoolean("true");
-    public static final boolean FEATURE_TWO = Boolean.parseBoolean("false");
-    public static final boolean FEATURE_THREE = Boolean.parseBoolean("true");
-    public static final boolean FEATURE_FOUR = Boolean.parseBoolean("false");
+    public static final boolean adsEnabled = Boolean.parseBoolean("true");
+    public static final boolean hideFullVersion = Boolean.parseBoolean("false");
+    public static final boolean enabled = Boolean.parseBoolean("true");
+    public static final boolean isTestMode = Boolean.parseBoolean("false");
 }

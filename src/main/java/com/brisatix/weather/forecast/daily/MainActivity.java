@@ -41,7 +41,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisatix.weather.forecast.daily.adapters.WeatherPagerAdapter;
@@ -69,7 +69,7 @@ import com.brisatix.weather.forecast.daily.models.LocationNetwork;
 import com.brisatix.weather.forecast.daily.radar.RadarActivity;
 import com.brisatix.weather.forecast.daily.service.LocationService;
 import com.brisatix.weather.forecast.daily.service.NotificationService;
-import com.brisatix.weather.forecast.daily.service.ServiceLockScreen;
+import com.brisatix.weather.forecast.daily.service.LockScreen;
 import com.brisatix.weather.forecast.daily.weather.AdType;
 import com.brisatix.weather.forecast.daily.weather.AdType.WeatherTaskRunner;
 import com.brisatix.weather.forecast.daily.weather.listeners.LockSettingsListener;
@@ -77,7 +77,7 @@ import com.brisatix.weather.forecast.daily.weather.listeners.SafeClickListener;
 import com.brisatix.weather.forecast.daily.weather.customview.CustomPageChangeListener;
 import com.brisatix.weather.forecast.daily.weather.indicator.CirclePageIndicator;
 import com.forecast.brisatix.R;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
@@ -306,18 +306,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
                     boolean currentLocationSaved = preferenceHelper.getBooleanSPR(
                             "KEY_CURRENT_LOCATION", MainActivity.this);
-                    Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
+                    Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
                     // With current-location mode on but no stored current address, the location is
                     // detected by IP. Otherwise the pager is rebuilt from the saved list.
                     if (currentAddress == null && currentLocationSaved) {
                         detectLocationByIp(true);
                     } else {
-                        ArrayList<Address> savedAddresses = new ArrayList<>(ApplicationModules.getAddressList(getContext()));
+                        ArrayList<Address> savedAddresses = new ArrayList<>(ApplicationModules.getAddressList(getActivityContext()));
                         setAddresses(savedAddresses);
                     }
                 } else {
                     dismissProgressDialog();
-                    Toast.makeText(getContext(), getContext().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivityContext(), getActivityContext().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ignored) {
             }
@@ -327,9 +327,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // ACTION_TIME_TICK arrives once a minute, so pending WeatherTaskRunner work is
-            // cancelled at that rate. This action can only be received by a receiver registered in
-            // code.
+            // ACTION_TIME_TICK arrives once a minute, so the shown clocks move on at that rate.
+            // This action can only be received by a receiver registered in code.
             WeatherTaskRunner.cancelAll();
         }
     };
@@ -391,18 +390,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void checkLocationSetup() {
         if (WeatherUtils.isNetworkConnected(this)) {
-            if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
+            if (RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                 // The GPS prompt appears only once. The first-settings flag is cleared in memory
                 // and stored before the dialog shows.
                 if (!isGpsEnabled() && firstSettings) {
                     firstSettings = false;
-                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getActivityContext());
                     showGpsSettingsDialog();
                 } else {
                     requestLocationService();
                 }
             } else {
-                RuntimePermissions.requestLocationPermission(getContext());
+                RuntimePermissions.requestLocationPermission(getActivityContext());
             }
         }
         // The lock-screen service and the intent extras are handled even when offline.
@@ -442,13 +441,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void clearOldHourlyWeather() {
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
+        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getActivityContext());
     }
 
     private void loadAdsDelayed() {
         // Banner and gift loading need ads enabled and a network. Each loader checks these again
         // itself.
-        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
             new Thread(() -> loadAllBannerAds()).run();
         }
     }
@@ -471,14 +470,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public boolean isLocationEnabled() {
         // Before KitKat, any allowed provider counts as enabled.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            return !TextUtils.isEmpty(Settings.Secure.getString(getContext().getContentResolver(),
+            return !TextUtils.isEmpty(Settings.Secure.getString(getActivityContext().getContentResolver(),
                     Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
         }
         // If the setting is missing, the mode stays 0, which is LOCATION_MODE_OFF, and the result
         // is false.
         int locationMode = 0;
         try {
-            locationMode = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
+            locationMode = Settings.Secure.getInt(getActivityContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -489,14 +488,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void showGpsLowAccuracyDialog() {
-        new MaterialDialog.Builder(getContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .d(R.string.button_cancel)
-                .b((dialog, which) -> onGpsDialogCancelled(dialog, which))
-                .c(R.string.settings)
-                .a((dialog, which) -> openGpsSettings(dialog, which))
-                .b()
+        new MaterialDialog.Builder(getActivityContext())
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative((dialog, which) -> onGpsDialogCancelled(dialog, which))
+                .positiveText(R.string.settings)
+                .onPositive((dialog, which) -> openGpsSettings(dialog, which))
+                .build()
                 .show();
     }
 
@@ -524,16 +523,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showGpsSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, 116);
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // When detection came from the location button, cancelling falls back to IP.
                 // Otherwise the location service is enqueued anyway.
@@ -546,8 +545,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -563,7 +562,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     // as it was.
                     if (!isGpsEnabled()) {
                         showGpsSettingsDialog();
-                        preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
+                        preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getActivityContext());
                     } else {
                         requestLocationService();
                     }
@@ -615,18 +614,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void startLockScreenService() {
-        startService(new Intent(this, ServiceLockScreen.class));
+        startService(new Intent(this, LockScreen.class));
         new Handler().postDelayed(() -> startLockScreenHelperIfNeeded(), 0);
     }
 
     private void startLockScreenHelperIfNeeded() {
-        if (!LockScreenHelper.getInstance().isRunning(getContext())) {
-            LockScreenHelper.getInstance().start(getContext());
+        if (!LockScreenHelper.getInstance().isRunning(getActivityContext())) {
+            LockScreenHelper.getInstance().start(getActivityContext());
         }
     }
 
     private void stopLockScreenService() {
-        stopService(new Intent(this, ServiceLockScreen.class));
+        stopService(new Intent(this, LockScreen.class));
     }
 
     @Override
@@ -674,11 +673,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             boolean currentLocationEnabled = preferenceHelper.getBooleanSPR(
                     "KEY_CURRENT_LOCATION", this);
-            Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
+            Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             if (currentAddress == null && currentLocationEnabled) {
                 detectLocationByIp(true);
             } else {
-                ArrayList<Address> savedAddresses = new ArrayList<>(ApplicationModules.getAddressList(getContext()));
+                ArrayList<Address> savedAddresses = new ArrayList<>(ApplicationModules.getAddressList(getActivityContext()));
                 setAddresses(savedAddresses);
             }
             needsRefresh = false;
@@ -760,11 +759,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadBannerAd(String adId) {
         if (FeatureFlags.adsEnabled) {
-            AdType.bannerAd = ViewUtils.createBannerAd(getContext(), adId,
+            AdType.bannerAd = ViewUtils.createBannerAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void a(int i) {
-                            super.a(i);
+                        public void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
                             if (AdType.bannerAd != null) {
                                 AdType.bannerAd.setVisibility(View.GONE);
                             }
@@ -791,8 +790,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             // A successful callback resets the count, so a later failure starts
                             // again from retry_1.
                             bannerRetryCount = 0;
@@ -806,12 +805,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBannerDialogAd(String adId) {
-        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            AdType.bannerDialogAd = ViewUtils.createMediumBannerAd(getContext(), adId,
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+            AdType.bannerDialogAd = ViewUtils.createMediumBannerAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void a(int i) {
-                            super.a(i);
+                        public void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
                             if (AdType.bannerDialogAd != null) {
                                 AdType.bannerDialogAd.setVisibility(View.GONE);
                             }
@@ -833,8 +832,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             dialogBannerRetryCount = 0;
                             if (AdType.bannerDialogAd != null) {
                                 AdType.bannerDialogAd.setVisibility(View.VISIBLE);
@@ -845,12 +844,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBannerPageAd(String adId) {
-        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            AdType.bannerPageAd = ViewUtils.createMediumBannerAd(getContext(), adId,
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+            AdType.bannerPageAd = ViewUtils.createMediumBannerAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void a(int i) {
-                            super.a(i);
+                        public void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
                             if (AdType.bannerPageAd != null) {
                                 AdType.bannerPageAd.setVisibility(View.GONE);
                             }
@@ -872,8 +871,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             pageBannerRetryCount = 0;
                             if (AdType.bannerPageAd != null) {
                                 AdType.bannerPageAd.setVisibility(View.VISIBLE);
@@ -884,20 +883,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadGiftAd(String adId) {
-        // The gift icon stays hidden until the a() override below reports a loaded ad.
+        // The gift icon stays hidden until the onAdLoaded() override below reports a loaded ad.
         giftImage.setVisibility(View.GONE);
-        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            // Loading is skipped while canShowAdsGift is false. The b() override below records the
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+            // Loading is skipped while canShowAdsGift is false. The onAdOpened() override below records the
             // time this check uses.
-            if (!PreferenceHelper.canShowAdsGift(getContext())) {
+            if (!PreferenceHelper.canShowAdsGift(getActivityContext())) {
                 DebugLog.loge("RETURN when previous show Gift less than 2 minutes");
                 return;
             }
-            AdType.giftAd = ViewUtils.createInterstitialAd(getContext(), adId,
+            AdType.giftAd = ViewUtils.createInterstitialAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void a(int i) {
-                            super.a(i);
+                        public void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
                             DebugLog.loge("\n---\nadsId: " + adId + "\ntryToReloadInterstitialGift: "
                                     + giftRetryCount + "\n---");
                             if (giftRetryCount < 2) {
@@ -915,47 +914,47 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void b() {
-                            super.b();
-                            PreferenceHelper.saveTimeShowAdsGift(getContext(), System.currentTimeMillis());
+                        public void onAdOpened() {
+                            super.onAdOpened();
+                            PreferenceHelper.saveTimeShowAdsGift(getActivityContext(), System.currentTimeMillis());
                         }
 
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                         }
 
                         @Override
-                        public void a() {
+                        public void onAdLoaded() {
                             giftImage.setVisibility(View.VISIBLE);
-                            super.a();
+                            super.onAdLoaded();
                         }
                     });
         }
     }
 
     public void onGiftClick() {
-        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            if (AdType.giftAd != null && AdType.giftAd.a()) {
-                AdType.giftAd.b();
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+            if (AdType.giftAd != null && AdType.giftAd.isLoaded()) {
+                AdType.giftAd.show();
                 giftImage.setVisibility(View.GONE);
             }
         }
     }
 
     private void loadOpenAppAd(String adId) {
-        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            // Skipped while canShowAdsOPA is false. The b() override below stores the time this
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+            // Skipped while canShowAdsOPA is false. The onAdOpened() override below stores the time this
             // check reads.
-            if (!PreferenceHelper.canShowAdsOPA(getContext())) {
+            if (!PreferenceHelper.canShowAdsOPA(getActivityContext())) {
                 DebugLog.loge("RETURN when previous show OPA less than 10 minutes");
                 return;
             }
-            interstitialAd = ViewUtils.createInterstitialAd(getContext(), adId,
+            interstitialAd = ViewUtils.createInterstitialAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void a(int i) {
-                            super.a(i);
+                        public void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
                             DebugLog.loge("\n---\nadsId: " + adId
                                     + "\ntryToReloadInterstitialOPA: " + openAppRetryCount
                                     + "\n---");
@@ -973,9 +972,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void b() {
-                            super.b();
-                            PreferenceHelper.saveTimeShowAdsOPA(getContext(), System.currentTimeMillis());
+                        public void onAdOpened() {
+                            super.onAdOpened();
+                            PreferenceHelper.saveTimeShowAdsOPA(getActivityContext(), System.currentTimeMillis());
                             if (openAdPending) {
                                 openAdPending = false;
                                 showExitDialog();
@@ -983,8 +982,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             // loadingAdPending is set only by onSplashFinished. Clearing it here
                             // makes sure checkLocationSetup runs once for that ad.
                             if (loadingAdPending) {
@@ -1002,13 +1001,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             pagerAdapter.notifyFragment(viewPager.getCurrentItem());
         }
         if (hourlyFragment != null) {
-            hourlyFragment.refreshBannerAd();
+            hourlyFragment.updateBanner();
         }
         if (weatherFragment != null) {
-            weatherFragment.refreshBannerAd();
+            weatherFragment.updateBanner();
         }
         if (dailyFragment != null) {
-            dailyFragment.reloadBannerAd();
+            dailyFragment.updateBanner();
         }
     }
 
@@ -1030,10 +1029,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             @Override
             public void onTick(long millisUntilFinished) {
 
-                // Keeps waiting only while an ad object exists but a() is false or the app is not
+                // Keeps waiting only while an ad object exists but isLoaded() is false or the app is not
                 // initialized. If interstitialAd is null, the splash ends on the first tick.
                 if (interstitialAd != null && (interstitialAd == null
-                        || !interstitialAd.a()
+                        || !interstitialAd.isLoaded()
                         || !BaseApplication.isInitialized())) {
                     // Elapsed time is counted from the start of the countdown. For example,
                     // millisUntilFinished = 4800 gives 7000 - 4800 = 2200 ms. That is at least
@@ -1061,11 +1060,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void onSplashFinished() {
         // Once the activity has been stopped, the ad is not shown, because nothing shown here
-        // resets stopped. When the ad is shown, checkLocationSetup is deferred: the c() override
+        // resets stopped. When the ad is shown, checkLocationSetup is deferred: the onAdClosed() override
         // in loadOpenAppAd runs it when loadingAdPending is set, and hides the overlay too.
-        if (!stopped && interstitialAd != null && interstitialAd.a()) {
+        if (!stopped && interstitialAd != null && interstitialAd.isLoaded()) {
             loadingAdPending = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             checkLocationSetup();
             mProgressLoading.setVisibility(View.GONE);
@@ -1094,7 +1093,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void initViewsData() {
         addresses.clear();
-        addresses.addAll(ApplicationModules.getAddressList(getContext()));
+        addresses.addAll(ApplicationModules.getAddressList(getActivityContext()));
         ensureAdEntry(addresses);
         currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // The network dialog appears when offline or when current-location mode is off. It is not
@@ -1102,7 +1101,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (!WeatherUtils.isNetworkConnected(this) || !currentLocationEnabled) {
             showNetworkErrorDialog();
         } else {
-            Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
+            Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             if (currentAddress == null || currentAddress.getGeometry() == null) {
                 detectLocationByIp(true);
             }
@@ -1112,7 +1111,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void detectLocationByIp(boolean showProgress) {
         // A request already in flight makes this a no-op, so repeated triggers do not stack. The
         // call also does nothing when offline or when current-location mode is off.
-        if (locationIpHelper.isRequesting()) {
+        if (locationIpHelper.isLocating()) {
             return;
         }
         if (WeatherUtils.isNetworkConnected(this)) {
@@ -1121,32 +1120,32 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (showProgress) {
                     showProgressDialog(getString(R.string.alert_detecting_data));
                 }
-                locationIpHelper.requestLocationByIp(getContext());
+                locationIpHelper.detectLocation(getActivityContext());
             }
         }
     }
 
     private void showNetworkErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettingsIfOffline();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 detectLocationPending = false;
                 dialog.dismiss();
             }
         });
-        builder.a(false);
+        builder.setCancelable(false);
         // The dialog is kept in networkDialog so that a later connection can dismiss it.
-        networkDialog = builder.b();
+        networkDialog = builder.create();
         networkDialog.show();
     }
 
@@ -1273,20 +1272,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         navigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(false);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int i) {
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 viewPager.setClickable(true);
             }
 
@@ -1304,7 +1303,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         titleToolbarLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
                 if (WeatherUtils.isNetworkConnected(MainActivity.this)) {
@@ -1328,7 +1327,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // tasks react to it.
                 detectLocationPending = true;
                 if (WeatherUtils.isNetworkConnected(MainActivity.this)) {
-                    if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                    if (RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                         if (isGpsEnabled()) {
                             showProgressDialog(getString(R.string.alert_detecting_data));
                             requestLocationService();
@@ -1336,7 +1335,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                             showGpsSettingsDialog();
                         }
                     } else {
-                        RuntimePermissions.requestLocationPermission(getContext());
+                        RuntimePermissions.requestLocationPermission(getActivityContext());
                     }
                 } else {
                     showNetworkErrorDialog();
@@ -1346,7 +1345,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         giftImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (WeatherUtils.isNetworkConnected(getContext())) {
+                if (WeatherUtils.isNetworkConnected(getActivityContext())) {
                     onGiftClick();
                 } else {
                     openWifiSettingsIfOffline();
@@ -1357,16 +1356,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         lockHomeLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 lockScreenEnabled = preferenceHelper
-                        .getBooleanSPR("KEY_LOCK_SCREEN", getContext());
+                        .getBooleanSPR("KEY_LOCK_SCREEN", getActivityContext());
                 AdType.skipLockAdCheck = false;
                 // Enabling the lock screen needs the draw-overlay permission. Without it, only the
                 // permission request is made here, and the 1102 result branch completes enabling.
                 if (!lockScreenEnabled) {
                     if (WeatherUtils.canDrawOverlays(MainActivity.this)) {
-                        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
+                        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
                         lockImage.setImageResource(R.drawable.ic_lock_home);
                         lockSettingsListener.onLockScreenChanged(true, "LOCK_HOME");
-                        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivityContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                         startLockScreenService();
                     } else {
                         WeatherUtils.requestDrawOverlayPermission(MainActivity.this);
@@ -1388,31 +1387,31 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         // Runs the back and exit handling before delegating to the superclass.
         finishOnce();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showLockScreenOffDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off),
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off),
                 (DialogInterface.OnClickListener) (dialog, which) -> {
-                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivityContext());
                     lockImage.setImageResource(R.drawable.ic_unlock_home);
                     lockSettingsListener.onLockScreenChanged(false, "LOCK_HOME");
                     stopLockScreenService();
                 });
-        builder.b(getString(R.string.txt_keep),
+        builder.setNegativeButton(getString(R.string.txt_keep),
                 (DialogInterface.OnClickListener) (dialog, which) -> {
                 });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void updateLockIcon() {
-        lockScreenEnabled = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
+        lockScreenEnabled = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivityContext());
         if (lockScreenEnabled) {
             lockImage.setImageResource(R.drawable.ic_lock_home);
         } else {
@@ -1427,6 +1426,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void setToolbarIcon(Drawable drawable) {
         toolbar.setNavigationIcon(drawable);
+    }
+
+    public View getAdsView() {
+        return giftImage;
+    }
+
+    public void setLoading(boolean loading) {
+        mProgressLoading.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     public void setTitleText(String title) {
@@ -1499,7 +1506,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (networkDialog != null && networkDialog.isShowing()) {
                     networkDialog.dismiss();
                 }
-                if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                if (RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                     // The GPS prompt is offered here only on the first-settings run, and only with
                     // location permission and current-location mode on.
                     if (currentLocationEnabled && !isGpsEnabled() && firstSettings) {
@@ -1510,8 +1517,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // service when location is available and permitted, and by IP otherwise.
                 if ((currentAddress == null || currentAddress.getGeometry() == null)
                         && currentLocationEnabled) {
-                    if (WeatherUtils.isLocationServiceEnabled(getContext())
-                            && RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                    if (WeatherUtils.isLocationServiceEnabled(getActivityContext())
+                            && RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                         requestLocationService();
                     } else {
                         detectLocationByIp(true);
@@ -1558,10 +1565,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 lockSettingsListener
                         .onLockScreenChanged(false, "LOCK_HOME");
             } else {
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
                 lockImage.setImageResource(R.drawable.ic_lock_home);
                 lockSettingsListener.onLockScreenChanged(true, "LOCK_HOME");
-                Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivityContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                 startLockScreenService();
             }
             updateLockIcon();
@@ -1582,7 +1589,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void reloadAddresses() {
         addresses.clear();
-        addresses.addAll(ApplicationModules.getAddressList(getContext()));
+        addresses.addAll(ApplicationModules.getAddressList(getActivityContext()));
         ensureAdEntry(addresses);
         if (!addresses.isEmpty() && addresses.get(0).isCurrentAddress
                 && addresses.get(0).getGeometry() == null) {
@@ -1590,7 +1597,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         try {
             // Does nothing when no dialog exists. The reference is cleared so later calls do
             // nothing.
@@ -1626,8 +1633,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     // ========================================
 
     @Override
-    public void a(u error) {
-        super.a(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         dismissProgressDialog();
     }
 
@@ -1639,7 +1646,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             Type t = new TypeToken<Address>() {
             }.getType();
             Address currentAddress = (Address) preferenceHelper.getObjectSPR(
-                    "KEY_OBJECT_ADDRESS", t, getContext());
+                    "KEY_OBJECT_ADDRESS", t, getActivityContext());
             // The saved list is used only when no stored current address with geometry exists.
             // Otherwise the stored address stays in effect and no toast is shown.
             if (currentAddress == null || currentAddress.getGeometry() == null) {
@@ -1679,7 +1686,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Returns null when the JSON cannot be parsed.
         try {
             Gson gson = new Gson();
-            m jsonElement = gson.fromJson(jsonString, m.class);
+            JsonObject jsonElement = gson.fromJson(jsonString, JsonObject.class);
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
             LocationNetwork locationNetwork = gson.fromJson(jsonElement, type);
@@ -1707,7 +1714,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         protected Boolean doInBackground(String... parameter) {
             // Rebuilds the shared list from storage with the ad entry last, replacing whatever the
             // list held.
-            List<Address> addressList = ApplicationModules.getAddressList(getContext());
+            List<Address> addressList = ApplicationModules.getAddressList(getActivityContext());
             addresses.clear();
             addresses.addAll(addressList);
             ensureAdEntry(addresses);
@@ -1752,7 +1759,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         @Override
         protected Boolean doInBackground(String... parameter) {
             locationResult = parseLocationNetwork(rawResponse);
-            Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
+            Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             if (currentAddress == null) {
                 currentAddress = new Address();
             }
@@ -1762,7 +1769,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 currentAddress.setFormatted_address(locationResult.getCity() + "," + locationResult.getCountry());
                 currentAddress.setGeometry(new Geometry(new Location(
                         locationResult.getLatitude(), locationResult.getLongitude())));
-                PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", getContext());
+                PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", getActivityContext());
             } catch (Exception ex) {
                 // On failure the unsaved address gets the generic label only if it has no name
                 // yet. Any existing name is kept.
@@ -1772,9 +1779,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
             }
             // Marks the current-location weather as needing an update before the list is reloaded.
-            PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext(),
+            PreferenceHelper.saveKeyWeatherDataCurAllChange(getActivityContext(),
                     ApplicationModules.IS_NEED_UPDATE_CURRENT);
-            List<Address> addressList = ApplicationModules.getAddressList(getContext());
+            List<Address> addressList = ApplicationModules.getAddressList(getActivityContext());
             addresses.clear();
             addresses.addAll(addressList);
             ensureAdEntry(addresses);
@@ -1820,11 +1827,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void showFragment(Fragment fragment, boolean addtoBackStack) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment_container, fragment);
+            transaction.replace(R.id.fragment_container, fragment);
             if (addtoBackStack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.c();
+            transaction.commit();
         } catch (Exception e2) {
         }
     }
@@ -1834,8 +1841,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // Shows the ad on calls 1, 4, 7 and so on, when adCounter is 0, 3 or 6. The counter
             // advances on every call, whether or not an ad was ready.
             if (adCounter == 0 || adCounter % 3 == 0) {
-                if (interstitialAd != null && interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     interstitialShown = true;
                 }
             }
@@ -1858,7 +1865,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void handleBackPress() {
         try {
             // While the loading overlay is visible, back presses are ignored. This covers the
-            // splash period and the time between showing the open-app ad and its c() callback.
+            // splash period and the time between showing the open-app ad and its onAdClosed() callback.
             if (mProgressLoading != null && mProgressLoading.getVisibility() == View.VISIBLE) {
                 return;
             }
@@ -1866,7 +1873,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // The order matters. A fragment on the back stack is popped first, an open drawer is
             // handled next, and only then does the exit flow start.
             if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                this.getSupportFragmentManager().b();
+                this.getSupportFragmentManager().popBackStack();
                 try {
                     hourlyFragment = null;
                     weatherFragment = null;
@@ -1892,8 +1899,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     pagerAdapter.notifyFragment(viewPager.getCurrentItem());
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerContainer);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
                 } else {
                     // When this call returns false, the exit dialog appears. Otherwise
                     // scheduleExit polls through exitCheckRunnable until the activity finishes.
@@ -1927,25 +1934,25 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.msg_exit_app);
+        builder.setTitle(R.string.msg_exit_app);
 
         // The shared dialog banner is placed inside the exit dialog's ad container.
         View adView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         ViewUtils.addAdToContainer((RelativeLayout) adView.findViewById(R.id.ll_ads_container_exit),
                 AdType.bannerDialogAd);
-        builder.b(adView);
+        builder.setView(adView);
 
         // The dialog is dismissed first, then finish runs 150 ms later through scheduleFinish.
-        builder.a(R.string.btn_yes, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton(R.string.btn_yes, (DialogInterface.OnClickListener) (dialog, which) -> {
             exitDialog.dismiss();
             scheduleFinish();
         });
 
-        builder.b(R.string.btn_no, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNegativeButton(R.string.btn_no, (DialogInterface.OnClickListener) (dialog, which) -> {
             dialog.cancel();
         });
 
-        exitDialog = builder.b();
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
@@ -1956,7 +1963,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void navigateBack() {
         try {
             if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                this.getSupportFragmentManager().b();
+                this.getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 homeOptionLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(backgroundResId);
@@ -1975,11 +1982,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     homeOptionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     NavigationDrawerFragment.drawerLayout
-                            .i(NavigationDrawerFragment.drawerContainer);
+                            .closeDrawer(NavigationDrawerFragment.drawerContainer);
                 } else {
-                    NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerContainer);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerContainer);
                 }
             }
         } catch (Exception e) {
@@ -2079,9 +2086,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void loadFamousCities() {
         Observable.create((ObservableOnSubscribe<Object>) emitter -> saveFamousCities(emitter)
-        ).b(b.a.h.a_2.b()
-        ).a(b.a.a.b.a_2.a()
-        ).a(result -> ignoreResult((Boolean) result),
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io()
+        ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
+        ).subscribe(result -> ignoreResult((Boolean) result),
                 error -> logError((Throwable) error));
     }
 
@@ -2115,10 +2122,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     // ========================================
 
     public void openRadar() {
-        if (!UtilsLib.isNetworkConnect(getContext())) {
+        if (!UtilsLib.isNetworkConnect(getActivityContext())) {
             UtilsLib.showToast(
-                    getContext(),
-                    getContext().getString(R.string.network_not_found)
+                    getActivityContext(),
+                    getActivityContext().getString(R.string.network_not_found)
             );
             return;
         }

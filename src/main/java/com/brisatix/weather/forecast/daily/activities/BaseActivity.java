@@ -3,20 +3,20 @@ package com.brisatix.weather.forecast.daily.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.brisatix.weather.forecast.daily.network.RequestCallback;
 import com.brisatix.weather.forecast.daily.network.RequestType;
 
-public class BaseActivity extends e implements p.a_2, RequestCallback {
+public class BaseActivity extends com.brisatix.weather.forecast.daily.base.BaseActivity
+        implements Response.ErrorListener, RequestCallback {
     private static BaseActivity currentActivity;
     private boolean finishing = false;
 
@@ -66,9 +66,9 @@ public class BaseActivity extends e implements p.a_2, RequestCallback {
         try {
             // Every non-null fragment gets the result. Any exception is swallowed so super still
             // runs.
-            for (i fragment : f().e()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment != null) {
-                    fragment.a(requestCode, resultCode, data);
+                    fragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         } catch (Exception ignored) {
@@ -123,7 +123,7 @@ public class BaseActivity extends e implements p.a_2, RequestCallback {
         return this;
     }
 
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisatix.weather.forecast.daily.MainActivity;
 import com.brisatix.weather.forecast.daily.utils.DatePatterns;
 import com.brisatix.weather.forecast.daily.utils.NotificationChecker;
@@ -27,7 +27,7 @@ import com.brisatix.weather.forecast.daily.network.RequestType;
 import com.brisatix.weather.forecast.daily.news.WeatherNewsManager;
 import com.brisatix.weather.forecast.daily.weather.AdType;
 import com.forecast.brisatix.R;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -53,7 +53,7 @@ public class SettingActivity extends BaseActivity {
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private void updateNews() {
         try {
-            if (WeatherNewsManager.isScreenServiceEnabled(this)) {
+            if (WeatherNewsManager.isFeatureSupported(this)) {
                 WeatherNewsManager.startScreenService(this);
             }
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity {
 
         // The stored string must name a WindSpeed constant, because valueOf rejects any other
         // value.
-        windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(),
+        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(),
                 WindSpeed.valueOf(SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
 
         assert temperatureToggle != null;
@@ -134,8 +134,8 @@ public class SettingActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The choice is recorded even before permission is granted; onActivityResult
                 // unchecks the toggle for request 1102 if the permission is still missing.
-                if (isChecked && !WeatherUtils.hasLockPermission(SettingActivity.this)) {
-                    WeatherUtils.requestLockPermission(SettingActivity.this);
+                if (isChecked && !WeatherUtils.canDrawOverlays(SettingActivity.this)) {
+                    WeatherUtils.requestDrawOverlayPermission(SettingActivity.this);
                 }
 
                 settings.isLockScreen = isChecked;
@@ -214,8 +214,8 @@ public class SettingActivity extends BaseActivity {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
-                AdType.WeatherDataCache.clear();
-                AdType.WeatherDataLoader.reset();
+                AdType.WeatherDataCache.refresh();
+                AdType.WeatherDataLoader.refresh();
                 AdType.WeatherTaskRunner.refresh();
 
                 finish();
@@ -252,29 +252,29 @@ public class SettingActivity extends BaseActivity {
                 checked = i;
             }
         }
-        new f.a_2(
-                getActivityContext()).a(R.string.lbl_choose_wind_speed_unit).a(list).a(checked, (dialog, view, which, text)
-                -> onWindSpeedSelected(dialog, view, which, text)).d(R.string.button_cancel).b().show();
+        new MaterialDialog.Builder(
+                getActivityContext()).title(R.string.lbl_choose_wind_speed_unit).items(list).itemsCallbackSingleChoice(checked, (dialog, view, which, text)
+                -> onWindSpeedSelected(dialog, view, which, text)).negativeText(R.string.button_cancel).build().show();
     }
 
-    private boolean onWindSpeedSelected(f dialog, View view, int which, CharSequence text) {
+    private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         // The indexes must match that enum order: 0 Mph, 1 Kmh, 2 Ms, 3 Knot, 4 Fts. An index
         // outside 0 to 4 changes nothing.
         if (which == 0) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Mph));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Mph));
         } else if (which == 1) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Kmh));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Kmh));
         } else if (which == 2) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Ms));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Ms));
         } else if (which == 3) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Knot));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Knot));
         } else if (which == 4) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Fts));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Fts));
         }
         return true;
     }
@@ -299,10 +299,10 @@ public class SettingActivity extends BaseActivity {
             String currentTime = dateFormat.format(currentDate).trim();
             DebugLog.loge("currentTime: " + currentTime);
             // Store the first known pattern that formats today's date like the system does
-            for (int i = 0; i < DatePatterns.DATE_PATTERNS.length; i++) {
-                if (UtilsLib.getDateTime(System.currentTimeMillis(), DatePatterns.DATE_PATTERNS[i]).trim().equals(currentTime)) {
-                    SharedPreference.setString(SettingActivity.this, "DATE_FORMAT", DatePatterns.DATE_PATTERNS[i]);
-                    DebugLog.loge("Date pattern: " + DatePatterns.DATE_PATTERNS[i]);
+            for (int i = 0; i < DatePatterns.formats.length; i++) {
+                if (UtilsLib.getDateTime(System.currentTimeMillis(), DatePatterns.formats[i]).trim().equals(currentTime)) {
+                    SharedPreference.setString(SettingActivity.this, "DATE_FORMAT", DatePatterns.formats[i]);
+                    DebugLog.loge("Date pattern: " + DatePatterns.formats[i]);
                     break;
                 }
             }
@@ -348,8 +348,8 @@ public class SettingActivity extends BaseActivity {
         // logged and change nothing.
         if (reqType.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
             try {
-                com.google.a.e gson = new com.google.a.e();
-                LocationNetwork locationNetwork = gson.a(gson.a(response, m.class), new com.google.a.c.a_2<LocationNetwork>() {
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                LocationNetwork locationNetwork = gson.fromJson(gson.fromJson(response, JsonObject.class), new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                 }.getType());
                 // Setting the toggle also fires its listener. Temperature still waits for Done to
                 // be saved.
@@ -366,7 +366,7 @@ public class SettingActivity extends BaseActivity {
                     if (CountryCodes.MPH_COUNTRIES[i].equals(locationNetwork.country_code)) {
                         SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         SharedPreference.setString(getActivityContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                        windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Mph));
                         break;
                     }
                 }
@@ -394,7 +394,7 @@ public class SettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Unchecking the toggle also sets settings.isLockScreen to false through its listener.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasLockPermission(this)) {
+            if (!WeatherUtils.canDrawOverlays(this)) {
                 lockScreenToggle.setChecked(false);
             }
         }

@@ -47,9 +47,9 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         DataDay item = days.get(position);
         // The time is scaled by 1000 to milliseconds, and the long literal keeps the product from
         // overflowing int. "EEE" gives a short weekday name in timeZoneId.
-        String dayTitle = WeatherUtils.formatTime(item.getTime() * 1000L, timeZoneId, "EEE");
+        String dayTitle = WeatherUtils.formatDateTime(item.getTime() * 1000L, timeZoneId, "EEE");
         holder.dayName.setText(dayTitle);
-        holder.icon.setImageResource(WeatherUtils.getIcon(item.getIcon()));
+        holder.icon.setImageResource(WeatherUtils.getIconResource(item.getIcon()));
         try {
             // The probability is a 0–1 fraction in string form, and null counts as "0". For
             // example "0.37" shows 37%. An unparseable string throws and hides the whole

@@ -68,7 +68,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         {
             holder.dayName.setText(dayName);
         }
-        int id = WeatherUtils.getSummaryIcon(item.getSummary(),item.getIcon());
+        int id = WeatherUtils.getWeatherIcon(item.getSummary(),item.getIcon());
         holder.weatherIcon.setImageResource(id);
 
         // Source temperatures are Celsius and are converted for Fahrenheit display. Math.round

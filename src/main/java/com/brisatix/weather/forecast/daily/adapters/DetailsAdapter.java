@@ -268,7 +268,7 @@ public class DetailsAdapter extends BaseAdapter {
                         Precipitation.mm.toString())
                         .equals(Precipitation.mm.toString())) {
                     viewHolder.precipitation.setText(precipitationLabel + String
-                            .valueOf(numberFormatter.format(WeatherUtils.inchToMillimeter(item
+                            .valueOf(numberFormatter.format(WeatherUtils.toMm(item
                                     .getPrecipIntensity()))
                                     + " "
                                     + context.getString(R.string.unit_mm)));
@@ -394,7 +394,7 @@ public class DetailsAdapter extends BaseAdapter {
                         Precipitation.mm.toString())
                         .equals(Precipitation.mm.toString())) {
                     viewHolder.precipitation.setText(precipitationLabel + String
-                            .valueOf(numberFormatter.format(WeatherUtils.inchToMillimeter(item
+                            .valueOf(numberFormatter.format(WeatherUtils.toMm(item
                                     .getPrecipIntensity()))
                                     + " "
                                     + context.getString(R.string.unit_mm)));
@@ -438,9 +438,9 @@ public class DetailsAdapter extends BaseAdapter {
                 viewHolder.uvIndex.setText(uvIndexLabel + uvIndex);
                 viewHolder.cloudCover.setText(cloudCoverLabel + (Math.round(item
                         .getCloudCover() * 100.0) + "%"));
-                // formatDay receives the raw seconds with the zone id, while formatDate below
+                // formatDayName receives the raw seconds with the zone id, while formatDate below
                 // receives milliseconds with the offset.
-                String day = WeatherUtils.formatDay(item.getTime(), timeZoneId,
+                String day = WeatherUtils.formatDayName(item.getTime(), timeZoneId,
                         context);
                 // The weekday name goes into dateHourly instead, so the day view is emptied and
                 // hidden again.

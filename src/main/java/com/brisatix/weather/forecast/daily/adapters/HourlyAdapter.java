@@ -75,7 +75,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
     public void bindItem(final HourlyViewHolder viewHolder, final int position) {
         DataHour item = hours.get(position);
-        int currentIcon = WeatherUtils.getHourlyIcon(item.getIcon());
+        int currentIcon = WeatherUtils.getIconResource(item.getIcon());
         // A summary containing "humid" in any case overrides the icon mapped from getIcon().
         // getSummary() must not be null here.
         if (item.getSummary().toLowerCase().contains("humid")) {
@@ -127,7 +127,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onItemClicked(v, false);
+                    clickListener.onViewClick(v, false);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
         viewHolder.hourLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                touchListener.onItemTouched(v, position);
+                touchListener.onItemTouch(v, position);
                 return false;
             }
         });

@@ -56,7 +56,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     public void onBindViewHolder(final HourlyViewHolder holder, final int position) {
 
         DataHour item = hours.get(position);
-        int id = WeatherUtils.getSummaryIcon(item.getSummary(),item.getIcon());
+        int id = WeatherUtils.getWeatherIcon(item.getSummary(),item.getIcon());
         holder.icon.setImageResource(id);
 
         if (this.isCelsius)

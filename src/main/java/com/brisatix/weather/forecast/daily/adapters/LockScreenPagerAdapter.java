@@ -33,7 +33,7 @@ import com.brisatix.weather.forecast.daily.models.weather.Currently;
 import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.DataHour;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
-import com.brisatix.weather.forecast.daily.service.ServiceLockScreen;
+import com.brisatix.weather.forecast.daily.service.LockScreen;
 import com.brisatix.weather.forecast.daily.utils.NotificationChecker;
 import com.brisatix.weather.forecast.daily.utils.NotificationUtils;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
@@ -44,8 +44,8 @@ import com.brisatix.weather.forecast.daily.weather.events.screen.ScreenStateList
 import com.brisatix.weather.forecast.daily.weather.events.time.TimeTickListener;
 import com.brisatix.weather.forecast.daily.weather.events.update.WeatherUpdateListener;
 import com.brisatix.weather.forecast.daily.weather.indicator.ActionListener;
-import com.brisatix.weather.forecast.daily.weather.listener.ItemActionListener;
-import com.brisatix.weather.forecast.daily.weather.listener.ItemTouchListener;
+import com.brisatix.weather.forecast.daily.weather.listeners.ItemActionListener;
+import com.brisatix.weather.forecast.daily.weather.listeners.ItemTouchListener;
 import com.forecast.brisatix.R;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -67,6 +67,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
     private ItemActionListener itemListener;
     private TextView ampmText;
     private int timeOffset = 0;
+    private View[] pages = new View[2];
 
     public LockScreenPagerAdapter(Service context, WeatherEntity weatherEntity, String title,
                                   ItemActionListener itemActionListener, LockScreenCallback callback,
@@ -138,6 +139,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
                 assert view != null;
                 container.addView(view, 0);
+                pages[0] = view;
                 // Position 0 inflates the banner layout but binds it with bindDetails, which owns
                 // the clock views.
                 bindDetails(view, new LockScreenHolder());
@@ -146,6 +148,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
                 assert view != null;
                 container.addView(view, 1);
+                pages[1] = view;
                 bindHome(view, new LockScreenHolder());
                 break;
             default:
@@ -155,13 +158,31 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
     }
 
     /**
+     * Takes the refreshed weather and binds both pages again. A null weather keeps the last one.
+     */
+    public void updateViews(WeatherEntity weatherEntity) {
+        if (weatherEntity != null) {
+            weather = weatherEntity;
+            title = weatherEntity.getAddressFormatted();
+            try {
+                timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0F * 60.0F * 1000.0F);
+            } catch (NumberFormatException e) {
+            }
+        }
+        if (pages[0] != null)
+            bindDetails(pages[0], new LockScreenHolder());
+        if (pages[1] != null)
+            bindHome(pages[1], new LockScreenHolder());
+    }
+
+    /**
      * Does nothing when weather is null. Otherwise it assumes daily data has at least one entry,
      * because get(0) throws on an empty list. Unlike bindDetails, nothing here catches exceptions,
      * so a failure propagates out of instantiateItem.
      */
     private void bindHome(View view, LockScreenHolder holder) {
         if (weather != null) {
-            int resourceId = WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon());
+            int resourceId = WeatherUtils.getIconResource(weather.getCurrently().getIcon());
             // A summary containing "Humid" (case-sensitive) overrides the condition icon with the
             // humidity drawable.
             if (weather.getCurrently().getSummary().contains("Humid")) {
@@ -209,13 +230,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
             holder.shareImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemListener.onItemAction(v, true);
+                    itemListener.onViewClick(v, true);
                 }
             });
             holder.rateImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemListener.onItemAction(v, true);
+                    itemListener.onViewClick(v, true);
                 }
             });
             // Cloud cover is a 0..1 fraction, so 0.37 shows as "37 %".
@@ -227,15 +248,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
             holder.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
             holder.summaryDetailsText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             holder.windDetailsText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            holder.uvIndexText.setText(WeatherUtils.getUvIndexText(context, currently.getUvIndex()));
-            holder.moonPhasesText.setText(WeatherUtils.getMoonPhaseText(
+            holder.uvIndexText.setText(WeatherUtils.getUvIndexLevel(context, currently.getUvIndex()));
+            holder.moonPhasesText.setText(WeatherUtils.getMoonPhaseName(
                     Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
             holder.moonPhasesImage.setImageResource(WeatherUtils.getMoonPhaseIcon(
                     Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
             StringBuilder builderPrecip = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType()))
-                builderPrecip.append("(").append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType())).append(")");
+                builderPrecip.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             try {
                 // Probability is a 0..1 fraction, and the cast truncates rather than rounds: "0.4"
                 // gives 40, but 0.29f * 100 is 28.999998, which gives 28. A null probability
@@ -261,12 +282,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
             }
             // Up to six decimals with trailing zeros dropped: 0.0 gives "0" and 1.25 gives "1.25".
             DecimalFormat decimalFormat = new DecimalFormat("#0.######");
-            holder.windSpeedDetailsText.setText(WeatherUtils.getWindSpeedText(context, currently.getWindSpeed()));
+            holder.windSpeedDetailsText.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
             // Intensity comes in inches. It is converted only when the unit preference is mm, and
             // mm is also the default when the preference is unset.
             String precipString = SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString());
             if (precipString.equals(Precipitation.mm.toString())) {
-                holder.precipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()))
+                holder.precipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMm(currently.getPrecipIntensity()))
                         + " " + context.getString(R.string.unit_mm)));
             } else {
                 holder.precipitationText.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
@@ -314,7 +335,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
             // The indicator is notified first, then the event is handed to the list itself so it
             // still scrolls. The list's result becomes the listener's result.
             holder.hourListView.setOnTouchListener((v, event) -> {
-                if (indicatorListener != null) indicatorListener.onHourListTouch();
+                if (indicatorListener != null) indicatorListener.disallowPagerIntercept();
                 return holder.hourListView.onTouchEvent(event);
             });
         }
@@ -352,7 +373,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
                 @Override
                 public void onUnlock() {
                     if (indicatorListener != null)
-                        indicatorListener.unlock();
+                        indicatorListener.closeLockScreen();
                 }
             });
             holder.unlockBar.setOnTouchListener(new View.OnTouchListener() {
@@ -360,27 +381,27 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Returning false lets UnlockBar handle the touch itself after the indicator
                     // is notified.
-                    indicatorListener.onUnlockBarTouch();
+                    indicatorListener.disallowSwipeIntercept();
                     return false;
                 }
             });
             holder.settingsImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemListener.onItemAction(v, true);
+                    itemListener.onViewClick(v, true);
                     showLockMenu(holder, v);
                 }
             });
             holder.cameraImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemListener.onItemAction(v, true);
+                    itemListener.onViewClick(v, true);
                 }
             });
             if (weather != null) {
                 Currently currently = weather.getCurrently();
                 DataDay dataDay = weather.getDaily().getData().get(0);
-                int resourceId = WeatherUtils.getWeatherIcon(currently.getIcon());
+                int resourceId = WeatherUtils.getIconResource(currently.getIcon());
                 if (currently.getSummary().contains("Humid")) {
                     resourceId = R.drawable.humidity;
                 }
@@ -391,7 +412,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
                 holder.thumbnailImage.setImageResource(resourceId);
                 // Fills the clock at once instead of waiting up to a minute for the next tick.
                 updateTime();
-                holder.windSpeedText.setText(WeatherUtils.getWindSpeedText(context, currently.getWindSpeed()));
+                holder.windSpeedText.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
                 if (useFahrenheit) {
                     holder.temperatureText.setText(Math.round(currently.getTemperature()) + ""); //current temp
                     holder.minTemperatureText.setText(Math.round(dataDay.getTemperatureMin()) + "");
@@ -457,17 +478,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
         // notification choice, then handle the lock toggle. Only turning the lock screen off is
         // acted on here. A checked lock toggle writes nothing.
         tvDone.setOnClickListener(v -> {
-            itemListener.onItemAction(v, false);
+            itemListener.onViewClick(v, false);
             holder.dialog.dismiss();
             // Receivers must listen for this exact action string.
             sendUnlockBroadcast();
             if (notificationSupport.isNotificationEnabled()) {
                 if (tgNotification.isChecked()) {
-                    NotificationUtils.showNotification(context);
+                    NotificationUtils.enableDailyNotification(context);
                     // Ghi den SharedPreference
                     preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", context);
                 } else {
-                    NotificationUtils.cancelNotification(context);
+                    NotificationUtils.disableDailyNotification(context);
                     // Ghi den SharedPreference
                     preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", context);
                 }
@@ -478,14 +499,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
                 // The disabled flag is saved before the service is stopped.
                 stopLockService();
-                indicatorListener.unlock();
+                indicatorListener.closeLockScreen();
             }
         });
         holder.dialog.show();
     }
 
     private void stopLockService() {
-        context.stopService(new Intent(context, ServiceLockScreen.class));
+        context.stopService(new Intent(context, LockScreen.class));
     }
 
     private void sendUnlockBroadcast() {

@@ -2,7 +2,7 @@ package com.brisatix.weather.forecast.daily.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.brisatix.weather.forecast.daily.fragments.HomeWeatherFragment;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * repeats the first. For n = 3 there are 5 pages, mapped to addresses 2, 0, 1, 2, 0. With n ≤ 1
  * there are just n pages.
  */
-public class WeatherPagerAdapter extends s {
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
@@ -75,6 +75,21 @@ public class WeatherPagerAdapter extends s {
             n += 2;
         }
         return n;
+    }
+
+    /**
+     * Called after the shared address list changed: the cached pages are dropped, so every page
+     * is built again for its new address.
+     */
+    public void refreshAll() {
+        initSlots();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // Lets notifyDataSetChanged replace the pages that refreshAll dropped.
+        return POSITION_NONE;
     }
 
 

@@ -2,9 +2,7 @@ package com.brisatix.weather.forecast.daily.base;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,12 +11,10 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
-import com.brisatix.weather.forecast.daily.weather.listener.screen.ScreenStateListener;
-import com.brisatix.weather.forecast.daily.weather.listener.timetick.TimeTickListener;
-import com.brisatix.weather.forecast.daily.weather.manager.WeatherDataCache;
-import com.brisatix.weather.forecast.daily.weather.manager.WeatherUpdateManager;
-
-import java.util.List;
+import com.brisatix.weather.forecast.daily.weather.AdType.WeatherDataCache;
+import com.brisatix.weather.forecast.daily.weather.AdType.WeatherDataLoader;
+import com.brisatix.weather.forecast.daily.weather.events.screen.ScreenStateListener;
+import com.brisatix.weather.forecast.daily.weather.events.time.TimeTickListener;
 
 public abstract class BaseActivity extends AppCompatActivity implements BaseView, TimeTickListener, ScreenStateListener {
     private MaterialDialog materialDialog;
@@ -53,19 +49,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initMaterialDialog();
-        WeatherUpdateManager.addListener(this);
+        WeatherDataLoader.addListener(this);
         WeatherDataCache.addListener(this);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        for (Fragment frag : fragments) {
-            if (frag != null) {
-                frag.onActivityResult(requestCode, resultCode, data);
-            }
-        }
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void initMaterialDialog(){
@@ -73,6 +58,21 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     public void onInit() {
+
+    }
+
+    @Override
+    public void updateTime() {
+
+    }
+
+    @Override
+    public void onShow() {
+
+    }
+
+    @Override
+    public void onHide() {
 
     }
 
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         dismissMaterialDialog();
         materialDialog = null;
         progressDialog = null;
-        WeatherUpdateManager.removeListener(this);
+        WeatherDataLoader.removeListener(this);
         WeatherDataCache.removeListener(this);
 
         super.onDestroy();

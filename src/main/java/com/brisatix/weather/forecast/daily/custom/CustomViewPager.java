@@ -35,9 +35,9 @@ public class CustomViewPager extends ViewPager {
     }
 
     @Override
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         try {
-            super.a(item, smoothScroll);
+            super.setCurrentItem(item, smoothScroll);
         }catch (Exception e){
             DebugLog.loge(e);
         }
@@ -48,9 +48,9 @@ public class CustomViewPager extends ViewPager {
 
         if (this.pagingEnabled) {
             try {
-                // No child views, or an adapter whose b() returns 0, means the touch is not
+                // No child views, or an adapter whose getCount() returns 0, means the touch is not
                 // consumed. Any exception from the pager also just refuses the touch.
-                if (getChildCount() == 0 || getAdapter()!=null && getAdapter().b() == 0)
+                if (getChildCount() == 0 || getAdapter()!=null && getAdapter().getCount() == 0)
                     return false;
                 return super.onTouchEvent(ev);
             }catch (Exception e){
@@ -68,7 +68,7 @@ public class CustomViewPager extends ViewPager {
         // Same guard as onTouchEvent. Returning false leaves the gesture to the children.
         if (this.pagingEnabled) {
             try {
-                if (getChildCount() == 0 || getAdapter()!=null && getAdapter().b() == 0)
+                if (getChildCount() == 0 || getAdapter()!=null && getAdapter().getCount() == 0)
                     return false;
                 return super.onInterceptTouchEvent(ev);
             }catch (Exception e){

@@ -3,10 +3,10 @@ package com.brisatix.weather.forecast.daily.custom;
 import android.content.Context;
 import android.os.Build;
 
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.e.f;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
 
-public class TemperatureValueFormatter implements f {
+public class TemperatureValueFormatter implements IValueFormatter {
 
     private Context context;
 
@@ -19,7 +19,7 @@ public class TemperatureValueFormatter implements f {
      * on API 21 and later.
      */
     @Override
-    public String a(float value, i entry, int dataSetIndex, com.github.mikephil.charting.j.i viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
         StringBuilder builder = new StringBuilder();
         builder.append(Math.round(value));
         if (Build.VERSION.SDK_INT >= 21)

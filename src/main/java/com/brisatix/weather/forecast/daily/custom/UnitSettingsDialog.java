@@ -3,7 +3,7 @@ package com.brisatix.weather.forecast.daily.custom;
 import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisatix.weather.forecast.daily.FeatureFlags;
 import com.brisatix.weather.forecast.daily.utils.DatePatterns;
 import com.brisatix.weather.forecast.daily.utils.NotificationUtils;
@@ -40,7 +40,7 @@ import java.util.List;
  * Unit and format picker. Choices live only in the fields below until Done calls saveSettings,
  * which writes all of them at once.
  */
-public class UnitSettingsDialog extends h implements View.OnClickListener {
+public class UnitSettingsDialog extends DialogFragment implements View.OnClickListener {
 
     private Context context;
     private View rootView;
@@ -58,25 +58,25 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
     public static UnitSettingsDialog newInstance() {
         Bundle args = new Bundle();
         UnitSettingsDialog fragment = new UnitSettingsDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        // Taken before super.a so that initViews and loadSettings, called later from view
+    public void onCreate(Bundle savedInstanceState) {
+        // Taken before super.onCreate so that initViews and loadSettings, called later from view
         // creation, have a context.
-        context = m();
-        super.a(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         initViews();
         loadSettings();
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -109,7 +109,7 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
         if(FeatureFlags.adsEnabled && AdType.bannerAd!=null) {
 
             LinearLayout ll_banner = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
-            ViewUtils.addBannerAd(ll_banner, AdType.bannerAd);
+            ViewUtils.addAdToContainer(ll_banner, AdType.bannerAd);
 
         }
     }
@@ -148,23 +148,23 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
             dateFormat = UtilsLib.getDateTime(System.currentTimeMillis(), dateFormatPattern);
         dateFormatText.setText(dateFormat);
 
-        windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.valueOf(windSpeedUnit)));
-        pressureText.setText(WeatherUtils.getPressureUnitName(context, Pressure.valueOf(pressureUnit)));
-        precipitationText.setText(WeatherUtils.getPrecipitationUnitName(context, Precipitation.valueOf(precipitationUnit)));
+        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.valueOf(windSpeedUnit)));
+        pressureText.setText(WeatherUtils.getPressureLabel(context, Pressure.valueOf(pressureUnit)));
+        precipitationText.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.valueOf(precipitationUnit)));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view,savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view,savedInstanceState);
     }
 
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Starts from the current window attributes, so only width, height and gravity change.
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.copyFrom(b().getWindow().getAttributes());
+        layoutParams.copyFrom(getDialog().getWindow().getAttributes());
         int width = WindowManager.LayoutParams.MATCH_PARENT;
         int height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Set a new size for the window
@@ -172,43 +172,43 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
         layoutParams.height = height;
         layoutParams.gravity = Gravity.CENTER;
         // Apply the newly created layout parameters
-        b().getWindow().setAttributes(layoutParams);
+        getDialog().getWindow().setAttributes(layoutParams);
         // Reloading here overwrites any choice made since the last save with the stored values.
         loadSettings();
     }
     /**
      * Every setting is written, changed or not, and each write comes before the refresh call that
-     * follows it. The method ends with onBackPressed on m().
+     * follows it. The method ends with onBackPressed on getActivity().
      */
     private void saveSettings() {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE",
-                String.valueOf(fahrenheitEnabled), m());
-        WeatherUtils.notifySettingsChanged(k());
+                String.valueOf(fahrenheitEnabled), getActivity());
+        WeatherUtils.onDisplayUnitsChanged(getContext());
         AdType.WeatherDataLoader.refresh();
 
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H",
-                String.valueOf(timeFormat12h), m());
-        WeatherUtils.notifySettingsChanged(k());
+                String.valueOf(timeFormat12h), getActivity());
+        WeatherUtils.onDisplayUnitsChanged(getContext());
         AdType.WeatherTaskRunner.refreshTimeFormat();
         // The ongoing notification is rebuilt only when its stored flag parses as true.
         if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",
-                m())))
-            NotificationUtils.updateOngoingNotification(m());
+                getActivity())))
+            NotificationUtils.enableOngoingNotification(getActivity());
 
         // May store the "SYSTEM_DATE_FORMAT" marker, which loadSettings reads back as the system
         // format.
-        SharedPreference.setString(m(), "DATE_FORMAT", dateFormatPattern);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormatPattern);
         AdType.WeatherTaskRunner.refresh();
 
-        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         AdType.WeatherDataCache.refresh();
 
-        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         AdType.PressureUpdater.refresh();
 
-        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         AdType.PrecipitationUpdater.refresh();
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -216,10 +216,10 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
      * medium date format. The result is today's date, trimmed.
      */
     private String getSystemDateFormat() {
-        final String dateFormat = Settings.System.getString(k()
+        final String dateFormat = Settings.System.getString(getContext()
                 .getContentResolver(), Settings.System.DATE_FORMAT);
         java.text.DateFormat df = TextUtils.isEmpty(dateFormat) ? DateFormat
-                .getMediumDateFormat(k().getApplicationContext())
+                .getMediumDateFormat(getContext().getApplicationContext())
                 : new SimpleDateFormat(dateFormat);
         return df.format(System.currentTimeMillis()).trim();
     }
@@ -227,7 +227,7 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
         List<String> dates = new ArrayList<>();
         final String systemDateFormat = getSystemDateFormat();
         // Entry 0 shows today's date in the system format, followed by the system label.
-        dates.add(systemDateFormat + " (" + k().getString(R.string.lbl_system) + ")");
+        dates.add(systemDateFormat + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < DatePatterns.formats.length; i++) {
             dates.add(UtilsLib.getDateTime(System.currentTimeMillis(),
                     DatePatterns.formats[i]) + " (" + DatePatterns.formats[i] + ")");
@@ -243,20 +243,20 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
             }
         }
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_date_format)
-                .a(dates)
-                .a(selectedPosition, (materialDialog, view, i, charSequence) -> onDateFormatSelected(materialDialog, view, i, charSequence))
-                .d(R.string.button_cancel)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(dates)
+                .itemsCallbackSingleChoice(selectedPosition, (materialDialog, view, i, charSequence) -> onDateFormatSelected(materialDialog, view, i, charSequence))
+                .negativeText(R.string.button_cancel)
+                .build().show();
 
     }
-    private boolean onDateFormatSelected(f materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onDateFormatSelected(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
     // The list has one extra leading entry, so index i maps to formats[i - 1]. For example, i = 3
     // selects formats[2].
     if (i == 0) {
         dateFormatPattern = "SYSTEM_DATE_FORMAT";
-        dateFormatText.setText(k().getString(R.string.lbl_system));
+        dateFormatText.setText(getContext().getString(R.string.lbl_system));
     } else {
         dateFormatPattern = DatePatterns.formats[i - 1];
         dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(),
@@ -277,32 +277,32 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
             if(windSpeedUnit.equals(WindSpeed.values()[i].toString()))
             {selectedPosition=i;}
         }
-        new f.a_2(m())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedOptions)
-                .a(selectedPosition, (materialDialog, view, i, charSequence) -> onWindSpeedSelected(materialDialog, view, i, charSequence))
-                .d(R.string.button_cancel)
-                .b()
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedOptions)
+                .itemsCallbackSingleChoice(selectedPosition, (materialDialog, view, i, charSequence) -> onWindSpeedSelected(materialDialog, view, i, charSequence))
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
-    private boolean onWindSpeedSelected(f materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onWindSpeedSelected(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
 
         // Fixed index-to-unit mapping. An index outside 0 to 4 leaves the unit unchanged.
         if (i == 0) {
             windSpeedUnit = WindSpeed.Mph.toString();
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Mph));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Mph));
         } else if (i == 1) {
             windSpeedUnit = WindSpeed.Kmh.toString();
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Kmh));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Kmh));
         } else if (i == 2) {
             windSpeedUnit = WindSpeed.Ms.toString();
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Ms));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Ms));
         } else if (i == 3) {
             windSpeedUnit = WindSpeed.Knot.toString();
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Knot));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Knot));
         } else if (i == 4) {
             windSpeedUnit = WindSpeed.Fts.toString();
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Fts));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Fts));
         }
 
         return true;
@@ -319,29 +319,29 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
             if(pressureUnit.equals(Pressure.values()[i].toString()))
             {selectedPosition=i;}
         }
-        new f.a_2(m())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureOptions)
-                .a(selectedPosition, (materialDialog, view, i, charSequence) -> onPressureSelected(materialDialog, view, i, charSequence))
-                .d(R.string.button_cancel)
-                .b()
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureOptions)
+                .itemsCallbackSingleChoice(selectedPosition, (materialDialog, view, i, charSequence) -> onPressureSelected(materialDialog, view, i, charSequence))
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
-    private boolean onPressureSelected(f materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onPressureSelected(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
 
         // Index 0 is mmHg, 1 is inHg, 2 is hPa and 3 is mbar. Any other index changes nothing.
         if (i == 0) {
             pressureUnit = Pressure.mmHg.toString();
-            pressureText.setText(WeatherUtils.getPressureUnitName(context, Pressure.mmHg));
+            pressureText.setText(WeatherUtils.getPressureLabel(context, Pressure.mmHg));
         } else if (i == 1) {
             pressureUnit = Pressure.inHg.toString();
-            pressureText.setText(WeatherUtils.getPressureUnitName(context, Pressure.inHg));
+            pressureText.setText(WeatherUtils.getPressureLabel(context, Pressure.inHg));
         } else if (i == 2) {
             pressureUnit = Pressure.hPa.toString();
-            pressureText.setText(WeatherUtils.getPressureUnitName(context, Pressure.hPa));
+            pressureText.setText(WeatherUtils.getPressureLabel(context, Pressure.hPa));
         } else if (i == 3) {
             pressureUnit = Pressure.mbar.toString();
-            pressureText.setText(WeatherUtils.getPressureUnitName(context, Pressure.mbar));
+            pressureText.setText(WeatherUtils.getPressureLabel(context, Pressure.mbar));
         }
 
         return true;
@@ -357,24 +357,24 @@ public class UnitSettingsDialog extends h implements View.OnClickListener {
             if(precipitationUnit.equals(Precipitation.values()[i].toString()))
             {selectedPosition=i;}
         }
-        new f.a_2(m())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationOptions)
-                .a(selectedPosition, (materialDialog, view, i, charSequence) -> onPrecipitationSelected(materialDialog, view, i, charSequence))
-                .d(R.string.button_cancel)
-                .b()
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationOptions)
+                .itemsCallbackSingleChoice(selectedPosition, (materialDialog, view, i, charSequence) -> onPrecipitationSelected(materialDialog, view, i, charSequence))
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
-    private boolean onPrecipitationSelected(f materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onPrecipitationSelected(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
 
         // Only indices 0 (mm) and 1 (in) are handled. Any other index leaves the unit as it was.
         if (i == 0) {
             precipitationUnit = Precipitation.mm.toString();
-            precipitationText.setText(WeatherUtils.getPrecipitationUnitName(context, Precipitation.mm));
+            precipitationText.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.mm));
         } else if (i == 1) {
             precipitationUnit = Precipitation.in.toString();
-            precipitationText.setText(WeatherUtils.getPrecipitationUnitName(context, Precipitation.in));
+            precipitationText.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.in));
         }
 
         return true;

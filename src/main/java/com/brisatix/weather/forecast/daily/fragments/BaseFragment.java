@@ -3,31 +3,31 @@ package com.brisatix.weather.forecast.daily.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.brisatix.weather.forecast.daily.MainActivity;
 import com.brisatix.weather.forecast.daily.activities.BaseActivity;
 import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.network.RequestCallback;
 import com.brisatix.weather.forecast.daily.network.RequestType;
-import com.brisatix.weather.forecast.daily.weather.WeatherGlobals;
+import com.brisatix.weather.forecast.daily.network.WeatherDataLoader;
+import com.brisatix.weather.forecast.daily.weather.AdType;
 import com.brisatix.weather.forecast.daily.weather.listeners.address.OnAddressListener;
 import com.brisatix.weather.forecast.daily.weather.listeners.data.OnWeatherDataListener;
 import com.brisatix.weather.forecast.daily.weather.listeners.display.OnDisplayListener;
 import com.brisatix.weather.forecast.daily.weather.listeners.location.OnLocationListener;
 import com.brisatix.weather.forecast.daily.weather.listeners.settings.OnSettingsListener;
 import com.brisatix.weather.forecast.daily.weather.listeners.time.OnTimeListener;
-import com.brisatix.weather.forecast.daily.weather.presenter.WeatherPresenter;
 
 /**
  * Base for the weather screens. Every listener callback below is an empty default, so subclasses
  * override only the ones they need, and their overrides call super first.
  */
-public class BaseFragment extends i implements
-        p.a_2,
+public class BaseFragment extends Fragment implements
+        Response.ErrorListener,
         RequestCallback,
         OnWeatherDataListener,
         OnSettingsListener,
@@ -40,41 +40,41 @@ public class BaseFragment extends i implements
      * instance existed at that moment.
      */
     public MainActivity mainActivity = MainActivity.getInstance();
-    private WeatherPresenter weatherPresenter;
+    private WeatherDataLoader weatherPresenter;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Builds the presenter and subscribes this fragment to the global notifiers. Each add here
-        // is meant to be paired with a remove in x().
-        weatherPresenter = new WeatherPresenter(this);
-        WeatherGlobals.WeatherDataNotifier.addListener(this);
-        WeatherGlobals.WeatherDataCache.addListener(this);
-        WeatherGlobals.WeatherTaskRunner.addListener(this);
-        WeatherGlobals.SettingsNotifier.addListener(this);
-        WeatherGlobals.LocationNotifier.addListener(this);
-        WeatherGlobals.DisplayNotifier.addListener(this);
+        // is meant to be paired with a remove in onDestroy().
+        weatherPresenter = new WeatherDataLoader(this);
+        AdType.WeatherDataLoader.addListener(this);
+        AdType.WeatherDataCache.addListener(this);
+        AdType.WeatherTaskRunner.addListener(this);
+        AdType.SettingsNotifier.addListener(this);
+        AdType.LocationNotifier.addListener(this);
+        AdType.DisplayNotifier.addListener(this);
     }
 
     @Override
-    public void x() {
-        // Unsubscribes before calling super.x(), so that teardown in the superclass runs with no
-        // notifier still holding this fragment.
-        WeatherGlobals.WeatherDataNotifier.removeListener(this);
-        WeatherGlobals.WeatherDataCache.removeListener(this);
-        WeatherGlobals.WeatherTaskRunner.removeListener(this);
-        WeatherGlobals.SettingsNotifier.removeListener(this);
-        WeatherGlobals.DisplayNotifier.removeListener(this);
-        super.x();
+    public void onDestroy() {
+        // Unsubscribes before calling super.onDestroy(), so that teardown in the superclass runs
+        // with no notifier still holding this fragment.
+        AdType.WeatherDataLoader.removeListener(this);
+        AdType.WeatherDataCache.removeListener(this);
+        AdType.WeatherTaskRunner.removeListener(this);
+        AdType.SettingsNotifier.removeListener(this);
+        AdType.DisplayNotifier.removeListener(this);
+        super.onDestroy();
     }
 
     @Override
-    public Context k() {
+    public Context getContext() {
         // The Context for every preference read and resource lookup in this class and its
         // subclasses is whatever BaseActivity reports as current.
         return BaseActivity.getCurrentActivity();
@@ -83,20 +83,20 @@ public class BaseFragment extends i implements
     public boolean is12HourFormat(){
         // Stored as a string. parseBoolean gives true only for "true" in any case; null or any
         // other text gives false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H",k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H",getContext()));
     }
 
     public boolean isBackgroundImageHidden(){
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE",k());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE",getContext());
     }
 
     public boolean isFahrenheit(){
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",getContext()));
     }
 
     /**
      * "" + msg turns a null message into the text "null". The toast uses the MainActivity instance
-     * rather than k().
+     * rather than getContext().
      */
     public void showToast(String msg){
         Toast.makeText(MainActivity.getInstance(), "" + msg, Toast.LENGTH_LONG).show();
@@ -108,7 +108,7 @@ public class BaseFragment extends i implements
      * Empty on purpose: subclasses handle the responses they care about.
      */
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
 
     }
 
@@ -159,6 +159,31 @@ public class BaseFragment extends i implements
 
     @Override
     public void onHourlyDisplayChanged() {
+
+    }
+
+    @Override
+    public void onWindSpeedUnitChanged() {
+
+    }
+
+    @Override
+    public void onPressureUnitChanged() {
+
+    }
+
+    @Override
+    public void onPrecipitationUnitChanged() {
+
+    }
+
+    @Override
+    public void onDateFormatChanged() {
+
+    }
+
+    @Override
+    public void updateCurrentTime() {
 
     }
 }

@@ -1,6 +1,7 @@
 package com.brisatix.weather.forecast.daily.fragments;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,11 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brisatix.weather.forecast.daily.AppConfig;
+import com.brisatix.weather.forecast.daily.FeatureFlags;
 import com.brisatix.weather.forecast.daily.adapters.DetailsAdapter;
 import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.utils.ViewUtils;
-import com.brisatix.weather.forecast.daily.weather.WeatherGlobals;
+import com.brisatix.weather.forecast.daily.weather.AdType;
 import com.forecast.brisatix.R;
 
 import java.util.ArrayList;
@@ -35,15 +36,15 @@ public class DailyListFragment extends BaseFragment {
     private ArrayList<DataDay> dayList = new ArrayList<DataDay>();
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Incremented every time the view is created, including when it is recreated.
-        WeatherGlobals.detailScreenCount++;
+        AdType.detailScreenCount++;
         initViews();
         return rootView;
     }
@@ -53,7 +54,7 @@ public class DailyListFragment extends BaseFragment {
         // replaced.
         adapterData.clear();
         adapterData.addAll(dayList);
-        boolean testMode = AppConfig.isTestMode;
+        boolean testMode = FeatureFlags.isTestMode;
     }
 
     private void initViews() {
@@ -61,12 +62,12 @@ public class DailyListFragment extends BaseFragment {
         tvAddressName = (TextView) rootView.findViewById(R.id.tv_address_name);
         dayListView = (ListView) rootView.findViewById(R.id.lvDay);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
-        ((android.support.v7.app.e) k()).a(toolbar);
-        ((android.support.v7.app.e) k()).g().b(true);
-        ((android.support.v7.app.e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         updateBanner();
         // The arguments must carry KEY_DAY for refreshData. A missing KEY_OFFSET reads as 0.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         dayList = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
         offset = bundle.getInt("KEY_OFFSET");
         timeZone = bundle.getString("KEY_TIMEZONE");
@@ -74,7 +75,7 @@ public class DailyListFragment extends BaseFragment {
         tvAddressName.setText(addressName);
         refreshData();
         // The daily rows go in the second list slot; the hourly slot is null.
-        adapter = new DetailsAdapter(m(), null, adapterData, timeZone, offset, WeatherGlobals.dailyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), null, adapterData, timeZone, offset, AdType.dailyListAd, isFahrenheit(), is12HourFormat());
         dayListView.setAdapter(adapter);
         if (adapterData.size() == 0) {
             dayListView.setVisibility(View.GONE);
@@ -85,14 +86,14 @@ public class DailyListFragment extends BaseFragment {
     }
 
     public void updateBanner() {
-        ViewUtils.addBanner(bannerBottom, WeatherGlobals.bannerAd);
+        ViewUtils.addAdToContainer(bannerBottom, AdType.bannerAd);
     }
 
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
         // The flags are fixed when the adapter is built, so a setting change needs a new adapter.
-        adapter = new DetailsAdapter(m(), null, adapterData, timeZone, offset, WeatherGlobals.dailyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), null, adapterData, timeZone, offset, AdType.dailyListAd, isFahrenheit(), is12HourFormat());
         dayListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -100,7 +101,7 @@ public class DailyListFragment extends BaseFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        adapter = new DetailsAdapter(m(), null, adapterData, timeZone, offset, WeatherGlobals.dailyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), null, adapterData, timeZone, offset, AdType.dailyListAd, isFahrenheit(), is12HourFormat());
         dayListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

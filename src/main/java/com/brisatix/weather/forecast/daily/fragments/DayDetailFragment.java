@@ -1,6 +1,7 @@
 package com.brisatix.weather.forecast.daily.fragments;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,7 @@ import com.brisatix.weather.forecast.daily.adapters.DetailsAdapter;
 import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.DataHour;
 import com.brisatix.weather.forecast.daily.utils.ViewUtils;
-import com.brisatix.weather.forecast.daily.weather.WeatherGlobals;
+import com.brisatix.weather.forecast.daily.weather.AdType;
 import com.forecast.brisatix.R;
 
 import java.util.ArrayList;
@@ -38,10 +39,10 @@ public class DayDetailFragment extends BaseFragment {
     private String addressName;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // Incremented every time the view is created, including when it is recreated.
-        WeatherGlobals.detailScreenCount++;
+        AdType.detailScreenCount++;
         initViews();
         return rootView;
     }
@@ -59,11 +60,11 @@ public class DayDetailFragment extends BaseFragment {
         tvTime = (TextView) rootView.findViewById(R.id.tv_hourly_time);
         hourlyListView = (ListView) rootView.findViewById(R.id.lvHour);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
-        ((android.support.v7.app.e) k()).a(toolbar);
-        ((android.support.v7.app.e) k()).g().b(true);
-        ((android.support.v7.app.e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         updateBanner();
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // KEY_DAY must be non-empty and hold a DataDay first, because its moon phase is read right
         // after the adapter is built.
         hourlyList = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
@@ -74,8 +75,8 @@ public class DayDetailFragment extends BaseFragment {
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         tvAddressName.setText(addressName);
         // Unlike HourlyWeatherFragment, the title carries no date.
-        tvTime.setText(k().getString(R.string.title_hourly_weather));
-        adapter = new DetailsAdapter(m(), hourlyData, dayData, timeZone, offset, WeatherGlobals.hourlyListAd, isFahrenheit(), is12HourFormat());
+        tvTime.setText(getContext().getString(R.string.title_hourly_weather));
+        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -87,7 +88,7 @@ public class DayDetailFragment extends BaseFragment {
     }
 
     public void updateBanner() {
-        ViewUtils.addBanner(bannerBottom, WeatherGlobals.bannerAd);
+        ViewUtils.addAdToContainer(bannerBottom, AdType.bannerAd);
     }
 
     @Override
@@ -95,7 +96,7 @@ public class DayDetailFragment extends BaseFragment {
         super.onTemperatureUnitChanged();
         // A setting change rebuilds the adapter so it picks up the current flags. The three
         // overrides below share this same body.
-        adapter = new DetailsAdapter(m(), hourlyData, dayData, timeZone, offset, WeatherGlobals.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -103,7 +104,7 @@ public class DayDetailFragment extends BaseFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        adapter = new DetailsAdapter(m(), hourlyData, dayData, timeZone, offset, WeatherGlobals.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -111,7 +112,7 @@ public class DayDetailFragment extends BaseFragment {
     @Override
     public void onHourlyDisplayChanged() {
         super.onHourlyDisplayChanged();
-        adapter = new DetailsAdapter(m(), hourlyData, dayData, timeZone, offset, WeatherGlobals.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

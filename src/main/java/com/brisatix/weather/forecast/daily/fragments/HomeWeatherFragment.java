@@ -11,7 +11,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.text.TextUtilsCompat;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,12 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
-import b.a.k;
-
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.brisatix.weather.forecast.daily.adapters.ChartAdapter;
 import com.brisatix.weather.forecast.daily.adapters.DailyForecastAdapter;
 import com.brisatix.weather.forecast.daily.adapters.HourlyAdapter;
@@ -52,13 +49,17 @@ import com.brisatix.weather.forecast.daily.utils.ShareUtils;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.weather.AdConfig;
-import com.brisatix.weather.forecast.daily.weather.listeners.OnItemActionListener;
-import com.brisatix.weather.forecast.daily.weather.listeners.OnItemClickListener;
-import com.brisatix.weather.forecast.daily.weather.listeners.OnItemSelectListener;
+import com.brisatix.weather.forecast.daily.weather.listeners.ItemActionListener;
+import com.brisatix.weather.forecast.daily.weather.listeners.ItemTouchListener;
+import com.brisatix.weather.forecast.daily.weather.listeners.WeatherClickListener;
 import com.forecast.brisatix.R;
-import com.github.mikephil.charting.c.h;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -71,10 +72,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 public class HomeWeatherFragment extends BaseFragment implements
-        SwipeRefreshLayout.b_2, View.OnClickListener,
-        OnItemClickListener, OnItemActionListener,
-        OnItemSelectListener {
+        SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
+        WeatherClickListener, ItemActionListener,
+        ItemTouchListener {
 
     private TextView moonPhasesTextView;
     private TextView chanceOfRainTextView;
@@ -142,7 +151,7 @@ public class HomeWeatherFragment extends BaseFragment implements
     private WeatherFetchTask fetchTask;
     CachedWeatherTask cachedTask;
     LocationWeatherTask locationTask;
-    private WeatherDetailFragment detailFragment;
+    private WeatherDetailDialogs detailFragment;
 
     /**
      * Puts "Address" and "Load" into the arguments. The view-creation method reads "Address" back
@@ -153,23 +162,23 @@ public class HomeWeatherFragment extends BaseFragment implements
         Bundle bundle = new Bundle();
         bundle.putBoolean("Load", load);
         bundle.putSerializable("Address", address);
-        homeWeatherFragment.g(bundle);
+        homeWeatherFragment.setArguments(bundle);
         return homeWeatherFragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         bindViews();
 
-        List<Address> list = Preference.getAddressList(k());
+        List<Address> list = Preference.getAddressList(getContext());
         // The ads view is shown with three or fewer saved addresses, or when no list is stored.
         if (list == null || list.size() <= 3) {
             mainActivity.getAdsView().setVisibility(View.VISIBLE);
         } else {
             mainActivity.getAdsView().setVisibility(View.GONE);
         }
-        Bundle args = i();
+        Bundle args = getArguments();
         address = (Address) args.getSerializable("Address");
 
         weatherPresenter2 = new WeatherDataLoader(HomeWeatherFragment.this);
@@ -192,7 +201,7 @@ public class HomeWeatherFragment extends BaseFragment implements
         isAdView = this.address.isAdView();
         assert mainActivity != null;
 
-        List<Address> list = Preference.getAddressList(k());
+        List<Address> list = Preference.getAddressList(getContext());
         if (list == null || list.size() <= 3) {
             mainActivity.getAdsView().setVisibility(View.VISIBLE);
         } else {
@@ -203,10 +212,10 @@ public class HomeWeatherFragment extends BaseFragment implements
         // becomes the title.
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty())
                 && this.address.isCurrentAddress) {
-            this.address.setFormatted_address(a(R.string.txt_current_location));
+            this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
 
-        mainActivity.setTitle(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
 
         if (isAdView) {
             homeWeatherLayout.setVisibility(View.GONE);
@@ -228,7 +237,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                     cachedTask.cancel(true);
                 }
 
-                cachedTask = new CachedWeatherTask(k(), locationKey);
+                cachedTask = new CachedWeatherTask(getContext(), locationKey);
                 cachedTask.execute("");
             }
         }
@@ -274,7 +283,7 @@ public class HomeWeatherFragment extends BaseFragment implements
         }
 
         protected WeatherEntity loadCachedWeather(String[] strings) {
-            return ApplicationModules.getInstants().getWeatherData(k(), locationKey);
+            return ApplicationModules.getInstants().getWeatherData(getContext(), locationKey);
         }
 
         /**
@@ -284,7 +293,7 @@ public class HomeWeatherFragment extends BaseFragment implements
          */
         protected void showCachedWeather(WeatherEntity lastWeather) {
             if (lastWeather != null) {
-                mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(lastWeather.getCurrently().getIcon()), isBackgroundImageHidden());
+                mainActivity.setHeaderImage(WeatherUtils.getBackgroundResource(lastWeather.getCurrently().getIcon()), isBackgroundImageHidden());
 
                 // Cached data older than 30 minutes is reloaded
                 if (System.currentTimeMillis() - lastWeather.getUpdatedTime() > 30 * 60 * 1000) {
@@ -346,11 +355,11 @@ public class HomeWeatherFragment extends BaseFragment implements
             } else {
                 // Offline, no request is made: the background falls back to bg1 and a toast is
                 // shown.
-                if (WeatherUtils.isNetworkAvailable(context)) {
+                if (WeatherUtils.isNetworkConnected(context)) {
                     WeatherUtils.showLoadingMessage(context, context.getString(R.string.alert_loading_data));
                     weatherPresenter2.getWeatherData(latitude, longitude, 0L);
                 } else {
-                    mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+                    mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
                     swipeRefresh.setRefreshing(false);
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 }
@@ -359,7 +368,7 @@ public class HomeWeatherFragment extends BaseFragment implements
     }
 
     @Override
-    public void h_() {
+    public void onRefresh() {
         swipeRefresh.setRefreshing(true);
         requestLocationWeather();
 
@@ -367,11 +376,11 @@ public class HomeWeatherFragment extends BaseFragment implements
     }
 
     /**
-     * Returns early when k() is null, and does nothing when the address lacks geometry or
+     * Returns early when getContext() is null, and does nothing when the address lacks geometry or
      * location.
      */
     private void requestLocationWeather() {
-        if (k() == null) {
+        if (getContext() == null) {
             return;
         }
         if (address != null && address.getGeometry() != null &&
@@ -388,7 +397,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                     locationTask.cancel(true);
                 }
                 String locationKey = latitude + "," + longitude;
-                locationTask = new LocationWeatherTask(k(), locationKey, longitude, latitude);
+                locationTask = new LocationWeatherTask(getContext(), locationKey, longitude, latitude);
 
                 locationTask.execute("");
             } catch (Exception e) {
@@ -407,7 +416,7 @@ public class HomeWeatherFragment extends BaseFragment implements
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openLocationPicker();
+                mainActivity.openMyLocation();
             }
         });
 
@@ -500,11 +509,11 @@ public class HomeWeatherFragment extends BaseFragment implements
     }
 
     private void onShareClicked(View v) {
-        ShareUtils.shareApp(m());
+        ShareUtils.shareApp(getActivity());
     }
 
     private void onRateClicked(View v) {
-        WeatherUtils.rateApp(k());
+        ShareUtils.rateApp(getContext());
     }
 
     @Override
@@ -565,12 +574,12 @@ public class HomeWeatherFragment extends BaseFragment implements
                         // found again. For example, 21.0285 and 105.8542 give "21.0285,105.8542".
                         String locationKey = address.getGeometry().getLocation().getLat()
                                 + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(k(), locationKey, fetchedWeather);
+                        ApplicationModules.getInstants().saveWeatherData(getContext(), locationKey, fetchedWeather);
                     } catch (Exception err) {
                         err.printStackTrace();
                     }
                 }
-                WeatherUtils.updateWidgets(k());
+                WeatherUtils.updateWidgets(getContext());
             }
             return true;
         }
@@ -584,23 +593,23 @@ public class HomeWeatherFragment extends BaseFragment implements
         }
     }
 
-    public k<ArrayList<Integer>> createWeatherCallback() {
-        return new k<ArrayList<Integer>>() {
+    public Observer<ArrayList<Integer>> createWeatherCallback() {
+        return new Observer<ArrayList<Integer>>() {
             @Override
-            public void a(b.a.b.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void c_(ArrayList<Integer> listTemperature) {
+            public void onNext(ArrayList<Integer> listTemperature) {
                 onHoursReceived(listTemperature);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void F_() {
+            public void onComplete() {
             }
 
 
@@ -618,27 +627,27 @@ public class HomeWeatherFragment extends BaseFragment implements
         };
     }
 
-    public g_2<ArrayList<Integer>> createHourTemperatureSource() {
-        return g_2.a(new i_2<ArrayList<Integer>>() {
+    public Observable<ArrayList<Integer>> createHourTemperatureSource() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
             @Override
-            public void subscribe(h_2<ArrayList<Integer>> emitter) {
+            public void subscribe(ObservableEmitter<ArrayList<Integer>> emitter) {
                 ArrayList<Integer> listTemperature = new ArrayList<>();
                 // Hourly temperatures are shown raw in Fahrenheit mode and passed through
-                // toCelsius otherwise, so they are stored in Fahrenheit. Each one is rounded to a
-                // whole degree. With no weather or no hours, an empty list is emitted and
+                // fahrenheitToCelsius otherwise, so they are stored in Fahrenheit. Each one is rounded
+                // to a whole degree. With no weather or no hours, an empty list is emitted and
                 // showHourlyChart draws nothing.
                 if (weather != null && !weather.getHourly().getData().isEmpty()) {
                     for (DataHour temperature : weather.getHourly().getData()) {
                         int temp = (int) Math.round(temperature.getTemperature());
                         if (!isFahrenheit()) {
-                            temp = (int) Math.round(WeatherUtils.toCelsius(temperature.getTemperature()));
+                            temp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(temperature.getTemperature()));
                         }
                         listTemperature.add(temp);
                     }
                 }
-                if (!emitter.b()) {
-                    emitter.a(listTemperature);
-                    emitter.G_();
+                if (!emitter.isDisposed()) {
+                    emitter.onNext(listTemperature);
+                    emitter.onComplete();
                 }
             }
         });
@@ -646,9 +655,9 @@ public class HomeWeatherFragment extends BaseFragment implements
 
     public void loadHourlyChart() {
         createHourTemperatureSource()
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(createWeatherCallback());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createWeatherCallback());
     }
 
     /**
@@ -676,8 +685,8 @@ public class HomeWeatherFragment extends BaseFragment implements
             minTemp = temp.getTemperatureMin();
 
             if (!isFahrenheit()) {
-                maxTemp = (int) WeatherUtils.toCelsius(temp.getTemperatureMax());
-                minTemp = (int) WeatherUtils.toCelsius(temp.getTemperatureMin());
+                maxTemp = (int) WeatherUtils.fahrenheitToCelsius(temp.getTemperatureMax());
+                minTemp = (int) WeatherUtils.fahrenheitToCelsius(temp.getTemperatureMin());
             }
 
             int diff = (int) Math.abs(maxTemp - minTemp);
@@ -697,16 +706,16 @@ public class HomeWeatherFragment extends BaseFragment implements
     }
 
     public void setDailyChartData(ArrayList<BarChartItem> listData) {
-        ChartAdapter itemListWeatherAdapter = new ChartAdapter(k(), listData);
+        ChartAdapter itemListWeatherAdapter = new ChartAdapter(getContext(), listData);
         LinearLayoutManager linearLayoutManager
-                = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChartList.setLayoutManager(linearLayoutManager);
-        dailyChartList.setItemAnimator(new aj());
+        dailyChartList.setItemAnimator(new DefaultItemAnimator());
         dailyChartList.setAdapter(itemListWeatherAdapter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Allows 56 dp per day, so seven days give 392 dp. Applied only on API 24 and later.
-            int minWidth = UtilsLib.convertDPtoPixel(k(), 56) * dailyData.size();
+            int minWidth = UtilsLib.convertDPtoPixel(getContext(), 56) * dailyData.size();
             dailyChartList.setMinimumWidth(minWidth);
         }
     }
@@ -716,17 +725,17 @@ public class HomeWeatherFragment extends BaseFragment implements
      */
     public void setupDailyList() {
         try {
-            dailyAdapter = new DailyForecastAdapter(k(), dailyData, timezone, this);
+            dailyAdapter = new DailyForecastAdapter(getContext(), dailyData, timezone, this);
             final LinearLayoutManager linearLayoutManager
-                    = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                    = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
             dayList.setLayoutManager(linearLayoutManager);
-            dayList.setItemAnimator(new aj());
+            dayList.setItemAnimator(new DefaultItemAnimator());
             dayList.setAdapter(dailyAdapter);
             loadDailyChart();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                int minWidth = UtilsLib.convertDPtoPixel(k(), 56) * dailyData.size();
+                int minWidth = UtilsLib.convertDPtoPixel(getContext(), 56) * dailyData.size();
                 dayList.setMinimumWidth(minWidth);
             }
         } catch (Exception e) {
@@ -754,15 +763,15 @@ public class HomeWeatherFragment extends BaseFragment implements
 
     public void setupHourlyList() {
         try {
-            hourlyAdapter = new HourlyAdapter(k(), hourlyData, timezoneOffset,
+            hourlyAdapter = new HourlyAdapter(getContext(), hourlyData, timezoneOffset,
                     isFahrenheit(),
                     is12HourFormat(),
                     this,
                     this);
 
-            final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+            final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourList.setLayoutManager(linearLayoutManager);
-            hourList.setItemAnimator(new aj());
+            hourList.setItemAnimator(new DefaultItemAnimator());
             hourList.setAdapter(hourlyAdapter);
             loadHourlyChart();
 
@@ -770,9 +779,9 @@ public class HomeWeatherFragment extends BaseFragment implements
                 // Hour cells are 70 dp wide in 12-hour mode and 50 dp otherwise, so 24 hours need
                 // 1,680 dp or 1,200 dp. The minimum width is set only on API 24 and later.
                 if (is12HourFormat()) {
-                    hourList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 70));
+                    hourList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
-                    hourList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 50));
+                    hourList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
 
             }
@@ -799,11 +808,11 @@ public class HomeWeatherFragment extends BaseFragment implements
 
     public boolean isRtlLayout() {
         final Configuration config;
-        config = k().getResources().getConfiguration();
+        config = getContext().getResources().getConfiguration();
         // Configuration.getLayoutDirection exists from API 17, so older versions decide from the
         // default locale. In both cases 1 is the right-to-left value.
         if (Build.VERSION.SDK_INT < 17) {
-            return android.support.v4.g.b_2.a(Locale.getDefault()) == 1;
+            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         }
         return config.getLayoutDirection() == 1;
     }
@@ -813,15 +822,15 @@ public class HomeWeatherFragment extends BaseFragment implements
      * is. The axis gets max + 2 and min - 5: values from 18 to 27 give 29 and 13. An empty list
      * leaves the axis untouched.
      */
-    private void configureAxisRange(ArrayList<Integer> datas, com.github.mikephil.charting.c.i axis) {
+    private void configureAxisRange(ArrayList<Integer> datas, YAxis axis) {
         ArrayList<Integer> listData = new ArrayList<>(datas);
         Collections.sort(listData);
 
         if (!listData.isEmpty()) {
             int max = listData.get(listData.size() - 1);
             int min = listData.get(0);
-            axis.b(max + 2);
-            axis.a(min - 5);
+            axis.setAxisMaximum(max + 2);
+            axis.setAxisMinimum(min - 5);
         }
     }
 
@@ -831,7 +840,7 @@ public class HomeWeatherFragment extends BaseFragment implements
         }
 
         updateChartMargins();
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -851,65 +860,65 @@ public class HomeWeatherFragment extends BaseFragment implements
             drawChartData(listData);
         }
 
-        hourlyChart.getLegend().c(false);
+        hourlyChart.getLegend().setEnabled(false);
 
-        h xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyChart.getXAxis().c(false);
+        XAxis xAxis = hourlyChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setAxisMinimum(0);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     public void drawChartData(ArrayList<Integer> listData) {
         // get the left y axis and customize
-        com.github.mikephil.charting.c.i leftAxis = hourlyChart.getAxisLeft();
+        YAxis leftAxis = hourlyChart.getAxisLeft();
         configureAxisRange(listData, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
 
-        com.github.mikephil.charting.c.i rightAxis = hourlyChart.getAxisRight();
-        rightAxis.c(false);
+        YAxis rightAxis = hourlyChart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> lineValues = new ArrayList<>();
+        ArrayList<Entry> lineValues = new ArrayList<>();
         for (int i = 0; i < listData.size(); i++) {
             // x is the list index, from 0 to n-1.
-            lineValues.add(new com.github.mikephil.charting.d.i(i, (float) listData.get(i), null));
+            lineValues.add(new Entry(i, (float) listData.get(i), null));
         }
 
         // When the chart already has data, only the values of its first data set are replaced. The
         // styling in the else branch therefore applies only on the first draw.
-        if (hourlyChart.getData() != null && hourlyChart.getData().d() > 0) {
-            com.github.mikephil.charting.d.k set1 =
-                    (com.github.mikephil.charting.d.k) hourlyChart.getData().a(0);
-            set1.a(lineValues);
-            (hourlyChart.getData()).b();
-            hourlyChart.h();
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 =
+                    (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
+            set1.setValues(lineValues);
+            (hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
-            com.github.mikephil.charting.d.k set1 = new com.github.mikephil.charting.d.k(lineValues, "");
+            LineDataSet set1 = new LineDataSet(lineValues, "");
 
-            set1.b(false);
-            set1.c(true);
-            set1.b(Color.parseColor("#ead709"));
-            set1.c(2.0F);
-            set1.a(14.0F);
-            set1.c(Color.WHITE);
-            set1.a(new TemperatureValueFormatter(k()));
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2.0F);
+            set1.setValueTextSize(14.0F);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new TemperatureValueFormatter(getContext()));
 
             // API 18 and later get the fade_white drawable. Older versions get plain white
             // instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                set1.a(android.support.v4.a.a_2.a(k(), R.drawable.fade_white));
+                set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.g(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
-            ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
 
             // create a data object with the data sets
-            j data = new j(dataSets);
-            data.a(false);
+            LineData data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
             // set data
             hourlyChart.setData(data);
         }
@@ -923,11 +932,11 @@ public class HomeWeatherFragment extends BaseFragment implements
     public void updateChartMargins() {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
         if (is12HourFormat()) {
-            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
 
         hourlyChart.setLayoutParams(layoutParams);
@@ -938,13 +947,13 @@ public class HomeWeatherFragment extends BaseFragment implements
      */
     private void updateUi(WeatherEntity weather) {
 
-        // Returns early when k() is null. With saveToDatabase set, the object is stored under
-        // KEY_ADD_DATABASE_WEATHER before the null check.
-        if (k() == null) {
+        // Returns early when getContext() is null. With saveToDatabase set, the object is stored
+        // under KEY_ADD_DATABASE_WEATHER before the null check.
+        if (getContext() == null) {
             return;
         }
         if (saveToDatabase) {
-            PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", k());
+            PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
         if (weather == null) {
             return;
@@ -978,10 +987,10 @@ public class HomeWeatherFragment extends BaseFragment implements
             if (timezoneOffset != offset) {
                 timezoneOffset = offset;
             }
-            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timezoneOffset, k());
+            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timezoneOffset, getContext());
         }
 
-        int currentlyIcon = WeatherUtils.getIconRes(currently.getIcon());
+        int currentlyIcon = WeatherUtils.getIconResource(currently.getIcon());
         // A summary containing "Humid" (case-sensitive) swaps in the humidity icon, which
         // precipTypeImage also uses below.
         if (currently.getSummary().contains("Humid")) {
@@ -992,9 +1001,9 @@ public class HomeWeatherFragment extends BaseFragment implements
         // Times arrive in seconds. Multiplying by 1000L keeps the product a long: 1,700,000,000 s
         // is 1,700,000,000,000 ms, far past the int range.
         dateTextView.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, timezoneOffset,
-                "EEE", k()) + " " + TimeFormatter.formatTime(currently.getTime() * 1000L, timezoneOffset, k()));
+                "EEE") + " " + TimeFormatter.formatDate(currently.getTime() * 1000L, timezoneOffset, getContext()));
         hourTextView.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, timezoneOffset, "HH:mm"));
-        summaryTextView.setText(WeatherUtils.translateSummary(currently.getSummary(), k()));
+        summaryTextView.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
         hourlyData = weather.getHourly().getData();
         // Only the first 24 hours are kept when more arrive. For example, 49 entries become
         // indices 0 to 23, while 24 or fewer are kept as they are.
@@ -1024,16 +1033,16 @@ public class HomeWeatherFragment extends BaseFragment implements
             maxTemperatureTextView.setText("" + Math.round(today.getTemperatureMax()));
             temperatureTypeTextView.setText("F");
         } else {
-            long round = Math.round(WeatherUtils.toCelsius(currently.getTemperature()));
+            long round = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
 
-            if (round < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                temperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+            if (round < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                temperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             } else {
-                temperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+                temperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             }
 
-            minTemperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())));
-            maxTemperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())));
+            minTemperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())));
+            maxTemperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
             temperatureTypeTextView.setText("C");
         }
 
@@ -1043,24 +1052,24 @@ public class HomeWeatherFragment extends BaseFragment implements
         humidityTextView.setText(Math.round(currently.getHumidity() * 100.0) + "%");
         // The moon phase arrives as a string and must parse as a number. A NumberFormatException
         // here is not caught.
-        moonPhasesTextView.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), k()));
-        moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseImage(Double.parseDouble(weather.getDaily()
+        moonPhasesTextView.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), getContext()));
+        moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily()
                 .getData().get(0).getMoonPhase())));
 
         // The shown number is truncated while the level gets the full value: 5.8 shows as "5" with
         // the level for 5.8.
         int uvIndex = (int) currently.getUvIndex();
-        String level = WeatherUtils.getUvLevel(k(), currently.getUvIndex());
+        String level = WeatherUtils.getUvIndexLevel(getContext(), currently.getUvIndex());
         uvIndexTextView.setText(uvIndex + " (" + level + ")");
 
 
         StringBuilder sChanceOfRain = new StringBuilder();
 
-        // The precipitation type name is added in parentheses only when hasPrecipType returns
+        // The precipitation type name is added in parentheses only when isPrecipTypeEmpty returns
         // false. A null probability counts as "0", and one that doesn't parse shows 0. For
         // example, "0.5" gives "50%" after trimming, or "(name) 50%" with a type name.
-        if (!WeatherUtils.hasPrecipType(k(), currently.getPrecipType())) {
-            sChanceOfRain.append("(").append(WeatherUtils.getPrecipTypeName(k(), currently.getPrecipType())).append(")");
+        if (!WeatherUtils.isPrecipTypeEmpty(getContext(), currently.getPrecipType())) {
+            sChanceOfRain.append("(").append(WeatherUtils.getPrecipTypeName(getContext(), currently.getPrecipType())).append(")");
         }
         try {
             String rainP = (currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability());
@@ -1080,40 +1089,40 @@ public class HomeWeatherFragment extends BaseFragment implements
             dewPointTextView.setText("" + Math.round(currently.getDewPoint()));
             apparentTemperatureTextView.setText("" + Math.round(currently.getApparentTemperature()));
         } else {
-            dewPointTextView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getDewPoint())));
-            apparentTemperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())));
+            dewPointTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
+            apparentTemperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
         }
 
         updateWindText();
 
-        windTextView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), k()));
+        windTextView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
 
-        // Intensity goes through inToMm for the mm unit and is printed as is for inches, so the
+        // Intensity goes through toMm for the mm unit and is printed as is for inches, so the
         // stored value is in inches. An unset preference counts as mm.
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationTextView.setText(String.valueOf(precipitationFormat.format(WeatherUtils.inToMm(currently.getPrecipIntensity())) + " "
-                    + k().getResources().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationTextView.setText(String.valueOf(precipitationFormat.format(WeatherUtils.toMm(currently.getPrecipIntensity())) + " "
+                    + getContext().getResources().getString(R.string.unit_mm)));
         } else {
-            precipitationTextView.setText(precipitationFormat.format(currently.getPrecipIntensity()) + " " + k().getResources().getString(R.string.unit_in));
+            precipitationTextView.setText(precipitationFormat.format(currently.getPrecipIntensity()) + " " + getContext().getResources().getString(R.string.unit_in));
         }
 
         // Pressure is converted from hPa for mmHg and inHg. hPa and the default mbar print the
         // same number with different labels.
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureTextView.setText(String.valueOf(Math.round(WeatherUtils.hPaToMmHg(currently.getPressure())) + " " + k().getResources().getString(R.string.unit_mmHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureTextView.setText(String.valueOf(Math.round(WeatherUtils.hPaToInHg(currently.getPressure())) + " " + k().getResources().getString(R.string.unit_inHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureTextView.setText(String.valueOf(Math.round(currently.getPressure()) + " " + k().getResources().getString(R.string.unit_hPa)));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureTextView.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure())) + " " + getContext().getResources().getString(R.string.unit_mmHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureTextView.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure())) + " " + getContext().getResources().getString(R.string.unit_inHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureTextView.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getResources().getString(R.string.unit_hPa)));
         } else {
-            pressureTextView.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getResources().getString(R.string.unit_mbar));
+            pressureTextView.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getResources().getString(R.string.unit_mbar));
         }
 
         setupHourlyList();
         setupDailyList();
 
         precipTypeImage.setImageResource(currentlyIcon);
-        mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
+        mainActivity.setHeaderImage(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
 
         scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
             if (scrollView.getScrollY() == 0) {
@@ -1145,12 +1154,12 @@ public class HomeWeatherFragment extends BaseFragment implements
     private void scrollHourlyToEnd() {
         // Scrolls only when WeatherUtils.shouldScrollToEnd allows it. Failures are logged, not
         // rethrown.
-        if (!WeatherUtils.shouldScrollToEnd(k())) {
+        if (!WeatherUtils.shouldScrollToEnd(getContext())) {
             return;
         }
 
         try {
-            hourList.a(hourList.getAdapter().a() - 1);
+            hourList.scrollToPosition(hourList.getAdapter().getItemCount() - 1);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -1165,26 +1174,26 @@ public class HomeWeatherFragment extends BaseFragment implements
 
         // An unset preference counts as km/h. Any unit not matched below prints the raw speed with
         // the miles label.
-        if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+        if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
             sWindInfo.append(String.valueOf(Math.round(WeatherUtils.toKmh(currently.getWindSpeed()))));
             sWindInfo.append(" ");
-            sWindInfo.append(k().getString(R.string.distance_km));
-        } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+            sWindInfo.append(getContext().getString(R.string.distance_km));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
             sWindInfo.append(String.valueOf(Math.round(WeatherUtils.toMs(currently.getWindSpeed()))));
             sWindInfo.append(" ");
-            sWindInfo.append(k().getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            sWindInfo.append(String.valueOf(Math.round(WeatherUtils.toKnots(currently.getWindSpeed()))));
+            sWindInfo.append(getContext().getString(R.string.distance_ms));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+            sWindInfo.append(String.valueOf(Math.round(WeatherUtils.toKnot(currently.getWindSpeed()))));
             sWindInfo.append(" ");
-            sWindInfo.append(k().getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            sWindInfo.append(String.valueOf(Math.round(WeatherUtils.toFeetPerSecond(currently.getWindSpeed()))));
+            sWindInfo.append(getContext().getString(R.string.distance_knot));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+            sWindInfo.append(String.valueOf(Math.round(WeatherUtils.toFts(currently.getWindSpeed()))));
             sWindInfo.append(" ");
-            sWindInfo.append(k().getString(R.string.distance_fts));
+            sWindInfo.append(getContext().getString(R.string.distance_fts));
         } else {
             sWindInfo.append(String.valueOf(Math.round(currently.getWindSpeed())));
             sWindInfo.append(" ");
-            sWindInfo.append(k().getString(R.string.distance_mi));
+            sWindInfo.append(getContext().getString(R.string.distance_mi));
         }
         rainProbabilityTextView.setText(sWindInfo.toString());
     }
@@ -1200,17 +1209,17 @@ public class HomeWeatherFragment extends BaseFragment implements
             temperatureTypeTextView.setText("F");
             dewPointTextView.setText("" + Math.round(currently.getDewPoint()));
         } else {
-            dewPointTextView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getDewPoint())));
-            apparentTemperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())));
-            minTemperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())));
-            maxTemperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())));
+            dewPointTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
+            apparentTemperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
+            minTemperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())));
+            maxTemperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
 
             temperatureTypeTextView.setText("C");
 
-            if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                temperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+            if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                temperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             } else {
-                temperatureTextView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+                temperatureTextView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             }
         }
         // The lists and charts are rebuilt so that hourly and daily values follow the new unit.
@@ -1223,11 +1232,11 @@ public class HomeWeatherFragment extends BaseFragment implements
         super.onPrecipitationUnitChanged();
         // Update layout precipitation
         DecimalFormat precipitationFormat = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationTextView.setText(String.valueOf(precipitationFormat.format(WeatherUtils.inToMm(currently.getPrecipIntensity())) + " "
-                    + k().getResources().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationTextView.setText(String.valueOf(precipitationFormat.format(WeatherUtils.toMm(currently.getPrecipIntensity())) + " "
+                    + getContext().getResources().getString(R.string.unit_mm)));
         } else {
-            precipitationTextView.setText(precipitationFormat.format(currently.getPrecipIntensity()) + " " + k().getResources().getString(R.string.unit_in));
+            precipitationTextView.setText(precipitationFormat.format(currently.getPrecipIntensity()) + " " + getContext().getResources().getString(R.string.unit_in));
         }
     }
 
@@ -1235,14 +1244,14 @@ public class HomeWeatherFragment extends BaseFragment implements
     public void onPressureUnitChanged() {
         super.onPressureUnitChanged();
         // Update layout pressure
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureTextView.setText(String.valueOf(Math.round(WeatherUtils.hPaToMmHg(currently.getPressure())) + " " + k().getResources().getString(R.string.unit_mmHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureTextView.setText(String.valueOf(Math.round(WeatherUtils.hPaToInHg(currently.getPressure())) + " " + k().getResources().getString(R.string.unit_inHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureTextView.setText(String.valueOf(Math.round(currently.getPressure()) + " " + k().getResources().getString(R.string.unit_hPa)));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureTextView.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure())) + " " + getContext().getResources().getString(R.string.unit_mmHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureTextView.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure())) + " " + getContext().getResources().getString(R.string.unit_inHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureTextView.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getResources().getString(R.string.unit_hPa)));
         } else {
-            pressureTextView.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getResources().getString(R.string.unit_mbar));
+            pressureTextView.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getResources().getString(R.string.unit_mbar));
         }
     }
 
@@ -1250,9 +1259,9 @@ public class HomeWeatherFragment extends BaseFragment implements
     public void onBackgroundChanged() {
         super.onBackgroundChanged();
         if (currently != null) {
-            mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
+            mainActivity.setHeaderImage(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
         } else {
-            mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+            mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
         }
     }
 
@@ -1287,7 +1296,7 @@ public class HomeWeatherFragment extends BaseFragment implements
     @Override
     public void onDateFormatChanged() {
         super.onDateFormatChanged();
-        dateTextView.setText(TimeFormatter.formatTime(k(), timezoneOffset));
+        dateTextView.setText(TimeFormatter.formatDate(getContext(), timezoneOffset));
     }
 
     @Override
@@ -1301,7 +1310,7 @@ public class HomeWeatherFragment extends BaseFragment implements
 
             // Error -101 keeps the current background. Any other weather error resets it to bg1.
             if (errorCode != -101) {
-                mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+                mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
             }
             swipeRefresh.setRefreshing(false);
 
@@ -1315,9 +1324,9 @@ public class HomeWeatherFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(u volleyError) {
-        super.a(volleyError);
-        mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+    public void onErrorResponse(VolleyError volleyError) {
+        super.onErrorResponse(volleyError);
+        mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
         swipeRefresh.setRefreshing(false);
     }
 
@@ -1331,7 +1340,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                     return;
                 }
 
-                mainActivity.dayDetailFragment = new DayDetailFragment();
+                mainActivity.weatherFragment = new DayDetailFragment();
 
                 Bundle bundle = new Bundle();
 
@@ -1341,12 +1350,12 @@ public class HomeWeatherFragment extends BaseFragment implements
                 bundle.putInt("KEY_OFFSET", timezoneOffset);
                 bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
 
-                mainActivity.dayDetailFragment.g(bundle);
+                mainActivity.weatherFragment.setArguments(bundle);
 
                 // The drawer stays locked closed while the detail screen is shown.
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                mainActivity.showFragment(mainActivity.dayDetailFragment, true);
+                mainActivity.showFragment(mainActivity.weatherFragment, true);
 
                 break;
             }
@@ -1354,7 +1363,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                 if (hourlyData.size() == 0) {
                     return;
                 }
-                mainActivity.dailyListFragment = new DailyListFragment();
+                mainActivity.hourlyFragment = new DailyListFragment();
 
                 Bundle bundle = new Bundle();
 
@@ -1363,28 +1372,28 @@ public class HomeWeatherFragment extends BaseFragment implements
                 bundle.putInt("KEY_OFFSET", timezoneOffset);
                 bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
 
-                mainActivity.dailyListFragment.g(bundle);
+                mainActivity.hourlyFragment.setArguments(bundle);
 
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                mainActivity.showFragment(mainActivity.dailyListFragment, true);
+                mainActivity.showFragment(mainActivity.hourlyFragment, true);
 
                 break;
             }
             case R.id.tv_detail_currently: {
                 // One detail fragment is created on first use and reused for both detail views.
                 if (detailFragment == null) {
-                    detailFragment = new WeatherDetailFragment();
+                    detailFragment = new WeatherDetailDialogs();
                 }
-                detailFragment.showCurrentlyDetail(k(), currently, timezoneOffset, today);
+                detailFragment.showCurrently(getContext(), currently, timezoneOffset, today);
                 break;
             }
             case R.id.tv_detail_weather_detail:
 
                 if (detailFragment == null) {
-                    detailFragment = new WeatherDetailFragment();
+                    detailFragment = new WeatherDetailDialogs();
                 }
-                detailFragment.showWeatherDetail(k(), weather, currently, timezoneOffset);
+                detailFragment.showWeatherDetail(getContext(), weather, currently, timezoneOffset);
                 break;
         }
     }
@@ -1395,8 +1404,8 @@ public class HomeWeatherFragment extends BaseFragment implements
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -1408,20 +1417,20 @@ public class HomeWeatherFragment extends BaseFragment implements
         }
         try {
             if (weather != null) {
-                mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(
+                mainActivity.dailyFragment = HourlyWeatherFragment.newInstance(
                         address.getFormatted_address(), timezone,
                         address.getGeometry().getLocation().getLat(),
                         address.getGeometry().getLocation().getLng(),
                         weather.getDaily().getData().get(position).getTime()
                 );
                 if (address.isCurrentAddress)
-                    mainActivity.hourlyWeatherFragment.setCurrentAddress(true);
-                mainActivity.hourlyWeatherFragment.setDayData(weather.getDaily().getData().get(position));
+                    mainActivity.dailyFragment.setCurrentAddress(true);
+                mainActivity.dailyFragment.setDayData(weather.getDaily().getData().get(position));
 
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
                         DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                mainActivity.showFragment(mainActivity.hourlyWeatherFragment, true);
+                mainActivity.showFragment(mainActivity.dailyFragment, true);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -1429,8 +1438,8 @@ public class HomeWeatherFragment extends BaseFragment implements
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -1440,11 +1449,11 @@ public class HomeWeatherFragment extends BaseFragment implements
     public void updateCurrentTime() {
         try {
             if (!is12HourFormat()) {
-                hourTextView.setText(TimeFormatter.formatTime(timezoneOffset, "HH:mm"));
+                hourTextView.setText(TimeFormatter.formatCurrentTime(timezoneOffset, "HH:mm"));
                 hourTypeTextView.setText("");
             } else {
-                hourTextView.setText(TimeFormatter.formatTime(timezoneOffset, "hh:mm"));
-                hourTypeTextView.setText(TimeFormatter.formatTime(timezoneOffset, "a"));
+                hourTextView.setText(TimeFormatter.formatCurrentTime(timezoneOffset, "hh:mm"));
+                hourTypeTextView.setText(TimeFormatter.formatCurrentTime(timezoneOffset, "a"));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -1452,7 +1461,7 @@ public class HomeWeatherFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemSelected(View view, int position) {
+    public void onItemTouch(View view, int position) {
 
     }
 }

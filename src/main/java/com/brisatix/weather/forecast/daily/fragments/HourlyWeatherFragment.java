@@ -1,6 +1,7 @@
 package com.brisatix.weather.forecast.daily.fragments;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,11 +16,11 @@ import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.DataHour;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.daily.network.RequestType;
-import com.brisatix.weather.forecast.daily.request.WeatherDataLoader;
+import com.brisatix.weather.forecast.daily.network.WeatherDataLoader;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
 import com.brisatix.weather.forecast.daily.utils.ViewUtils;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
-import com.brisatix.weather.forecast.daily.weather.WeatherGlobals;
+import com.brisatix.weather.forecast.daily.weather.AdType;
 import com.forecast.brisatix.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -60,7 +61,7 @@ public class HourlyWeatherFragment extends BaseFragment {
     private DataDay dayData;
     private boolean isTimeTitleSet = false;
 
-    public void setShowNotification(boolean showNotification) {
+    public void setCurrentAddress(boolean showNotification) {
         this.showNotification = showNotification;
     }
 
@@ -80,15 +81,15 @@ public class HourlyWeatherFragment extends BaseFragment {
         bundle.putDouble("longitude", longitude);
         bundle.putLong("time", time);
         HourlyWeatherFragment hourlyWeatherFragment = new HourlyWeatherFragment();
-        hourlyWeatherFragment.g(bundle);
+        hourlyWeatherFragment.setArguments(bundle);
         return hourlyWeatherFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = i();
-        // The loader is created only when arguments carry address_name. a(LayoutInflater, ...)
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        // The loader is created only when arguments carry address_name. onCreateView
         // checks the same condition, so loadHourlyData never runs without a loader.
         if (bundle != null && bundle.containsKey("address_name")) {
             addressName = bundle.getString("address_name");
@@ -103,7 +104,7 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without an address, fall back to the superclass view and skip loading.
         if (addressName != null) {
             rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
@@ -111,7 +112,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             loadHourlyData();
             return rootView;
         } else
-            return super.a(inflater, container, savedInstanceState);
+            return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     private void initViews() {
@@ -126,16 +127,16 @@ public class HourlyWeatherFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE);
         tvAddressName.setText(addressName);
         // This first title uses offset 0. showWeather replaces it once, using the entity's offset.
-        tvHourlyTime.setText(k().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatDate(time * 1000, offset, WeatherUtils.getTimePattern(k())));
-        ((android.support.v7.app.e) k()).a(toolbar);
-        ((android.support.v7.app.e) k()).g().b(true);
-        ((android.support.v7.app.e) k()).g().a(true);
+        tvHourlyTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatTime(time * 1000, offset, WeatherUtils.getDatePattern(getContext())));
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     public void loadHourlyData() {
         String cacheKey = latitude + "," + longitude;
         // The cache is looked up by time. On a hit the data is shown with no network request.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(k(), time);
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
         if (weatherEntity != null) {
             isLoading = false;
             progressBar.setVisibility(View.GONE);
@@ -143,8 +144,8 @@ public class HourlyWeatherFragment extends BaseFragment {
         } else {
             // Offline with no cached data: show a toast, hide the spinner and leave isLoading
             // true, so the empty banner stays off.
-            if (!UtilsLib.isNetworkConnect(k())) {
-                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+            if (!UtilsLib.isNetworkConnect(getContext())) {
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
                 return;
             }
@@ -153,10 +154,10 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     public void updateBanner() {
-        ViewUtils.addBanner(bannerBottom, WeatherGlobals.bannerAd);
+        ViewUtils.addAdToContainer(bannerBottom, AdType.bannerAd);
         // The empty-state banner appears only after loading finished and produced no rows.
         if ((!isLoading) && (hourlyList.isEmpty())) {
-            ViewUtils.addBanner(bannerEmpty, WeatherGlobals.bannerAd);
+            ViewUtils.addAdToContainer(bannerEmpty, AdType.bannerAd);
         }
     }
 
@@ -180,7 +181,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             }
             // The title is set only once per fragment, even if several responses arrive.
             if (!isTimeTitleSet) {
-                tvHourlyTime.setText(k().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatDateForContext(time * 1000, offset, k()));
+                tvHourlyTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatDate(time * 1000, offset, getContext()));
                 isTimeTitleSet = true;
             }
 
@@ -188,7 +189,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             timeZone = weatherEntity.getTimezone();
             // The adapter captures the unit and time-format flags when it is built, so a new
             // adapter is made for each result.
-            hourlyAdapter = new DetailsAdapter(m(), hourlyList, null, weatherEntity.getTimezone(), offset, WeatherGlobals.hourlyListAd, isFahrenheit(), is12HourFormat());
+            hourlyAdapter = new DetailsAdapter(getActivity(), hourlyList, null, weatherEntity.getTimezone(), offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
             if (dayData != null)
                 hourlyAdapter.setMoonPhase(dayData.getMoonPhase());
             hourlyListView.setAdapter(hourlyAdapter);
@@ -215,7 +216,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             // The requesting flag is cleared before parsing, so an unparsable response still
             // releases the loader.
             hourlyPresenter.setRequesting(false);
-            WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(response);
+            WeatherEntity weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 try {
                     // Only a response with a "currently" block is shown and cached. Any exception
@@ -224,7 +225,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                         showWeather(weatherEntity);
                         String locationKey = latitude + "," + longitude;
                         boolean shouldNotify = showNotification;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), cacheKey, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), cacheKey, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

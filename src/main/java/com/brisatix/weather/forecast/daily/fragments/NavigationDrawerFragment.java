@@ -38,14 +38,14 @@ import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.models.Event;
 import com.brisatix.weather.forecast.daily.models.Settings;
 import com.brisatix.weather.forecast.daily.news.WeatherNewsManager;
-import com.brisatix.weather.forecast.daily.service.ServiceLockScreen;
+import com.brisatix.weather.forecast.daily.service.LockScreen;
 import com.brisatix.weather.forecast.daily.utils.ConnectionHelper;
 import com.brisatix.weather.forecast.daily.utils.NotificationChecker;
 import com.brisatix.weather.forecast.daily.utils.NotificationUtils;
 import com.brisatix.weather.forecast.daily.utils.ShareUtils;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.weather.AdType;
-import com.brisatix.weather.forecast.daily.weather.listener.LockSettingsListener;
+import com.brisatix.weather.forecast.daily.weather.listeners.LockSettingsListener;
 import com.brisatix.weather.forecast.daily.widget_guide.AppWidgetsGuideActivity;
 import com.forecast.brisatix.R;
 import com.google.gson.reflect.TypeToken;
@@ -118,16 +118,16 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // Sync toggles with stored values without running the lock screen handler
         ignoreChanges = true;
-        alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
-        ongoingToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        newsToggle.setChecked(WeatherNewsManager.isFeatureSupported(k()));
-        hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", m()));
+        alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        newsToggle.setChecked(WeatherNewsManager.isFeatureSupported(getContext()));
+        hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
         ignoreChanges = false;
     }
 
@@ -135,61 +135,61 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // As in v(), this stops only the lock screen handler. A change of alarmToggle still
-            // runs onAlarmToggled.
+            // As in onResume(), this stops only the lock screen handler. A change of alarmToggle
+            // still runs onAlarmToggled.
             ignoreChanges = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationChecker = new NotificationChecker(k());
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationChecker = new NotificationChecker(getContext());
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
         // selectedPosition keeps its default of 1 unless a saved state holds a value written by
-        // e().
+        // onSaveInstanceState().
         if (savedInstanceState != null)
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-        mainActivity2 = (MainActivity) m();
-        // Registered on the stored activity so x() unregisters from the same object. The cast
-        // fails if the host is not a MainActivity.
+        mainActivity2 = (MainActivity) getActivity();
+        // Registered on the stored activity so onDestroy() unregisters from the same object. The
+        // cast fails if the host is not a MainActivity.
         mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.forecast.brisatix.unlock"));
-        d(true);
+        setHasOptionsMenu(true);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void x() {
-        // Paired with the registerReceiver() call and the EventBus call in a(). Each must run
-        // exactly once per call of a().
+    public void onDestroy() {
+        // Paired with the registerReceiver() call and the EventBus call in onCreate(). Each must
+        // run exactly once per call of onCreate().
         mainActivity2.unregisterReceiver(unlockReceiver);
-        EventBus.getDefault().b(this);
-        super.x();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         // newsToggle is null until initViews() runs, and events can arrive before that.
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && newsToggle != null)
-            newsToggle.setChecked(WeatherNewsManager.isFeatureSupported(k()));
+            newsToggle.setChecked(WeatherNewsManager.isFeatureSupported(getContext()));
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         initViews();
-        // Relies on mainActivity2 having been set in a().
-        mainActivity2.setLocationListener(this);
+        // Relies on mainActivity2 having been set in onCreate().
+        mainActivity2.setLockSettingsListener(this);
         return rootView;
     }
 
@@ -197,10 +197,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
         try {
-            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             // If the package info cannot be read, the exception is swallowed and the version text
             // is left unchanged.
-            tvVersion.setText(n().getString(R.string.app_version) + " " + pInfo.versionName);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception e) {
         }
 
@@ -247,15 +247,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         llUnitSettings.setOnClickListener(this);
 
         Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
-        }.getType(), k());
+        }.getType(), getContext());
         if (settings == null) {
             settings = new Settings();
         }
 
-        boolean rememberSettings = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        boolean rememberSettings = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // When notifications are disabled, the alarm toggle is made unclickable. The ongoing state
         // set here is overwritten by either branch below.
-        if (notificationChecker.isEnabled()) {
+        if (notificationChecker.isNotificationEnabled()) {
             alarmToggle.setClickable(true);
             ongoingToggle.setChecked(true);
         } else {
@@ -266,11 +266,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // With rememberSettings, values come from stored keys. Otherwise they come from the
         // Settings object, which is a new default one when nothing is stored.
         if (rememberSettings) {
-            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
-            alarmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
-            ongoingToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+            alarmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+            ongoingToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(settings.isTimeFormat12);
             temperatureToggle.setChecked(settings.isTemperatureF);
@@ -300,16 +300,16 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Without rememberSettings, switching temperature changes nothing stored or displayed.
         if (rememberSettings) {
             if (isChecked) {
-                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", m());
+                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
             } else {
-                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", m());
+                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
             }
             // The ongoing notification is shown again so that it reflects the new unit.
             if (ongoingToggle.isChecked()) {
-                NotificationUtils.showOngoingNotification(k());
+                NotificationUtils.enableOngoingNotification(getContext());
             }
-            WeatherUtils.onDisplayUnitsChanged(k());
-            AdType.WeatherDataLoader.reloadAll();
+            WeatherUtils.onDisplayUnitsChanged(getContext());
+            AdType.WeatherDataLoader.refresh();
         }
     }
 
@@ -317,15 +317,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Without rememberSettings, switching time format changes nothing stored or displayed.
         if (rememberSettings) {
             if (isChecked) {
-                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
+                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
             } else {
-                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
+                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
             }
 
-            WeatherUtils.onDisplayUnitsChanged(k());
-            AdType.WeatherTaskRunner.runTasks();
+            WeatherUtils.onDisplayUnitsChanged(getContext());
+            AdType.WeatherTaskRunner.refreshTimeFormat();
             if (ongoingToggle.isChecked()) {
-                NotificationUtils.showOngoingNotification(k());
+                NotificationUtils.enableOngoingNotification(getContext());
             }
         }
     }
@@ -340,16 +340,16 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         if (!isChecked) {
             confirmLockScreenOff();
         } else {
-            if (WeatherUtils.hasLockScreenPermission(m())) {
+            if (WeatherUtils.canDrawOverlays(getActivity())) {
 
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
-                lockSettingsListener.setLockScreenChecked(true, "LOCK_SETTINGS");
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
+                lockSettingsListener.onLockScreenChanged(true, "LOCK_SETTINGS");
                 startLockScreen();
             } else {
                 // The toggle stays checked but nothing is saved, and the next change of this
                 // toggle is not handled here.
                 ignoreChanges = true;
-                WeatherUtils.requestLockScreenPermission(m());
+                WeatherUtils.requestDrawOverlayPermission(getActivity());
             }
         }
     }
@@ -357,56 +357,56 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private void onAlarmToggled(CompoundButton buttonView, boolean isChecked) {
         // When notifications are disabled, only a toast is shown. The toggle keeps its new state,
         // but nothing is saved.
-        if (notificationChecker.isEnabled()) {
+        if (notificationChecker.isNotificationEnabled()) {
             if (isChecked) {
-                NotificationUtils.enableDailyNotification(k());
-                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", m());
+                NotificationUtils.enableDailyNotification(getContext());
+                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
             } else {
-                NotificationUtils.disableDailyNotification(k());
-                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", m());
+                NotificationUtils.disableDailyNotification(getContext());
+                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
             }
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
     private void onOngoingToggled(CompoundButton buttonView, boolean isChecked) {
-        if (notificationChecker.isEnabled()) {
+        if (notificationChecker.isNotificationEnabled()) {
             if (isChecked) {
-                NotificationUtils.showOngoingNotification(k());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                NotificationUtils.enableOngoingNotification(getContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationUtils.cancelOngoingNotification(k());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                NotificationUtils.disableOngoingNotification(getContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
     private void onHideBgToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
+            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
         } else {
-            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
         }
         AdType.BackgroundHelper.refresh();
     }
 
     private void onNewsToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (!WeatherNewsManager.isFeatureSupported(k())) {
-                WeatherNewsManager.setWeatherNewsEnabled(k(), true);
+            if (!WeatherNewsManager.isFeatureSupported(getContext())) {
+                WeatherNewsManager.setWeatherNewsEnabled(getContext(), true);
             }
         } else {
-            if (WeatherNewsManager.isFeatureSupported(k())) {
+            if (WeatherNewsManager.isFeatureSupported(getContext())) {
                 // When the activity has set openSettingsRequested, the feature is turned off
                 // without the dialog. The request flag is then cleared so it applies once.
-                if (((MainActivity) k()).openSettingsRequested) {
+                if (((MainActivity) getContext()).openSettingsRequested) {
                     // The activity asked for this to be turned off without confirmation
-                    WeatherNewsManager.setWeatherNewsEnabled(k(), false);
+                    WeatherNewsManager.setWeatherNewsEnabled(getContext(), false);
                     newsToggle.setChecked(false);
-                    ((MainActivity) k()).openSettingsRequested = false;
+                    ((MainActivity) getContext()).openSettingsRequested = false;
                 } else
                     showNewsOffDialog();
             }
@@ -418,20 +418,20 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // checked branch and does nothing while the feature is still supported.
         newsToggle.setChecked(true);
 
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, action) -> onNewsOffConfirmed(dialog, action))
-                .c(R.string.txt_keep)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, action) -> onNewsOffConfirmed(dialog, action))
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
     private void onNewsOffConfirmed(MaterialDialog dialog, DialogAction action) {
         // The feature is turned off before the toggle is unchecked. The listener that unchecking
         // fires checks isFeatureSupported() again.
-        WeatherNewsManager.setWeatherNewsEnabled(k(), false);
+        WeatherNewsManager.setWeatherNewsEnabled(getContext(), false);
         newsToggle.setChecked(false);
     }
 
@@ -445,29 +445,29 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     private void startLockScreen() {
-        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(m(), ServiceLockScreen.class);
-        m().startService(intent);
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(getActivity(), LockScreen.class);
+        getActivity().startService(intent);
 
         // The lock screen service is started regardless. A network request is made only when none
         // is available.
-        if (!ConnectionHelper.getInstance().isNetworkAvailable(k())) {
-            ConnectionHelper.getInstance().requestNetwork(k());
+        if (!WeatherUtils.isNetworkConnected(getContext())) {
+            ConnectionHelper.getInstance().requestNetwork(getContext());
         }
     }
 
     private void confirmLockScreenOff() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.txt_off_lock_screen);
-        builder.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
-                lockSettingsListener.setLockScreenChecked(false, "LOCK_SETTINGS");
+                getActivity().stopService(new Intent(getActivity(), LockScreen.class));
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
+                lockSettingsListener.onLockScreenChanged(false, "LOCK_SETTINGS");
             }
         });
-        builder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Arms the flag so setting the toggle back on does not open the confirmation
@@ -483,12 +483,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     private void showUnitSettingsDialog() {
-        final FragmentTransaction transaction = o().beginTransaction();
-        final Fragment mAlert = o().findFragmentByTag("dialog");
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        final Fragment mAlert = getFragmentManager().findFragmentByTag("dialog");
         // Any fragment already tagged "dialog" is passed to the same transaction before a new
         // dialog is shown under that tag.
         if (mAlert != null) {
-            transaction.a(mAlert);
+            transaction.remove(mAlert);
         }
         transaction.addToBackStack(null);
         // The dialog is shown 500 ms after the click. onClick calls closeDrawer() just before
@@ -506,7 +506,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
@@ -527,11 +527,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.llShare:
                 closeDrawer();
-                ShareUtils.shareApp(m());
+                ShareUtils.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(k());
+                ShareUtils.rateApp(getContext());
                 break;
             case R.id.ll_unit_settings:
                 closeDrawer();
@@ -539,35 +539,35 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                ShareUtils.openMoreApps(k());
+                ShareUtils.openMoreApps(getContext());
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (k() instanceof MainActivity)
-                    ((MainActivity) k()).openRadar();
+                if (getContext() instanceof MainActivity)
+                    ((MainActivity) getContext()).openRadar();
                 break;
             case R.id.llfeedback:
                 closeDrawer();
                 // The subject is the label, a space, AdType.mailPrefix and then "36" appended
                 // directly. For example, with label "Feedback" and prefix "W" it is "Feedback
                 // W36".
-                String subject = a(R.string.feedback_mail_sub_str) + " " + AdType.mailPrefix + "36";
-                String body = a(R.string.feedback_hint_str);
-                EmailHelper.sendEmail(k(), AdType.mailAddress, subject, body);
+                String subject = getString(R.string.feedback_mail_sub_str) + " " + AdType.mailPrefix + "36";
+                String body = getString(R.string.feedback_hint_str);
+                EmailHelper.sendEmail(getContext(), AdType.mailAddress, subject, body);
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
-                subject = a(R.string.report_incorrect_st) + " " + AdType.mailPrefix + "36";
-                body = a(R.string.report_hint_str);
-                EmailHelper.sendEmail(k(), AdType.mailAddress, subject, body);
+                subject = getString(R.string.report_incorrect_st) + " " + AdType.mailPrefix + "36";
+                body = getString(R.string.report_hint_str);
+                EmailHelper.sendEmail(getContext(), AdType.mailAddress, subject, body);
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();
-                ShareUtils.openFullVersion(k());
+                ShareUtils.openFullVersion(getContext());
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                intent = new Intent(k(), AppWidgetsGuideActivity.class);
+                intent = new Intent(getContext(), AppWidgetsGuideActivity.class);
                 startActivity(intent);
                 break;
             default:
@@ -581,36 +581,36 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private int selectedPosition = 1;
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerContainer = m().findViewById(fragmentId);
+        drawerContainer = getActivity().findViewById(fragmentId);
         NavigationDrawerFragment.drawerLayout = drawerLayout;
 
         drawerToggle = new ActionBarDrawerToggle(
-                m(),
+                getActivity(),
                 drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                // Returns early when r() is false, before the host is touched.
-                if (!NavigationDrawerFragment.this.r()) return;
-                NavigationDrawerFragment.this.m().d();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                // Returns early when isAdded() is false, before the host is touched.
+                if (!NavigationDrawerFragment.this.isAdded()) return;
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.r()) return;
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) return;
                 // The preference is written only the first time. drawerLearned keeps later calls
                 // from writing again.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m())
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity())
                             .edit()
                             .putBoolean(PREF_USER_LEARNED_DRAWER, true)
                             .apply();
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
 
@@ -619,8 +619,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
@@ -638,8 +638,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // selectItem() checks for null, so selections made after this point reach no callback.
         callbacks = null;
     }
@@ -650,16 +650,16 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        // The drawer toggle handles the item first. super.a() is used only when the toggle does
-        // not consume it.
-        return drawerToggle.onOptionsItemSelected(item) || super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The drawer toggle handles the item first. super.onOptionsItemSelected() is used only when
+        // the toggle does not consume it.
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     public void selectItem(int position, boolean shouldCloseDrawer) {
         selectedPosition = position;
         if (drawerLayout != null && shouldCloseDrawer) {
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(selectedPosition);
@@ -667,7 +667,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void setLockScreenChecked(boolean isCheck, String source) {
+    public void onLockScreenChanged(boolean isCheck, String source) {
         // The flag is cleared again right away because setChecked() with an unchanged state does
         // not call the listener, which would otherwise be left to clear it.
         ignoreChanges = true;
@@ -682,17 +682,17 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onActivityCreated() {
-        super.onActivityCreated();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // These reads ignore rememberSettings. If the listeners are already attached, a change
         // here runs onTemperatureToggled.
-        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void onViewCreated() {
-        super.onViewCreated();
-        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
     /**

@@ -330,7 +330,7 @@ public class WeatherDetailDialogs {
             StringBuilder sbRainInHome = new StringBuilder();
             // When the precip type is hidden, the text starts with a space; trim() below removes
             // it, so " 35%" becomes "35%".
-            if (!WeatherUtils.shouldHidePrecipType(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 sbRainInHome.append("(" + WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()) + ")");
             }
             try {
@@ -502,7 +502,7 @@ public class WeatherDetailDialogs {
 
             // The date line uses the caller's format. The time line uses the app's hour format
             // setting.
-            String date = WeatherUtils.formatDayDate(dataDay.getTime(), format, context);
+            String date = WeatherUtils.formatDayName(dataDay.getTime(), format, context);
             hourlySummaryText.setText(WeatherUtils.translateSummary(dataDay.getSummary(), context));
             hourlyDayText.setText("");
             hourlyDateText.setText(date);
@@ -521,7 +521,7 @@ public class WeatherDetailDialogs {
             hourlyMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), context));
             StringBuilder sbRainInHome = new StringBuilder();
             // When the type is hidden, trim() removes the leading space before the percentage.
-            if (!WeatherUtils.shouldHidePrecipType(context, dataDay.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, dataDay.getPrecipType())) {
                 sbRainInHome.append("(" + WeatherUtils.getPrecipTypeName(context, dataDay.getPrecipType()) + ")");
             }
             try {
@@ -617,7 +617,7 @@ public class WeatherDetailDialogs {
 
             // The date for an hour comes from TimeFormatter, not from the caller's format
             // argument.
-            hourlyDateText.setText(TimeFormatter.formatDate(context, dataHourly.getTime() * 1000L, offset));
+            hourlyDateText.setText(TimeFormatter.formatDate(dataHourly.getTime() * 1000L, offset, context));
             hourlyCloudCoverText.setText(String.valueOf(Math.round(dataHourly.getCloudCover() * 100.0)) + " %");
             hourlyHumidityText.setText(String.valueOf(Math.round(dataHourly.getHumidity() * 100.0)) + " %");
             hourlyWindDirectionText.setText(WeatherUtils.getWindDirection(dataHourly.getWindBearing(), context));

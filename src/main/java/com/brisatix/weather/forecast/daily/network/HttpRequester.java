@@ -3,14 +3,18 @@ package com.brisatix.weather.forecast.daily.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 import com.brisatix.weather.forecast.daily.BaseApplication;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.utility.DebugLog;
@@ -19,18 +23,18 @@ import java.io.UnsupportedEncodingException;
 
 public class HttpRequester {
     public void requestRaw(final String url, String tag, boolean cancelPrevious, final ResponseCallback callback) {
-        l req = new l(0, url, new p.b_2<String>() {
+        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 s = WeatherUtils.decodeResponse(s);
                 DebugLog.logd("response: " + s);
                 if (callback != null) {
                     callback.onResult(true, s == null ? "" : s);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // Errors are passed on as a result; callers check its text
                 if (callback != null) {
                     callback.onResult(true, volleyError);
@@ -38,10 +42,10 @@ public class HttpRequester {
             }
         }) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String jsonString = new String(response.b, "UTF-8");
-                    return p.a(jsonString, com.a.a.a.g.a(response));
+                    String jsonString = new String(response.data, "UTF-8");
+                    return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {
                 } catch (Exception e) {
                 }
@@ -49,11 +53,11 @@ public class HttpRequester {
             }
         };
 
-        req.a(new com.a.a.e(5 * 1000, 0, 0));
-        req.a(false);
+        req.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 0));
+        req.setShouldCache(false);
         try {
             if (cancelPrevious) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(req, tag);
         } catch (Exception ex) {
@@ -61,53 +65,53 @@ public class HttpRequester {
     }
 
     public void requestWeather(final String url, String tag, boolean cancelPrevious, final RequestCallback callback, final RequestType requestType) {
-        l req = new l(0, url, new p.b_2<String>() {
+        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 s = WeatherUtils.decodeResponse(s);
                 DebugLog.logd("response: " + s);
                 if (callback != null) {
                     callback.onRequestSucceeded(requestType, s, "");
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e("VolleyError", volleyError.toString());
                 if (callback != null) {
-                    if (volleyError instanceof t) {
+                    if (volleyError instanceof TimeoutError) {
                         callback.onRequestFailed(requestType, 408, "Network Error");
-                    } else if (volleyError instanceof com.a.a.l) {
+                    } else if (volleyError instanceof NoConnectionError) {
                         callback.onRequestFailed(requestType, 201, "Network Error");
-                    } else if (volleyError instanceof com.a.a.a_2) {
+                    } else if (volleyError instanceof AuthFailureError) {
                         callback.onRequestFailed(requestType, 401, "Network Error");
-                    } else if (volleyError instanceof s) {
+                    } else if (volleyError instanceof ServerError) {
                         callback.onRequestFailed(requestType, 100, "Network Error");
-                    } else if (volleyError instanceof j) {
+                    } else if (volleyError instanceof NetworkError) {
                         callback.onRequestFailed(requestType, 102, "Network Error");
-                    } else if (volleyError instanceof m) {
+                    } else if (volleyError instanceof ParseError) {
                         callback.onRequestFailed(requestType, 103, "Network Error");
                     }
                 }
             }
         }) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String jsonString = new String(response.b, "UTF-8");
+                    String jsonString = new String(response.data, "UTF-8");
 
-                    return p.a(jsonString, com.a.a.a.g.a(response));
+                    return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {
                 } catch (Exception e) {
                 }
                 return null;
             }
         };
-        req.a(new com.a.a.e(5 * 1000, 0, 0));
-        req.a(false);
+        req.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 0));
+        req.setShouldCache(false);
         try {
             if (cancelPrevious) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(req, tag);
         } catch (Exception e) {
@@ -115,52 +119,52 @@ public class HttpRequester {
     }
 
     public void requestWeatherWithExtra(final String url, String tag, boolean cancelPrevious, final RequestCallback callback, final RequestType requestType, final String extra) {
-        l req = new l(0, url, new p.b_2<String>() {
+        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String resp) {
+            public void onResponse(String resp) {
                 DebugLog.logd("response: " + WeatherUtils.decodeResponse(resp));
                 if (callback != null) {
                     callback.onRequestSucceeded(requestType, WeatherUtils.decodeResponse(resp), extra);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e("VolleyError", volleyError.toString());
                 if (callback != null) {
-                    if (volleyError instanceof t) {
+                    if (volleyError instanceof TimeoutError) {
                         callback.onRequestFailed(requestType, 408, "Network Error");
-                    } else if (volleyError instanceof com.a.a.l) {
+                    } else if (volleyError instanceof NoConnectionError) {
                         callback.onRequestFailed(requestType, 201, "Network Error");
-                    } else if (volleyError instanceof com.a.a.a_2) {
+                    } else if (volleyError instanceof AuthFailureError) {
                         callback.onRequestFailed(requestType, 401, "Network Error");
-                    } else if (volleyError instanceof s) {
+                    } else if (volleyError instanceof ServerError) {
                         callback.onRequestFailed(requestType, 100, "Network Error");
-                    } else if (volleyError instanceof j) {
+                    } else if (volleyError instanceof NetworkError) {
                         callback.onRequestFailed(requestType, 102, "Network Error");
-                    } else if (volleyError instanceof m) {
+                    } else if (volleyError instanceof ParseError) {
                         callback.onRequestFailed(requestType, 103, "Network Error");
                     }
                 }
             }
         }) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String jsonString = new String(response.b, "UTF-8");
+                    String jsonString = new String(response.data, "UTF-8");
 
-                    return p.a(jsonString, com.a.a.a.g.a(response));
+                    return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {
                 } catch (Exception e) {
                 }
                 return null;
             }
         };
-        req.a(new com.a.a.e(5 * 1000, 0, 0));
-        req.a(false);
+        req.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 0));
+        req.setShouldCache(false);
         try {
             if (cancelPrevious) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(req, tag);
         } catch (Exception e) {
@@ -168,9 +172,9 @@ public class HttpRequester {
     }
 
     public void requestWithContext(Context context, String url, String tag, boolean cancelPrevious, final ResponseCallback callback) {
-        com.a.a.a.l req = new com.a.a.a.l(0, url, new p.b_2<String>() {
+        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 if (s == null || s.isEmpty()) {
                     if (callback != null) {
                         callback.onResult(false, "Server error");
@@ -181,29 +185,29 @@ public class HttpRequester {
                     }
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (callback != null) {
                     callback.onResult(false, String.valueOf(volleyError));
                 }
             }
         }) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String jsonString = new String(response.b, "UTF-8");
-                    return p.a(jsonString, com.a.a.a.g.a(response));
+                    String jsonString = new String(response.data, "UTF-8");
+                    return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {
                 } catch (Exception e) {
                 }
                 return null;
             }
         };
-        req.a(false);
+        req.setShouldCache(false);
         try {
             if (cancelPrevious) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
 
             BaseApplication.getInstance().addToRequestQueue(req, tag);

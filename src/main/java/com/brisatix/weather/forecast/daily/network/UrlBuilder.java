@@ -6,8 +6,17 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 
 public class UrlBuilder {
+    // Read at call time, so a test or the start command can point the app at a local server.
+    private static String backendBase() {
+        return System.getProperty("weather.backend.url", "http://api.weather-backend.example");
+    }
+
+    private static String ipFindBase() {
+        return System.getProperty("weather.ipfind.url", "https://ipfind.co");
+    }
+
     public static String buildIpFindUrl(String key) {
-        return "https://ipfind.co/me?auth=" + key;
+        return ipFindBase() + "/me?auth=" + key;
     }
 
     public static String buildIpLocationUrl() {
@@ -19,7 +28,7 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.logd("URL: " + url.toString());
 
-        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+        return (backendBase() + "/api.php?" + "param=" + encoded).trim();
     }
 
     public static String buildGeocodeLatLngUrl(double lat, double lng) {
@@ -40,7 +49,7 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.logd("URL: " + url.toString());
 
-        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+        return (backendBase() + "/api.php?" + "param=" + encoded).trim();
     }
 
     public static String buildGeocodeAddressUrl(String address) {
@@ -54,7 +63,7 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.logd("URL: " + url.toString());
 
-        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+        return (backendBase() + "/api.php?" + "param=" + encoded).trim();
     }
 
     public static String buildForecastUrl(double lat, double lng) {
@@ -80,7 +89,7 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.logd("URL: " + url.toString());
 
-        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+        return (backendBase() + "/api.php?" + "param=" + encoded).trim();
     }
 
     public static String buildForecastTimeUrl(double lat, double lng, long time) {
@@ -102,6 +111,6 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.logd("URL: " + url.toString());
 
-        return ("http://api.weather-backend.example/api.php?" + "param=" + encoded).trim();
+        return (backendBase() + "/api.php?" + "param=" + encoded).trim();
     }
 }

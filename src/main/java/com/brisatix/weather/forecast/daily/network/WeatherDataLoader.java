@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.brisatix.weather.forecast.daily.BaseApplication;
-import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 public class WeatherDataLoader {
 
@@ -14,7 +14,7 @@ public class WeatherDataLoader {
         public void run() {
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
                 if (listener != null) {
                     listener.onRequestFailed(requestType, -101, "");
                 }
@@ -26,7 +26,7 @@ public class WeatherDataLoader {
         public void run() {
             if (requestingHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
                 if (listener != null) {
                     listener.onRequestFailed(hourlyRequestType, -101, "");
                 }
@@ -62,7 +62,7 @@ public class WeatherDataLoader {
     public void getWeatherData(double latitude, double longitude, final long lastUpdated) {
         DebugLog.loge("getWeatherData");
         if (lastUpdated > 0 && System.currentTimeMillis() - lastUpdated < 900 * 1000) {
-            Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " + "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+            Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
 
             if (listener != null) {
                 listener.onRequestFailed(requestType, -101, "");
@@ -75,7 +75,7 @@ public class WeatherDataLoader {
 
     public void refreshWeatherData(double latitude, double longitude, final long lastUpdated) {
         if (lastUpdated > 0 && System.currentTimeMillis() - lastUpdated < 30 * 60 * 1000) {
-            Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " + "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+            Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
 
             if (listener != null) {
                 listener.onRequestFailed(requestType, -101, "");

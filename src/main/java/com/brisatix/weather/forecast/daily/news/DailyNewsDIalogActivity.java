@@ -304,30 +304,30 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
             }
 
-            int drawableRs = WeatherUtils.getWeatherIcon(currently.getIcon());
+            int drawableRs = WeatherUtils.getIconResource(currently.getIcon());
             // A humid summary swaps only the small icon; the background still follows the icon
             // code.
             if (currently.getSummary().contains("Humid")) {
                 drawableRs = R.drawable.humidity;
             }
-            ivBackgroundWeatherNews.setImageResource(BackgroundResolver.getBackgroundResource(currently.getIcon()));
+            ivBackgroundWeatherNews.setImageResource(WeatherUtils.getBackgroundResource(currently.getIcon()));
             ivSummary.setImageResource(drawableRs);
 
             tvDate.setText(TimeFormatter.formatDate(context, timeOffsetMs));
 
             // 24-hour time by default; the 12-hour branch replaces it and adds the AM/PM marker.
-            tvHour.setText(TimeFormatter.formatTime(timeOffsetMs, "HH:mm"));
+            tvHour.setText(TimeFormatter.formatCurrentTime(timeOffsetMs, "HH:mm"));
             tvHourType.setText("");
-            if (WeatherUtils.isTimeFormat12(context)){
-                tvHour.setText(TimeFormatter.formatTime(timeOffsetMs, "hh:mm"));
-                tvHourType.setText(TimeFormatter.formatTime(timeOffsetMs, "a"));
+            if (WeatherUtils.is12HourFormat(context)){
+                tvHour.setText(TimeFormatter.formatCurrentTime(timeOffsetMs, "hh:mm"));
+                tvHourType.setText(TimeFormatter.formatCurrentTime(timeOffsetMs, "a"));
             }
 
             tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             tvAddressName.setText(address.getFormatted_address());
 
             // Stored temperatures are Fahrenheit; only the Celsius branch converts them.
-            if(WeatherUtils.isTemperatureF(context)){
+            if(WeatherUtils.isFahrenheit(context)){
                 tvTemperature.setText("" + Math.round(currently.getTemperature()));
                 tvMinTemperature.setText("" + Math.round(weatherDay.getTemperatureMin()));
                 tvMaxTemperature.setText("" +Math.round( weatherDay.getTemperatureMax()));
@@ -344,8 +344,8 @@ public class DailyNewsDIalogActivity extends Activity {
             tvWind.setText(windSpeed + ", " + windDirection);
 
             StringBuilder sbRainProbability = new StringBuilder();
-            if (!WeatherUtils.isNoPrecipitation(context, currently.getPrecipType())) {
-                sbRainProbability.append("(").append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
+                sbRainProbability.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             }
 
             try {

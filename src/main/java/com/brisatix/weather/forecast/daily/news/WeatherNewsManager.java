@@ -31,19 +31,19 @@ public class WeatherNewsManager {
 
     public static void incrementTurnOffCount(Context context) {
         // The count starts at 0 when it was never stored.
-        int count = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+        int count = PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context);
         count++;
-        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", count);
+        PreferenceHelper.saveIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", count, context);
     }
 
     public static boolean canShowTurnOffDescription(Context ctx) {
-        int c = PreferenceHelper.getInt(ctx, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+        int c = PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", ctx);
         // True while fewer than 10 increments have been stored, meaning counts 0 to 9.
         return c < 10;
     }
 
     public static boolean isFeatureSupported(Context context) {
-        return false;
+        return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", false);
     }
 
     public static void setWeatherNewsEnabled(Context context, boolean enabled) {

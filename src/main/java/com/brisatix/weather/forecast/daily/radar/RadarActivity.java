@@ -398,8 +398,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (AdType.adView != null) {
                         AdType.adView.setVisibility(View.VISIBLE);
                     }

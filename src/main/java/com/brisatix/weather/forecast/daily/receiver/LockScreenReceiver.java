@@ -52,7 +52,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         // The service is always stopped first, so it is either started again or left stopped.
         context.stopService(i);
         // Only screen-on or boot broadcasts with a network connection can show the lock screen.
-        boolean condition1 = (WeatherUtils.isNetworkAvailable(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)));
+        boolean condition1 = (WeatherUtils.isNetworkConnected(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)));
         if (condition1 && !isOffHook && !isRinging && PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
                 // At least one saved address is required; a failure here is logged and leaves the

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.brisatix.weather.forecast.daily.MainActivity;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.database.ApplicationModules;
@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Shows the daily weather notification when an alarm fires for a scheduled hour.
  */
-public class AlarmService extends IntentService implements p.a_2, RequestCallback {
+public class AlarmService extends IntentService implements Response.ErrorListener, RequestCallback {
 
     private Address address;
     private String formattedAddress;
@@ -91,11 +91,11 @@ public class AlarmService extends IntentService implements p.a_2, RequestCallbac
             Currently currentlyWeather = weatherEntity.getCurrently();
             // Temperatures are held in Fahrenheit and shown in Celsius unless
             // KEY_FAHRENHEIT_TEMPERATURE holds "true".
-            String detailWeather = Math.round(WeatherUtils.fahrenheitToCelsius(currentlyWeather.getTemperature())) + "°C (" + WeatherUtils.getSummaryText(currentlyWeather.getSummary(), this) + ")";
+            String detailWeather = Math.round(WeatherUtils.fahrenheitToCelsius(currentlyWeather.getTemperature())) + "°C (" + WeatherUtils.translateSummary(currentlyWeather.getSummary(), this) + ")";
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
-                detailWeather = Math.round(currentlyWeather.getTemperature()) + "°F (" + WeatherUtils.getSummaryText(currentlyWeather.getSummary(), this) + ")";
+                detailWeather = Math.round(currentlyWeather.getTemperature()) + "°F (" + WeatherUtils.translateSummary(currentlyWeather.getSummary(), this) + ")";
 
-            int iconRid = WeatherUtils.getWeatherIcon(currentlyWeather.getIcon());
+            int iconRid = WeatherUtils.getIconResource(currentlyWeather.getIcon());
 
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder notificationBuilder;
@@ -181,10 +181,10 @@ public class AlarmService extends IntentService implements p.a_2, RequestCallbac
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) < 15 * 60 * 1000) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             } else {
-                if (WeatherUtils.isNetworkAvailable(this)) {
+                if (WeatherUtils.isNetworkConnected(this)) {
                     WeatherDataLoader dataLoader = new WeatherDataLoader(RequestType.NOTIFI_WEATHER, this);
                     // The response arrives through onRequestSucceeded.
-                    dataLoader.loadWeather(latitude, longitude, 0L);
+                    dataLoader.getWeatherData(latitude, longitude, 0L);
                 }
             }
         }
@@ -192,7 +192,7 @@ public class AlarmService extends IntentService implements p.a_2, RequestCallbac
 
 
     @Override
-    public void a(u u) {
+    public void onErrorResponse(VolleyError u) {
     }
 
     @Override
@@ -232,7 +232,7 @@ public class AlarmService extends IntentService implements p.a_2, RequestCallbac
 
         @Override
         protected Boolean doInBackground(String... voids) {
-            weather = WeatherUtils.parseWeatherEntity(address);
+            weather = WeatherUtils.parseWeather(address);
             if (weather != null) {
                 // The timestamp drives the 15-minute freshness check in fetchWeatherData.
                 weather.setUpdatedTime(System.currentTimeMillis());

@@ -16,10 +16,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.app.aa;
+import android.support.v4.app.JobIntentService;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.brisatix.weather.forecast.daily.utils.GeoPlaceRepository;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.database.ApplicationModules;
@@ -34,7 +34,7 @@ import com.brisatix.weather.forecast.daily.network.HttpRequester;
 import com.brisatix.weather.forecast.daily.network.RequestCallback;
 import com.brisatix.weather.forecast.daily.network.RequestType;
 import com.brisatix.weather.forecast.daily.network.UrlBuilder;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.google.android.gms.location.LocationRequest;
 import com.utility.DebugLog;
 
@@ -47,9 +47,9 @@ import java.util.Calendar;
  * same broadcast action, "com.droidteam.weather.location.service", so a receiver cannot tell them
  * apart from the action alone.
  */
-public class LocationService extends aa implements p.a_2, RequestCallback,
-        com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2,
-        com.google.android.gms.location.d {
+public class LocationService extends JobIntentService implements Response.ErrorListener, RequestCallback,
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener {
     /**
      * Set when an address is wanted and cleared by AddressFetchTask. While it is set, each new
      * connection repeats the request, so a request made before the client was ready is not
@@ -61,7 +61,7 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
      * nothing while it is null.
      */
     protected Location lastLocation;
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private Context context;
     private AddressFetchTask locationTask;
     private GeocodeSaveTask addressTask;
@@ -71,7 +71,7 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
     public static void enqueueWork(Context context, Intent work) {
         try {
             // Exceptions are only printed, so the caller is not told when enqueueing fails.
-            a(context, LocationService.class, 179654, work);
+            enqueueWork(context, LocationService.class, 179654, work);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -90,7 +90,7 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
     }
 
     @Override
-    protected void a(Intent arg0) {
+    protected void onHandleWork(Intent arg0) {
         // Each work item starts a new connection attempt.
         connectClient();
     }
@@ -100,13 +100,13 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
         try {
             // A client is built only when this check returns 0. Otherwise apiClient stays null and
             // connectClient does nothing.
-            int resultCode = com.google.android.gms.common.g.a().a(context);
+            int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             if (resultCode == 0) {
-                apiClient = new com.google.android.gms.common.api.f.a_2(context)
-                        .a((com.google.android.gms.common.api.f.b_2) this)
-                        .a((com.google.android.gms.common.api.f.c_2) this)
-                        .a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.e.a)
-                        .b();
+                apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
+                        .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                        .addApi(com.google.android.gms.location.LocationServices.API)
+                        .build();
             }
         }
         catch (Exception e) {
@@ -124,13 +124,13 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
             buildApiClient();
         }
         if (apiClient != null) {
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
     private void disconnectClient() {
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -142,7 +142,7 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // context is set in onCreate; without it no request is made.
         if (context == null) {
             return;
@@ -151,12 +151,12 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
             // Without both permissions no updates are registered, but a pending address request
             // below still runs with whatever lastLocation holds.
             if (hasLocationPermission(context)) {
-                LocationRequest locationRequest = LocationRequest.a();
-                locationRequest.a(100);
-                locationRequest.a(10000L);
-                locationRequest.b(1000L);
-                locationRequest.b(1);
-                com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
+                LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setPriority(100);
+                locationRequest.setInterval(10000L);
+                locationRequest.setFastestInterval(1000L);
+                locationRequest.setNumUpdates(1);
+                com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             }
             else {
                 DebugLog.loge("Location permission not granted");
@@ -176,26 +176,26 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
      */
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int fine = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarse = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fine = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarse = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         return fine == PackageManager.PERMISSION_GRANTED && coarse == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         // The connection has been interrupted, so reconnect.
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         // On connection failure the client is dropped and listeners still get the usual broadcast.
         disconnectClient();
         sendBroadcast(new Intent("com.droidteam.weather.location.service"));
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // Null fixes are ignored. Each non-null fix replaces lastLocation and starts a new address
         // lookup.
         if (location != null) {
@@ -243,7 +243,7 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
     private void reverseGeocode(double lat, double lng) {
         try {
             // With no network nothing is sent, and no broadcast follows.
-            if (WeatherUtils.isNetworkAvailable(this))
+            if (WeatherUtils.isNetworkConnected(this))
                 new HttpRequester().requestWeather(
                         UrlBuilder.buildGeocodeLatLngUrl(lat, lng),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this,
@@ -254,7 +254,7 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         // Network errors end in the same broadcast as a finished lookup.
         broadcastLocationUpdate();
     }
@@ -322,9 +322,9 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
     private CurrentLocation parseCurrentLocation(String response) {
         CurrentLocation result = null;
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m responseJson = gson.a(response, m.class);
-            result = gson.a(responseJson, new com.google.a.c.a_2<CurrentLocation>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject responseJson = gson.fromJson(response, JsonObject.class);
+            result = gson.fromJson(responseJson, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType());
 
         }
@@ -491,7 +491,7 @@ public class LocationService extends aa implements p.a_2, RequestCallback,
                 String shortName = buildAddressString((currentLocation.getResults().get(0)));
                 // When the full-address setting is off, the short "area, country" form is stored
                 // instead.
-                if (!WeatherUtils.useFullAddress(context)) {
+                if (!WeatherUtils.isFullAddressEnabled(context)) {
                     formattedAddress = shortName;
                 }
                 // Save Address and Geometry to SPR

@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
 import com.brisatix.weather.forecast.daily.BaseApplication;
 import com.brisatix.weather.forecast.daily.MainActivity;
@@ -46,7 +46,7 @@ import java.util.List;
  * Service that shows the lock-screen layout as system windows over other apps. Closing always
  * calls stopSelf followed by a direct onDestroy, so the window is removed at once.
  */
-public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter.LockScreenCallback, RequestCallback, ItemActionListener, ActionListener {
+public class LockScreen extends Service implements Response.ErrorListener, LockScreenPagerAdapter.LockScreenCallback, RequestCallback, ItemActionListener, ActionListener {
     private Context context;
     private View overlayView;
     private WindowManager windowManager;
@@ -88,8 +88,8 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             if (!RuntimePermissions.checkOverlayPermission(this)) {
                 if (isOverlayFlagSet()) {
                     preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
-                    if (WeatherUtils.isServiceRunning(context, ServiceLockScreen.class)) {
-                        context.stopService(new Intent(context, ServiceLockScreen.class));
+                    if (WeatherUtils.isServiceRunning(context, LockScreen.class)) {
+                        context.stopService(new Intent(context, LockScreen.class));
                     }
                     sendBroadcast(new Intent("com.forecast.brisatix.unlock"));
                     return false;
@@ -163,7 +163,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             bindViews();
 
             // Cached weather is shown first. It may be null, which gives a pager with no data.
-            weatherEntity = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", new com.google.a.c.a_2<WeatherEntity>() {
+            weatherEntity = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", new com.google.gson.reflect.TypeToken<WeatherEntity>() {
             }.getType(), context);
 
             showWeather(weatherEntity);
@@ -204,9 +204,9 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
         pageIndicator.setRadius(5 * density);
         // Pull-to-refresh is disabled for the user; refreshWeather still drives the spinner.
         refreshLayout.setEnabled(false);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void h_() {
+            public void onRefresh() {
                 refreshWeather();
             }
         });
@@ -227,9 +227,9 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
      */
     private void configureLeftSwipe() {
 
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 
-        swipeLayout.a(SwipeLayout.b_2.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
 
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
@@ -238,9 +238,9 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     }
 
     private void configureRightSwipe() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 
-        swipeLayout.a(SwipeLayout.b_2.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
 
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
@@ -283,7 +283,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             address.getGeometry().getLocation().getLat();
             address.getGeometry().getLocation().getLng();
-            if (!WeatherUtils.isNetworkAvailable(this)) {
+            if (!WeatherUtils.isNetworkConnected(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
             }
         }
@@ -426,59 +426,59 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
 
             }
         }
-        pagerAdapter.updateViews();
+        pagerAdapter.updateViews(weatherEntity);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateSwipeMode();
             }
 
             @Override
-            public void a(int state, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
         });
 
-        swipeLayout.a(new SwipeLayout.i() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 // This swipe callback closes the lock screen.
                 closeLockScreen();
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void a(SwipeLayout layout, int sx, int x) {
+            public void onUpdate(SwipeLayout layout, int sx, int x) {
                 // The pager fades with swipe distance: 0 px gives alpha 1, 150 px gives 0.5, and
                 // 300 px gives 0.
                 viewPager.setAlpha((300 - Math.abs(sx)) / 300f);
             }
 
             @Override
-            public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+            public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
 
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 // Restores full opacity.
                 viewPager.setAlpha(1f);
             }
@@ -487,7 +487,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Network errors and failed requests both just stop the spinner.
         refreshLayout.setRefreshing(false);
     }

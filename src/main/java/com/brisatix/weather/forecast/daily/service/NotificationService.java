@@ -14,8 +14,8 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.brisatix.weather.forecast.daily.MainActivity;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.database.ApplicationModules;
@@ -35,7 +35,7 @@ import java.util.List;
  * Refreshes the ongoing weather notification (id 1122) for the first stored address, using weather
  * cached under its "lat,lng" key.
  */
-public class NotificationService extends IntentService implements p.a_2, RequestCallback {
+public class NotificationService extends IntentService implements Response.ErrorListener, RequestCallback {
 
     private Address address = new Address();
     private volatile boolean isRequesting = false;
@@ -106,7 +106,7 @@ public class NotificationService extends IntentService implements p.a_2, Request
         // Negative temperatures are shifted to icon levels above the positive range
         if (isFahrenheit) {
             temper = (int) Math.round(current.getTemperature());
-            temperText = temper + "\u00b0F (" + WeatherUtils.getLocalizedSummary(current.getSummary(), this) + ")";
+            temperText = temper + "\u00b0F (" + WeatherUtils.translateSummary(current.getSummary(), this) + ")";
 
             if (-130 <= temper && temper <= -1) {
                 // Fahrenheit levels: -1 maps to 141 and -130 to 270, clear of 0 and up; readings
@@ -115,7 +115,7 @@ public class NotificationService extends IntentService implements p.a_2, Request
             }
         } else {
             temper = (int) Math.round(WeatherUtils.fahrenheitToCelsius(current.getTemperature()));
-            temperText = temper + "\u00b0C (" + WeatherUtils.getLocalizedSummary(current.getSummary(), this) + ")";
+            temperText = temper + "\u00b0C (" + WeatherUtils.translateSummary(current.getSummary(), this) + ")";
 
             if (-60 <= temper && temper <= -1) {
                 // Celsius levels: -1 maps to 61 and -60 to 120, above the non-negative range;
@@ -215,7 +215,7 @@ public class NotificationService extends IntentService implements p.a_2, Request
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         this.isRequesting = false;
     }
 

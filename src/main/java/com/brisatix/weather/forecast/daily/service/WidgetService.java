@@ -26,7 +26,7 @@ import com.brisatix.weather.forecast.daily.network.RequestType;
 import com.brisatix.weather.forecast.daily.network.WeatherDataLoader;
 import com.brisatix.weather.forecast.daily.widgets.WidgetPreferences;
 import com.forecast.brisatix.R;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -164,12 +164,12 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         // The payload is parsed into a tree first, then into LocationNetwork; any exception yields
         // null.
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m obj = gson.a(json, m.class);
-            Type collectionType = new com.google.a.c.a_2<com.brisatix.weather.forecast.daily.models.LocationNetwork>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject obj = gson.fromJson(json, JsonObject.class);
+            Type collectionType = new com.google.gson.reflect.TypeToken<com.brisatix.weather.forecast.daily.models.LocationNetwork>() {
             }.getType();
 
-            return gson.a(obj, collectionType);
+            return gson.fromJson(obj, collectionType);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -214,7 +214,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                 // refresh.
                 WidgetPreferences.loadingAddressKeys.add(addressKey);
             }
-            WidgetPreferences.refreshWidget(addressKey);
+            WidgetPreferences.removeAddressKey(addressKey);
             WeatherUtils.updateWidgets(context);
         }
     }
@@ -248,7 +248,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                         ApplicationModules.getInstants().saveWeatherData(context, addressKey, weather);
                     }
 
-                    WidgetPreferences.refreshWidget(addressKey);
+                    WidgetPreferences.removeAddressKey(addressKey);
                     if (WidgetPreferences.loadingAddressKeys.contains(addressKey))
                         WidgetPreferences.loadingAddressKeys.remove(addressKey);
                 }
@@ -309,8 +309,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             long autoUpdateInterval = 30 * 60 * 1000L;
             if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < autoUpdateInterval) {
 
-                String id = WeatherUtils.getLocationId(latitude, longitude);
-                WidgetPreferences.refreshWidget(id);
+                String id = WeatherUtils.getAddressId(latitude, longitude);
+                WidgetPreferences.removeAddressKey(id);
 
                 // The widget redraw runs one second later on this thread's looper.
                 new Handler().postDelayed(new Runnable() {
@@ -321,7 +321,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                 }, 1000);
 
             } else {
-                weatherRefresher.fetchWeather(latitude + "," + longitude);
+                weatherRefresher.setLocationName(latitude + "," + longitude);
                 weatherRefresher.refreshWeatherData(latitude, longitude, 0L);
             }
         }

@@ -3,7 +3,7 @@ package com.brisatix.weather.forecast.daily.widget_guide;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.LayoutInflater;
@@ -24,9 +24,9 @@ import java.util.List;
 
 /**
  * Pager of widget guide steps. The next button moves one page forward, and on the last page it
- * calls onBackPressed on m() instead.
+ * calls onBackPressed on getActivity() instead.
  */
-public class AppWidgetsGuideFragment extends i {
+public class AppWidgetsGuideFragment extends Fragment {
 
     @BindView(R.id.pager_widget_guide) ViewPager pagerWidgetGuide;
     @BindView(R.id.circle_pager) CirclePageIndicatorLockScreen circlePager;
@@ -40,52 +40,52 @@ public class AppWidgetsGuideFragment extends i {
     public static AppWidgetsGuideFragment newInstance(){
         Bundle args = new Bundle();
         AppWidgetsGuideFragment fragment = new AppWidgetsGuideFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private Unbinder unbinder;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_widget_guide, container, false);
-        // g() calls unbind on this, so the bind must have run before g() does.
+        // onDestroyView() calls unbind on this, so the bind must have run before onDestroyView() does.
         unbinder = ButterKnife.bind(this, root);
         return root;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         circlePager.setStrokeColor(Color.BLUE);
         circlePager.setFillColor(Color.BLUE);
         // Steps must be filled before the adapter and updateNextButton read guideSteps, since both
         // depend on its size.
         populateSteps();
-        pagerAdapter = new GuidePagerAdapter(m().f(), guideSteps);
+        pagerAdapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(pagerAdapter);
         circlePager.setViewPager(pagerWidgetGuide);
         // Page 0 is shown first, so its button label is set here before any page change reaches
         // the listener.
         updateNextButton(0);
-        pagerWidgetGuide.a(new ViewPager.f() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateNextButton(position);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -94,10 +94,10 @@ public class AppWidgetsGuideFragment extends i {
         // guideSteps lives longer than the view, so clearing it keeps the list at four steps if
         // the view is built again.
         guideSteps.clear();
-        guideSteps.add(new WidgetGuideStep(a(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
-        guideSteps.add(new WidgetGuideStep(a(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
-        guideSteps.add(new WidgetGuideStep(a(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
-        guideSteps.add(new WidgetGuideStep(a(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
     }
 
     // Swallows clicks on the container.
@@ -108,7 +108,7 @@ public class AppWidgetsGuideFragment extends i {
         // With four steps the last index is 3. Pressing next there closes the guide; on any other
         // index it advances by one.
         if(pagerWidgetGuide.getCurrentItem() == guideSteps.size() - 1){
-            m().onBackPressed();
+            getActivity().onBackPressed();
         }else{
             pagerWidgetGuide.setCurrentItem(pagerWidgetGuide.getCurrentItem() + 1);
         }
@@ -118,17 +118,17 @@ public class AppWidgetsGuideFragment extends i {
         // Only the last index gets the "got it" text and check icon; every other page shows "next"
         // and an arrow.
         if(position == guideSteps.size() - 1){
-            tvNextGuide.setText(a(R.string.lbl_ok_got_it));
+            tvNextGuide.setText(getString(R.string.lbl_ok_got_it));
             ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
         }else{
-            tvNextGuide.setText(a(R.string.lbl_next));
+            tvNextGuide.setText(getString(R.string.lbl_next));
             ivNextGuide.setImageResource(R.drawable.ic_arrow_right_black_24dp);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 }

@@ -1,32 +1,32 @@
 package com.brisatix.weather.forecast.daily.widget_guide;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class GuidePagerAdapter extends s {
+public class GuidePagerAdapter extends FragmentStatePagerAdapter {
     /**
      * This is the same list object as the fragment's guideSteps, so changes to it change the page
      * count.
      */
     List<WidgetGuideStep> items;
 
-    public GuidePagerAdapter(n fm, List<WidgetGuideStep> items) {
+    public GuidePagerAdapter(FragmentManager fm, List<WidgetGuideStep> items) {
         super(fm);
         this.items = items;
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         // Each call builds a new page fragment from the step at that index.
         return PagerWidgetGuideItem.newInstance(items.get(position));
     }
 
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 }

@@ -181,7 +181,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
             // The hourly and daily lists are bound only when data exists.
             bindListAdapters(context, rv, appWidgetId);
-            WeatherUtils.updateWidgetLists(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // With nothing stored, a fetch starts unless this address key is already loading.
             // needToRefresh makes the spinner show further down.
@@ -199,7 +199,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             rv.setTextViewText(R.id.tv_temp_min, "--");
             rv.setTextViewText(R.id.tv_sunrise, "--");
             rv.setTextViewText(R.id.tv_sunset, "--");
-            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
             rv.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackground(""));
             rv.setTextViewText(R.id.tv_widget_temperature, "--");
             rv.setTextViewText(R.id.tv_widget_temp_unit, "");

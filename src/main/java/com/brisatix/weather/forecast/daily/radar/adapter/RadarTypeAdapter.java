@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brisatix.weather.forecast.daily.models.radar.RadarType;
-import com.brisatix.weather.forecast.daily.radar.dropmenu.DropMenuListener;
+import com.brisatix.weather.forecast.daily.radar.RadarTypeListener;
 import com.forecast.brisatix.R;
 
 import java.util.List;
@@ -21,10 +21,10 @@ public class RadarTypeAdapter extends RecyclerView.Adapter<RadarTypeAdapter.Rada
 
 	private Context context;
 	private List<RadarType> radarTypes;
-	private DropMenuListener listener;
+	private RadarTypeListener listener;
 	private String selectedType;
 
-	public RadarTypeAdapter(Context context, List<RadarType> radarTypes, DropMenuListener listener, String selectedType) {
+	public RadarTypeAdapter(Context context, List<RadarType> radarTypes, RadarTypeListener listener, String selectedType) {
 		super();
 		this.context = context;
 		this.radarTypes = radarTypes;

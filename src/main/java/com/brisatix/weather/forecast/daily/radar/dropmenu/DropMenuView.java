@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Grid of radar types that saves the user's pick and forwards it to the screen.
  */
-public class DropMenuView extends BaseFrameLayout implements DropMenuListener {
+public class DropMenuView extends BaseFrameLayout implements RadarTypeListener {
 
 
 	private View menuView;

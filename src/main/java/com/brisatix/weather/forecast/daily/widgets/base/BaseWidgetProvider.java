@@ -24,6 +24,7 @@ import com.brisatix.weather.forecast.daily.widgets.hourly.WidgetHourlyService;
 import com.forecast.brisatix.R;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
+import com.utility.UtilsLib;
 
 /**
  * BaseWidgetProvider is the base class of our weather widgets
@@ -82,7 +83,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
             }
         }
 
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
 
         DebugLog.loge("---------------");
         DebugLog.loge("appWidgetId: " + appWidgetId);
@@ -164,7 +165,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
     protected String formatDayHeader(Context context, String value)
     {
         StringBuilder day      = new StringBuilder();
-        String        now      = WeatherUtils.formatDate(System.currentTimeMillis(), "EEE");
+        String        now      = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
         String        nowTime  = TimeFormatter.formatTime(context, System.currentTimeMillis(), value);
 
         if (!nowTime.startsWith(now)) {
@@ -185,22 +186,22 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         StringBuilder formattedValue = new StringBuilder();
 
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            formattedValue.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(windSpeed))));
+            formattedValue.append(String.valueOf(Math.round(WeatherUtils.toKmh(windSpeed))));
             formattedValue.append(" ");
             formattedValue.append(context.getString(R.string.distance_km));
 
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            formattedValue.append(String.valueOf(Math.round(WeatherUtils.convertToMs(windSpeed))));
+            formattedValue.append(String.valueOf(Math.round(WeatherUtils.toMs(windSpeed))));
             formattedValue.append(" ");
             formattedValue.append(context.getString(R.string.distance_ms));
 
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            formattedValue.append(String.valueOf(Math.round(WeatherUtils.convertToKnot(windSpeed))));
+            formattedValue.append(String.valueOf(Math.round(WeatherUtils.toKnot(windSpeed))));
             formattedValue.append(" ");
             formattedValue.append(context.getString(R.string.distance_knot));
 
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            formattedValue.append(String.valueOf(Math.round(WeatherUtils.convertToFts(windSpeed))));
+            formattedValue.append(String.valueOf(Math.round(WeatherUtils.toFts(windSpeed))));
             formattedValue.append(" ");
             formattedValue.append(context.getString(R.string.distance_fts));
 
@@ -215,7 +216,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 
     protected int getWeatherIcon(String summary, String iconId)
     {
-        int resid =  WeatherUtils.getIconResId(iconId);
+        int resid =  WeatherUtils.getIconResource(iconId);
 
         // This is a case-sensitive match that replaces the icon chosen from iconId.
         if (summary.contains("Humid")) {
@@ -302,7 +303,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
             }
 
             WidgetPreferences.setAddressKey(appWidgetId, widgetAddressKey);
-            WeatherUtils.refreshWidgets(context);
+            WeatherUtils.updateWidgets(context);
 
             startRefreshService(context, null, widgetAddressKey);
         }
@@ -311,13 +312,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
             // The widget id is stored as a string, and only that widget is redrawn.
             WidgetPreferences.pendingAddressKeys.add(String.valueOf(appWidgetId));
 
-            WeatherUtils.refreshWidget(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         }
 
         if (action.equals("com.forecast.brisatix.WIDGET_DAILY_NEXT")) {
             WidgetPreferences.cachedAddressKeys.add(String.valueOf(appWidgetId));
 
-            WeatherUtils.refreshWidget(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         }
     }
 

@@ -155,11 +155,11 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
      */
     private void loadItems() {
         int addressPosition = WidgetPreferences.getWidgetAddressPosition(context, widgetId);
-        Address address = locationLoader.getAddress(context, addressPosition, widgetId);
+        Address address = locationLoader.resolveAddress(context, addressPosition, widgetId);
         hourItems.clear();
         List<HourlyWeatherItem> hourlyWeatherItems = new ArrayList<>();
         if (address != null) {
-            final String cityId = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            final String cityId = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // A different location restarts paging from the first page.
             if (!this.cityId.equals(cityId)) {
                 pageIndex = 0;

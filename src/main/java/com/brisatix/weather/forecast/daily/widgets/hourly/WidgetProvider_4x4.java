@@ -60,7 +60,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         if (address == null) {
             app.updateAppWidget(widgetId, createEmptyViews(context, widgetId));
         } else {
-            String currentAddressKey = WeatherUtils.buildAddressKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String currentAddressKey = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // The task is a single field shared by every widget id. Starting a load cancels any
             // pending one, whichever widget it was for.
             if (loadTask != null) {
@@ -155,16 +155,16 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             }
             // With data, the header uses the location's time zone instead of the device zone.
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDayHeader(context, weatherEntity.getTimezone()));
-            remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTimeWithOffset(timeOffsetMillis, "HH:mm"));
+            remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(timeOffsetMillis, "HH:mm"));
             remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
-                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTimeWithOffset(timeOffsetMillis, "hh:mm"));
-                remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTimeWithOffset(timeOffsetMillis, "a"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(timeOffsetMillis, "hh:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatCurrentTime(timeOffsetMillis, "a"));
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getWidgetBackground(weatherEntity.getCurrently().getIcon()));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackground(weatherEntity.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
                 // Rounded twice, once in Fahrenheit and again after conversion, so 71.6 becomes 72
                 // first. Entry 0 of the daily data is taken as today, so the list must not be
@@ -182,9 +182,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             // Produces "(type) 40%", or " 40%" when the precipitation type is hidden.
             StringBuilder chanceRainBuilder = new StringBuilder();
-            if (!WeatherUtils.shouldHidePrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 chanceRainBuilder.append("(");
-                chanceRainBuilder.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
+                chanceRainBuilder.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
                 chanceRainBuilder.append(")");
             }
             try {
@@ -223,8 +223,8 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             // These placeholders overwrite the address name and defaults set above.
             remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getWidgetBackground(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackground(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
             WeatherUtils.notifyWidgetDataChanged(context, widgetId);

@@ -59,7 +59,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             navigator = new WidgetAddressNavigator();
         }
 
-        final Address address = navigator.getAddress(context, com.brisatix.weather.forecast.daily.widgets.WidgetPreferences.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
+        final Address address = navigator.resolveAddress(context, com.brisatix.weather.forecast.daily.widgets.WidgetPreferences.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
         final RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // The header is first filled for the device time zone, so the views carry a date before
         // the load finishes.
@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildErrorViews(context, appWidgetId));
         } else {
 
-            final String locationKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(),
+            final String locationKey = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
             // One task field serves every widget id of this provider instance, so a new load
@@ -118,7 +118,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            WeatherEntity data = navigator.getWeather(context, locationKey);
+            WeatherEntity data = navigator.loadWeather(context, locationKey);
             return data;
         }
 
@@ -174,7 +174,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             }
 
             views.setTextViewText(R.id.tv_widget_day, formatDayHeader(context, weatherEntity.getTimezone()));
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Stored values are Fahrenheit. For Celsius they are rounded to whole degrees first,
             // then converted and rounded again, e.g. 71.6 → 72 → 22.2 → 22. Max and min come from

@@ -73,7 +73,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 		} else {
 
-			String addressKeyString = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+			String addressKeyString = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 			// Only one fetch runs per provider instance. A cancelled AsyncTask gets onCancelled
 			// instead of onPostExecute, so a superseded fetch never binds its views.
 			if (fetchTask != null) {
@@ -154,10 +154,10 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
 			// In 12h mode the AM/PM marker goes in its own view. In 24h mode that view is blanked.
 			if (timeFormat.equals("12h")) {
-				views.setTextViewText(R.id.tv_time, TimeFormatter.formatOffsetTime(offset, "hh:mm"));
-				views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatOffsetTime(offset, "a"));
+				views.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(offset, "hh:mm"));
+				views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatCurrentTime(offset, "a"));
 			} else {
-				views.setTextViewText(R.id.tv_time, TimeFormatter.formatOffsetTime(offset, "HH:mm"));
+				views.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(offset, "HH:mm"));
 				views.setTextViewText(R.id.tv_time_type, "");
 			}
 
@@ -192,7 +192,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
 			// List adapters are bound only when weather data exists.
 			bindListAdapters(context, views, appWidgetId);
-			WeatherUtils.notifyWidgetListChanged(context, appWidgetId);
+			WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
 		} else {
 			// No second refresh is started while this address key is already loading. The flag
 			// forces the spinner on further down.

@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         }
         // This string keys both the weather load and the loadingAddressKeys check in
         // populateViews, so both depend on the same formatting.
-        String latLng = WeatherUtils.formatLatLng(Double.valueOf(address.getGeometry().getLocation().getLat()),
+        String latLng = WeatherUtils.getAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()),
                 Double.valueOf(address.getGeometry().getLocation().getLng()));
         // Cancelling means the old task's onPostExecute is not run, so a late result cannot
         // overwrite the newer request.
@@ -155,8 +155,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             StringBuilder precipBuilder = new StringBuilder();
             // Produces "(label) 45%" when a type exists, or " 45%" with a leading space when none
             // does.
-            if (!WeatherUtils.hasNoPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
-                precipBuilder.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
+                precipBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // The probability is a fraction and the int cast truncates, so 0.456 shows 45.

@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         }
         // Keys both the weather load and the loadingAddressKeys check, so both depend on the same
         // formatting.
-        String latLng = WeatherUtils.formatLatLng(Double.valueOf(address.getGeometry().getLocation().getLat()),
+        String latLng = WeatherUtils.getAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()),
                 Double.valueOf(address.getGeometry().getLocation().getLng()));
         // A cancelled task skips onPostExecute, so a stale result cannot overwrite a newer update.
         if (refreshTask != null) {

@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.brisatix.weather.forecast.daily.activities.SettingActivity;
 import com.brisatix.weather.forecast.daily.models.Location.Address;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
-import com.brisatix.weather.forecast.daily.utils.TimeUtils;
+import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.widgets.WidgetAddressNavigator;
 import com.brisatix.weather.forecast.daily.widgets.WidgetPreferences;
@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
         // This lat/lng key is also what a pending refresh is tracked by in
         // WidgetPreferences.loadingAddressKeys.
-        String addressId = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+        String addressId = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
         // Only the newest task per provider instance is kept. A cancelled AsyncTask never reaches
         // onPostExecute, so its views are never pushed.
@@ -149,10 +149,10 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             // "12h" pairs "hh:mm" with an AM/PM marker. Any other value uses 24-hour time and
             // clears the marker.
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.tv_time, TimeUtils.formatTime(timeZoneOffset, "hh:mm"));
-                views.setTextViewText(R.id.tv_time_type, TimeUtils.formatTime(timeZoneOffset, "a"));
+                views.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(timeZoneOffset, "hh:mm"));
+                views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatCurrentTime(timeZoneOffset, "a"));
             } else {
-                views.setTextViewText(R.id.tv_time, TimeUtils.formatTime(timeZoneOffset, "HH:mm"));
+                views.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(timeZoneOffset, "HH:mm"));
                 views.setTextViewText(R.id.tv_time_type, "");
 
             }
@@ -191,8 +191,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             }
 
             bindListAdapters(context, views, appWidgetId);
-            WeatherUtils.notifyWidgetListChanged(context, appWidgetId);
-            WeatherUtils.notifyWidgetChanged(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // Skips a second refresh while one for the same location key is already loading.
             if (!WidgetPreferences.loadingAddressKeys.contains(addressId)) {

@@ -17,9 +17,9 @@ import com.forecast.brisatix.R;
  * Binds the dialog's view fields and click handlers to the inflated layout. unbind reverses the
  * binding and may run only once per instance.
  */
-public class WeatherNewsDialog_ViewBinding implements Unbinder {
+public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
 
-    private WeatherNewsDialog target;
+    private DailyNewsDIalogActivity target;
 
     private View backgroundView;
     private View linkView;
@@ -27,7 +27,7 @@ public class WeatherNewsDialog_ViewBinding implements Unbinder {
     private View gotItButton;
     private View moreDetailsButton;
 
-    public WeatherNewsDialog_ViewBinding(WeatherNewsDialog target, View view) {
+    public DailyNewsDIalogActivity_ViewBinding(DailyNewsDIalogActivity target, View view) {
         this.target = target;
 
         // findRequiredView throws if the id is absent from the layout. The description string
@@ -104,7 +104,7 @@ public class WeatherNewsDialog_ViewBinding implements Unbinder {
     @Override
     public void unbind() {
         // A second call finds target null and throws, so unbind must run exactly once.
-        WeatherNewsDialog target = this.target;
+        DailyNewsDIalogActivity target = this.target;
         if (target == null)
             throw new IllegalStateException("Bindings already cleared.");
         this.target = null;

@@ -1,0 +1,204 @@
+package com.brisatix.weather.forecast.daily.weather;
+
+import com.brisatix.weather.forecast.daily.weather.events.time.TimeTickListener;
+import com.brisatix.weather.forecast.daily.weather.listeners.display.OnDisplayListener;
+import com.brisatix.weather.forecast.daily.weather.listeners.settings.OnSettingsListener;
+import com.brisatix.weather.forecast.daily.weather.listeners.time.OnTimeListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * App-wide holder: the shared ad views, a few app-wide values, and the notifiers that tell the
+ * screens about a changed setting. The notifiers share one list of listeners, so a listener added
+ * through any of them gets every change whose callback it implements.
+ */
+public class AdType {
+    public static AdView bannerAd;
+    public static AdView bannerDialogAd;
+    public static AdView bannerPageAd;
+    public static InterstitialAd giftAd;
+    public static AdView adView;
+
+    public static boolean skipLockAdCheck = false;
+    public static String exitAdKey = "exit_app";
+    public static String mailAddress = "feedback@example.com";
+    public static String mailPrefix = "v";
+    public static int detailScreenCount = 0;
+
+    /**
+     * Item types of DetailsAdapter.
+     */
+    public static final String TYPE_DAY = "TYPE_DAY";
+    public static final String TYPE_HOUR = "TYPE_HOUR";
+    public static final String dailyListAd = TYPE_DAY;
+    public static final String hourlyListAd = TYPE_HOUR;
+
+    private static final List<Object> listeners = new ArrayList<>();
+
+    private static synchronized void register(Object listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    private static synchronized void unregister(Object listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * A copy, so a callback may add or remove listeners.
+     */
+    private static synchronized List<Object> listeners() {
+        return new ArrayList<>(listeners);
+    }
+
+    /**
+     * Temperature unit changed.
+     */
+    public static class WeatherDataLoader {
+        public static void addListener(Object listener) {
+            register(listener);
+        }
+
+        public static void removeListener(Object listener) {
+            unregister(listener);
+        }
+
+        public static void refresh() {
+            for (Object listener : listeners()) {
+                if (listener instanceof OnSettingsListener) {
+                    ((OnSettingsListener) listener).onTemperatureUnitChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * Wind speed unit changed.
+     */
+    public static class WeatherDataCache {
+        public static void addListener(Object listener) {
+            register(listener);
+        }
+
+        public static void removeListener(Object listener) {
+            unregister(listener);
+        }
+
+        public static void refresh() {
+            for (Object listener : listeners()) {
+                if (listener instanceof OnSettingsListener) {
+                    ((OnSettingsListener) listener).onWindSpeedUnitChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * Time format, date format and the minute tick.
+     */
+    public static class WeatherTaskRunner {
+        public static void addListener(Object listener) {
+            register(listener);
+        }
+
+        public static void removeListener(Object listener) {
+            unregister(listener);
+        }
+
+        public static void refreshTimeFormat() {
+            for (Object listener : listeners()) {
+                if (listener instanceof OnTimeListener) {
+                    ((OnTimeListener) listener).onTimeFormatChanged();
+                }
+                if (listener instanceof TimeTickListener) {
+                    ((TimeTickListener) listener).updateTime();
+                }
+            }
+        }
+
+        public static void refresh() {
+            for (Object listener : listeners()) {
+                if (listener instanceof OnTimeListener) {
+                    ((OnTimeListener) listener).onDateFormatChanged();
+                }
+            }
+        }
+
+        /**
+         * Called once a minute: the shown clocks move on.
+         */
+        public static void cancelAll() {
+            for (Object listener : listeners()) {
+                if (listener instanceof OnTimeListener) {
+                    ((OnTimeListener) listener).updateCurrentTime();
+                }
+                if (listener instanceof TimeTickListener) {
+                    ((TimeTickListener) listener).updateTime();
+                }
+            }
+        }
+    }
+
+    public static class PressureUpdater {
+        public static void refresh() {
+            for (Object listener : listeners()) {
+                if (listener instanceof OnSettingsListener) {
+                    ((OnSettingsListener) listener).onPressureUnitChanged();
+                }
+            }
+        }
+    }
+
+    public static class PrecipitationUpdater {
+        public static void refresh() {
+            for (Object listener : listeners()) {
+                if (listener instanceof OnSettingsListener) {
+                    ((OnSettingsListener) listener).onPrecipitationUnitChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * The hide-background setting changed.
+     */
+    public static class BackgroundHelper {
+        public static void refresh() {
+            for (Object listener : listeners()) {
+                if (listener instanceof OnDisplayListener) {
+                    ((OnDisplayListener) listener).onBackgroundChanged();
+                }
+            }
+        }
+    }
+
+    public static class SettingsNotifier {
+        public static void addListener(Object listener) {
+            register(listener);
+        }
+
+        public static void removeListener(Object listener) {
+            unregister(listener);
+        }
+    }
+
+    public static class LocationNotifier {
+        public static void addListener(Object listener) {
+            register(listener);
+        }
+    }
+
+    public static class DisplayNotifier {
+        public static void addListener(Object listener) {
+            register(listener);
+        }
+
+        public static void removeListener(Object listener) {
+            unregister(listener);
+        }
+    }
+}

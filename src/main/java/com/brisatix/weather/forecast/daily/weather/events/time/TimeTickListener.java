@@ -1,0 +1,5 @@
+package com.brisatix.weather.forecast.daily.weather.events.time;
+
+public interface TimeTickListener {
+    void updateTime();
+}

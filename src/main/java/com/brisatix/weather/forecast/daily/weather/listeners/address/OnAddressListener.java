@@ -1,0 +1,5 @@
+package com.brisatix.weather.forecast.daily.weather.listeners.address;
+
+public interface OnAddressListener {
+    void onAddressChanged();
+}
