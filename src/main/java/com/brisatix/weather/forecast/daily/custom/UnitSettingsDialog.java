@@ -190,9 +190,9 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 String.valueOf(timeFormat12h), getActivity());
         WeatherUtils.onDisplayUnitsChanged(getContext());
         AdType.WeatherTaskRunner.refreshTimeFormat();
-        // The ongoing notification is rebuilt only when its stored flag parses as true.
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",
-                getActivity())))
+        // The ongoing notification is rebuilt only when its stored flag is on.
+        if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",
+                getActivity()))
             NotificationUtils.enableOngoingNotification(getActivity());
 
         // May store the "SYSTEM_DATE_FORMAT" marker, which loadSettings reads back as the system
