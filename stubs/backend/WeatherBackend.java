@@ -4,7 +4,7 @@
 //   GET /api.php?param=<URL-safe Base64 of "version=1&type=N&app_id=...&request=<url>">
 //     type 1: issues a key for the IP-location service;
 //     type 2: forecast for ".../forecast/<key>/<lat>,<lng>" (Dark Sky shape);
-//     type 5: the same for ".../<lat>,<lng>,<unix seconds>";
+//     type 5: the same for ".../<lat>,<lng>,<unix seconds>", with the 24 hours from that time;
 //     type 4: geocoding, "latlng=<lat>,<lng>" (nearest city) or "address=<text>" (matching cities),
 //             in the Google Geocoding shape;
 //     the answer body is URL-safe Base64 of the UTF-8 text.
@@ -310,7 +310,7 @@ public class WeatherBackend {
 
         List<Object> hours = new ArrayList<>();
         long firstHour = Math.floorDiv(time, HOUR) * HOUR;
-        for (int i = 0; i < 48; i++) {
+        for (int i = 0; i < (parts.length > 2 ? 24 : 48); i++) {
             hours.add(conditions(lat, lng, firstHour + i * HOUR));
         }
         List<Object> days = new ArrayList<>();

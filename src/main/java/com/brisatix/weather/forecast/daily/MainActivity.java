@@ -626,6 +626,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void stopLockScreenService() {
         stopService(new Intent(this, LockScreen.class));
+        LockScreenHelper.getInstance().stop(this);
     }
 
     @Override
@@ -1310,8 +1311,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     Intent myLocationIntent = new Intent(MainActivity.this,
                             MyLocationActivity.class);
                     startActivityForResult(myLocationIntent, 110);
-                    // The drawer stays locked closed while MyLocationActivity is open. The back
-                    // handling unlocks it again.
+                    // The drawer stays locked closed while MyLocationActivity is open. Its result
+                    // unlocks it again.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else {
                     showNetworkErrorDialog();
@@ -1429,7 +1430,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public View getAdsView() {
-        return giftImage;
+        return findViewById(R.id.fl_gift_home);
     }
 
     public void setLoading(boolean loading) {
@@ -1531,6 +1532,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } else {
                 showNetworkErrorDialog();
             }
+        }
+
+        // The drawer was locked closed when the locations screen opened.
+        if (requestCode == 110) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
         // With RESULT_OK the returned Intent is assumed to be non-null.
@@ -2137,9 +2143,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // instead. For example, with [Home, Paris, Ad], index 2 uses "Home".
         if (pagerAdapter.getAddressIndex(viewPager.getCurrentItem()) == addresses.size() - 1) {
             address = addresses.get(0).getFormatted_address();
+            selectedIndex = 0;
         }
         Intent intent = new Intent(this, RadarActivity.class);
         intent.putExtra("ADDRESS_NAME", address);
+        intent.putExtra("ADDRESS_LAT", addresses.get(selectedIndex).getGeometry().getLocation().getLat());
+        intent.putExtra("ADDRESS_LNG", addresses.get(selectedIndex).getGeometry().getLocation().getLng());
         startActivityForResult(intent, 888);
     }
 

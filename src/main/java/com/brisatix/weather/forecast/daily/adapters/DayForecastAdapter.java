@@ -71,7 +71,8 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         int id = WeatherUtils.getWeatherIcon(item.getSummary(),item.getIcon());
         holder.weatherIcon.setImageResource(id);
 
-        // Source temperatures are Celsius and are converted for Fahrenheit display. Math.round
+        // Source temperatures are Fahrenheit, and isCelsius holds the caller's Fahrenheit
+        // setting, so they are converted for Celsius display when it is false. Math.round
         // rounds halves up, so 21.5 shows 22 and -0.5 shows 0.
         long maxTemperature = Math.round(item.getTemperatureMax());
         long minTemperature = Math.round(item.getTemperatureMin());
@@ -94,15 +95,15 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         else
         {
             if(maxFah < 10 && maxFah >= 0){
-                holder.maxTemp.setText("" + Math.round(WeatherUtils.convertToFahrenheit(item.getTemperatureMax())));
+                holder.maxTemp.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax())));
             }else{
-                holder.maxTemp.setText("" + Math.round(WeatherUtils.convertToFahrenheit(item.getTemperatureMax())));
+                holder.maxTemp.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax())));
             }
 
             if(minFah < 10 && minFah >= 0){
-                holder.minTemp.setText("" + Math.round(WeatherUtils.convertToFahrenheit(item.getTemperatureMin())));
+                holder.minTemp.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin())));
             }else{
-                holder.minTemp.setText("" + Math.round(WeatherUtils.convertToFahrenheit(item.getTemperatureMin())));
+                holder.minTemp.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin())));
             }
         }
         holder.rainIcon.setImageResource(WeatherUtils.getPrecipIcon(item.getPrecipType()));

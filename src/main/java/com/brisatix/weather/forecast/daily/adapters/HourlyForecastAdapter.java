@@ -61,13 +61,14 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 
         if (this.isCelsius)
         {
-            // Source temperatures are Celsius and are converted only when isCelsius is false.
+            // Source temperatures are Fahrenheit, and isCelsius holds the caller's Fahrenheit
+            // setting, so they are converted only when it is false.
             // Math.round gives a whole number, so 21.5 becomes 22.
             holder.temperature.setText(String.valueOf(Math.round(item.getTemperature())));
         }
         else
         {
-            holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.convertToFahrenheit(item.getTemperature()))));
+            holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperature()))));
         }
 
         if(!this.is12Hour)

@@ -34,6 +34,7 @@ import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.DataHour;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.daily.service.LockScreen;
+import com.brisatix.weather.forecast.daily.utils.LockScreenHelper;
 import com.brisatix.weather.forecast.daily.utils.NotificationChecker;
 import com.brisatix.weather.forecast.daily.utils.NotificationUtils;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
@@ -79,7 +80,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
         this.callback = callback;
         this.indicatorListener = actionIndicatorListener;
         this.title = title;
-        // These registrations are undone in destroyItem.
+        // These registrations are undone in unregisterTimeReceiver.
         AdType.WeatherDataLoader.addListener(this);
         AdType.WeatherDataCache.addListener(this);
         AdType.WeatherTaskRunner.addListener(this);
@@ -107,6 +108,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
      * error is caught and only logged.
      */
     public void unregisterTimeReceiver() {
+        // Runs when the overlay closes, so the constructor's notifier registrations end here too.
+        AdType.WeatherDataLoader.removeListener(this);
+        AdType.WeatherDataCache.removeListener(this);
+        AdType.WeatherTaskRunner.removeListener(this);
         try {
             context.unregisterReceiver(timeTickReceiver);
         } catch (Exception e) {
@@ -507,22 +512,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
 
     private void stopLockService() {
         context.stopService(new Intent(context, LockScreen.class));
+        LockScreenHelper.getInstance().stop(context);
     }
 
     private void sendUnlockBroadcast() {
         context.sendBroadcast(new Intent("com.forecast.brisatix.unlock"));
     }
 
-    /**
-     * Besides removing the page view, this drops the listener registrations made in the
-     * constructor.
-     */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
-        AdType.WeatherDataLoader.removeListener(this);
-        AdType.WeatherDataCache.removeListener(this);
-        AdType.WeatherTaskRunner.removeListener(this);
     }
 
     @Override

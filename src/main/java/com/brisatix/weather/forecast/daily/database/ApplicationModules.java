@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * The pages' locations and the cached forecasts, kept in PreferenceHelper's store.
- * Forecasts are stored under their "lat,lng" key, the time-machine (hourly) ones under the key
- * HourlyWeatherFragment hands in.
+ * Forecasts are stored under their "lat,lng" key, the time-machine (hourly) ones under
+ * "lat,lng,day" as HourlyWeatherFragment builds it.
  */
 public class ApplicationModules {
     public static final String IS_NEED_UPDATE_CURRENT = "IS_NEED_UPDATE_CURRENT";
@@ -71,8 +71,8 @@ public class ApplicationModules {
         PreferenceHelper.saveObjectSPR(weatherEntity, WEATHER_PREFIX + key, context);
     }
 
-    public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return (WeatherEntity) PreferenceHelper.getObjectSPR(HOURLY_WEATHER_PREFIX + time, WeatherEntity.class, context);
+    public WeatherEntity getHourlyWeatherData(Context context, String key) {
+        return (WeatherEntity) PreferenceHelper.getObjectSPR(HOURLY_WEATHER_PREFIX + key, WeatherEntity.class, context);
     }
 
     public void saveHourlyWeatherData(Context context, String key, WeatherEntity weatherEntity) {

@@ -350,7 +350,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                     updateUi(weather);
                 }
                 swipeRefresh.setRefreshing(false);
-                mainActivity.setLoading(true);
+                mainActivity.setLoading(false);
 
             } else {
                 // Offline, no request is made: the background falls back to bg1 and a toast is
@@ -361,6 +361,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                 } else {
                     mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
                     swipeRefresh.setRefreshing(false);
+                    mainActivity.setLoading(false);
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 }
             }
@@ -370,14 +371,13 @@ public class HomeWeatherFragment extends BaseFragment implements
     @Override
     public void onRefresh() {
         swipeRefresh.setRefreshing(true);
-        requestLocationWeather();
-
         mainActivity.setLoading(true);
+        requestLocationWeather();
     }
 
     /**
-     * Returns early when getContext() is null, and does nothing when the address lacks geometry or
-     * location.
+     * Returns early when getContext() is null. When the address lacks geometry or location, only
+     * the loading state ends.
      */
     private void requestLocationWeather() {
         if (getContext() == null) {
@@ -402,6 +402,9 @@ public class HomeWeatherFragment extends BaseFragment implements
                 locationTask.execute("");
             } catch (Exception e) {
             }
+        } else {
+            swipeRefresh.setRefreshing(false);
+            mainActivity.setLoading(false);
         }
     }
 
@@ -589,7 +592,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                 updateUi(fetchedWeather);
             }
             swipeRefresh.setRefreshing(false);
-            mainActivity.setLoading(true);
+            mainActivity.setLoading(false);
         }
     }
 
@@ -1306,7 +1309,7 @@ public class HomeWeatherFragment extends BaseFragment implements
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             weatherPresenter2.setRequesting(false);
-            mainActivity.setLoading(true);
+            mainActivity.setLoading(false);
 
             // Error -101 keeps the current background. Any other weather error resets it to bg1.
             if (errorCode != -101) {

@@ -135,8 +135,8 @@ public class HourlyWeatherFragment extends BaseFragment {
 
     public void loadHourlyData() {
         String cacheKey = latitude + "," + longitude;
-        // The cache is looked up by time. On a hit the data is shown with no network request.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        // The cache is looked up by location and day. A hit is shown with no network request.
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), cacheKey + "," + time);
         if (weatherEntity != null) {
             isLoading = false;
             progressBar.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                         showWeather(weatherEntity);
                         String locationKey = latitude + "," + longitude;
                         boolean shouldNotify = showNotification;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), cacheKey, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), locationKey + "," + cacheKey, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -40,6 +40,7 @@ import com.brisatix.weather.forecast.daily.models.Settings;
 import com.brisatix.weather.forecast.daily.news.WeatherNewsManager;
 import com.brisatix.weather.forecast.daily.service.LockScreen;
 import com.brisatix.weather.forecast.daily.utils.ConnectionHelper;
+import com.brisatix.weather.forecast.daily.utils.LockScreenHelper;
 import com.brisatix.weather.forecast.daily.utils.NotificationChecker;
 import com.brisatix.weather.forecast.daily.utils.NotificationUtils;
 import com.brisatix.weather.forecast.daily.utils.ShareUtils;
@@ -449,6 +450,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(getActivity(), LockScreen.class);
         getActivity().startService(intent);
+        LockScreenHelper.getInstance().start(getActivity());
 
         // The lock screen service is started regardless. A network request is made only when none
         // is available.
@@ -464,6 +466,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 getActivity().stopService(new Intent(getActivity(), LockScreen.class));
+                LockScreenHelper.getInstance().stop(getActivity());
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 lockSettingsListener.onLockScreenChanged(false, "LOCK_SETTINGS");
             }
@@ -675,6 +678,21 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         lockScreenToggle.setChecked(isCheck);
         ignoreChanges = false;
         lockSource = source;
+    }
+
+    /**
+     * The unit settings dialog saves °F and 12-hour too: the toggles follow the stored values.
+     */
+    @Override
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
+        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+    }
+
+    @Override
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
+        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
     @Override

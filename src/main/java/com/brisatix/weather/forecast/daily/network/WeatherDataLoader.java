@@ -16,7 +16,7 @@ public class WeatherDataLoader {
                 DebugLog.loge("Cancel get weather data");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
                 if (listener != null) {
-                    listener.onRequestFailed(requestType, -101, "");
+                    listener.onRequestFailed(requestType, -101, locationName);
                 }
             }
         }
@@ -65,7 +65,7 @@ public class WeatherDataLoader {
             Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
 
             if (listener != null) {
-                listener.onRequestFailed(requestType, -101, "");
+                listener.onRequestFailed(requestType, -101, locationName);
             }
 
         } else {
@@ -78,7 +78,7 @@ public class WeatherDataLoader {
             Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
 
             if (listener != null) {
-                listener.onRequestFailed(requestType, -101, "");
+                listener.onRequestFailed(requestType, -101, locationName);
             }
         } else {
             fetchWeather(latitude, longitude);
@@ -86,13 +86,15 @@ public class WeatherDataLoader {
     }
 
     private void fetchWeather(double latitude, double longitude) {
-        if (requestingHourly) {
+        if (requesting) {
             if (listener != null) {
-                listener.onRequestFailed(requestType, -101, "");
+                listener.onRequestFailed(requestType, -101, locationName);
             }
             return;
         }
-        requestingHourly = false;
+        requesting = true;
+        // The name is taken now: a later setLocationName must not rename this answer.
+        final String name = locationName;
 
         new HttpRequester().requestRaw(UrlBuilder.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
             @Override
@@ -102,14 +104,14 @@ public class WeatherDataLoader {
                     final String response = String.valueOf(result);
                     if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
                         if (listener != null) {
-                            listener.onRequestSucceeded(requestType, response, locationName);
+                            listener.onRequestSucceeded(requestType, response, name);
                         }
                         return;
                     }
                 }
 
                 if (listener != null) {
-                    listener.onRequestFailed(requestType, -101, "");
+                    listener.onRequestFailed(requestType, -101, name);
                 }
             }
         });

@@ -434,7 +434,13 @@ public class DailyNewsDIalogActivity extends Activity {
 
     @OnClick(R.id.tv_link_app_settings)
     void onOpenAppSettings(){
-
+        // MainActivity opens its drawer, where the news can be turned off, when it gets this extra.
+        stopLockScreen();
+        Intent newAct = new Intent(context, MainActivity.class);
+        newAct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        newAct.putExtra("OPEN_APP_SETTINGS", true);
+        context.startActivity(newAct);
+        finish();
     }
 
     private static ArrayList<Activity> openActivities = new ArrayList<>();

@@ -236,6 +236,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if (weather != null) {
                 // The timestamp drives the 15-minute freshness check in fetchWeatherData.
                 weather.setUpdatedTime(System.currentTimeMillis());
+                // showWeatherNotification reads the service's weatherEntity.
+                weatherEntity = weather;
                 if (AlarmService.this.address != null) {
                     weather.setAddressFormatted(AlarmService.this.address.getFormatted_address());
                     try {

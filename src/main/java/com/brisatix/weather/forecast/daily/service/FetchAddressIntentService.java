@@ -63,7 +63,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressFragments = new ArrayList<>();
                     ArrayList<String> listFilterAddressFragments = new ArrayList<>();
                     try {
-                        for (int i = 1; i <= addressObject.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= addressObject.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(addressObject.getAddressLine(i));
                         }
                     } catch (Exception ignored) {

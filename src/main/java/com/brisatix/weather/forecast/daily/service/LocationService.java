@@ -41,6 +41,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Service that turns location fixes into a saved address. Success and most failure paths send the
@@ -67,6 +69,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     private GeocodeSaveTask addressTask;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private AddressResultReceiver resultReceiver;
+    private volatile CountDownLatch workDone;
 
     public static void enqueueWork(Context context, Intent work) {
         try {
@@ -92,7 +95,20 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     @Override
     protected void onHandleWork(Intent arg0) {
         // Each work item starts a new connection attempt.
+        workDone = new CountDownLatch(1);
         connectClient();
+        // The work stays alive until the fix has been turned into an address or has failed: each
+        // end sends the broadcast. Without one within a minute, the broadcast is sent anyway.
+        try {
+            if (!workDone.await(60, TimeUnit.SECONDS)) broadcastLocationUpdate();
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        if (workDone != null) workDone.countDown();
     }
 
 
@@ -482,7 +498,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         protected Boolean doInBackground(String... params) {
             CurrentLocation currentLocation = parseCurrentLocation(address);
             // Unparseable or empty response: notify and stop without saving.
-            if (currentLocation == null || currentLocation.getResults().isEmpty()) {
+            if (currentLocation == null || currentLocation.getResults() == null || currentLocation.getResults().isEmpty()) {
                 sendBroadcast(new Intent("com.droidteam.weather.location.service"));
                 return false;
             }
@@ -513,7 +529,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                 GeoPlace place = new GeoPlace();
                 place.latitude = decimalFormat.format(lastLocation.getLatitude());
                 place.longitude =decimalFormat.format(lastLocation.getLongitude());
-                place.full_address_name = formattedAddress;
+                place.full_address_name = currentLocation.getResults().get(0).getFormatted_address();
                 place.short_address_name = shortName;
                 GeoPlaceRepository.savePlace(context, place);
             }

@@ -31,6 +31,7 @@ import com.brisatix.weather.forecast.daily.models.Location.Address;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.daily.network.RequestCallback;
 import com.brisatix.weather.forecast.daily.network.RequestType;
+import com.brisatix.weather.forecast.daily.network.WeatherDataLoader;
 import com.brisatix.weather.forecast.daily.weather.listeners.ItemActionListener;
 import com.brisatix.weather.forecast.daily.weather.indicator.ActionListener;
 import com.brisatix.weather.forecast.daily.weather.indicator.CirclePageIndicatorLockScreen;
@@ -219,6 +220,63 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         });
 
         configureLeftSwipe();
+
+        // Added once here, since showWeather runs again after each refresh.
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+            @Override
+            public void onPageSelected(int position) {
+                updateSwipeMode();
+            }
+
+            @Override
+            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+
+            }
+
+        });
+
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+
+            @Override
+            public void onOpen(SwipeLayout layout) {
+                // This swipe callback closes the lock screen.
+                closeLockScreen();
+            }
+
+            @Override
+            public void onStartOpen(SwipeLayout layout) {
+
+            }
+
+            @Override
+            public void onUpdate(SwipeLayout layout, int sx, int x) {
+                // The pager fades with swipe distance: 0 px gives alpha 1, 150 px gives 0.5, and
+                // 300 px gives 0.
+                viewPager.setAlpha((300 - Math.abs(sx)) / 300f);
+            }
+
+            @Override
+            public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
+
+            }
+
+            @Override
+            public void onStartClose(SwipeLayout layout) {
+
+            }
+
+            @Override
+            public void onClose(SwipeLayout layout) {
+                // Restores full opacity.
+                viewPager.setAlpha(1f);
+            }
+        });
     }
 
     /**
@@ -281,10 +339,12 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
-            address.getGeometry().getLocation().getLat();
-            address.getGeometry().getLocation().getLng();
             if (!WeatherUtils.isNetworkConnected(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                refreshLayout.setRefreshing(false);
+            } else {
+                new WeatherDataLoader(RequestType.LOCK_WEATHER, this).getWeatherData(address.getGeometry().getLocation().getLat(),
+                        address.getGeometry().getLocation().getLng(), 0L);
             }
         }
 
@@ -356,7 +416,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             e.printStackTrace();
         }
 
-        // The adapter exists only after showWeather; its time receiver is released here.
+        // The adapter exists only after showWeather; its time receiver and notifier registrations
+        // are released here.
         if (pagerAdapter != null) {
             pagerAdapter.unregisterTimeReceiver();
         }
@@ -427,63 +488,6 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
         }
         pagerAdapter.updateViews(weatherEntity);
-
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-
-            @Override
-            public void onPageSelected(int position) {
-                updateSwipeMode();
-            }
-
-            @Override
-            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
-
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-
-            }
-
-        });
-
-        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                // This swipe callback closes the lock screen.
-                closeLockScreen();
-            }
-
-            @Override
-            public void onStartOpen(SwipeLayout layout) {
-
-            }
-
-            @Override
-            public void onUpdate(SwipeLayout layout, int sx, int x) {
-                // The pager fades with swipe distance: 0 px gives alpha 1, 150 px gives 0.5, and
-                // 300 px gives 0.
-                viewPager.setAlpha((300 - Math.abs(sx)) / 300f);
-            }
-
-            @Override
-            public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
-
-            }
-
-            @Override
-            public void onStartClose(SwipeLayout layout) {
-
-            }
-
-            @Override
-            public void onClose(SwipeLayout layout) {
-                // Restores full opacity.
-                viewPager.setAlpha(1f);
-            }
-        });
-
     }
 
     @Override

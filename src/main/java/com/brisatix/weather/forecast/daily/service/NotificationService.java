@@ -25,6 +25,7 @@ import com.brisatix.weather.forecast.daily.models.weather.Currently;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.daily.network.RequestCallback;
 import com.brisatix.weather.forecast.daily.network.RequestType;
+import com.brisatix.weather.forecast.daily.network.WeatherDataLoader;
 import com.forecast.brisatix.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -189,7 +190,7 @@ public class NotificationService extends IntentService implements Response.Error
         views.setTextViewText(R.id.tv_time_system, time);
 
         Notification note = notification.build();
-        note.flags = Notification.FLAG_NO_CLEAR;
+        note.flags |= Notification.FLAG_NO_CLEAR;
         nm.notify(1122, note);
     }
 
@@ -244,10 +245,9 @@ public class NotificationService extends IntentService implements Response.Error
 
             weather = WeatherUtils.parseWeather(addressKey);
 
-            showNotification();
-
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
+                currentWeather = weather;
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
 
@@ -272,6 +272,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         protected void onSaved(Boolean result) {
+            showNotification();
         }
     }
 
@@ -314,6 +315,11 @@ public class NotificationService extends IntentService implements Response.Error
                             + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
+            }
+            // Missing or stale data is fetched; onRequestSucceeded saves and shows it.
+            if (!isRequesting) {
+                isRequesting = true;
+                new WeatherDataLoader(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).getWeatherData(latitude, longitude, 0L);
             }
         }
     }

@@ -266,7 +266,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                     // A null location from parseLocation throws above before any geometry is set,
                     // so cur keeps this label and no coordinates and refreshWeather takes the
                     // location-detection path.
-                    cur.setFormatted_address(context.getString(R.string.txt_advertisement));
+                    cur.setFormatted_address(context.getString(R.string.txt_current_location));
                 }
                 refreshWeather(cur);
             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationManagerCompat;
 
+import com.brisatix.weather.forecast.daily.receiver.AlarmOngoingNotification;
 import com.brisatix.weather.forecast.daily.service.AlarmService;
 import com.brisatix.weather.forecast.daily.service.NotificationService;
 
@@ -13,7 +14,8 @@ import java.util.Calendar;
 
 /**
  * Schedules the daily weather notification (AlarmService, once a day at DAILY_NOTIFICATION_HOUR)
- * and the ongoing temperature notification (NotificationService, now and every 30 minutes).
+ * and the ongoing temperature notification (NotificationService, now and every 30 minutes through
+ * AlarmOngoingNotification).
  */
 public class NotificationUtils {
     public static final int DAILY_NOTIFICATION_HOUR = 7;
@@ -43,7 +45,7 @@ public class NotificationUtils {
     }
 
     private static PendingIntent ongoingIntent(Context context) {
-        return PendingIntent.getService(context, 0, new Intent(context, NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmOngoingNotification.class), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void enableOngoingNotification(Context context) {
@@ -55,6 +57,8 @@ public class NotificationUtils {
     public static void disableOngoingNotification(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(ongoingIntent(context));
+        // MainActivity and LocationService schedule the service itself under request code 0.
+        alarmManager.cancel(PendingIntent.getService(context, 0, new Intent(context, NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManagerCompat.from(context).cancel(1122);
     }
 }

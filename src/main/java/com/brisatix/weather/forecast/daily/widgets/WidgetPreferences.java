@@ -40,13 +40,12 @@ public class WidgetPreferences {
 
     public static void removeAddressKey(String addressKey) {
         // Replacing the value of an existing key is not a structural change, so the iterator stays
-        // valid. Only the first widget holding the key is cleared.
+        // valid. Every widget holding the key is cleared.
         Iterator<Integer> iter = addressKeysByWidget.keySet().iterator();
         while (iter.hasNext()) {
             int widgetId = iter.next();
             if (addressKeysByWidget.get(widgetId).equals(addressKey)) {
                 addressKeysByWidget.put(widgetId, "");
-                break;
             }
         }
     }

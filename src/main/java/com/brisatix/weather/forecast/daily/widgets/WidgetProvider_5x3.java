@@ -59,9 +59,9 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, createEmptyViews(context, appWidgetId));
         } else {
             String addressId = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Each provider instance keeps one load. A cancelled AsyncTask never reaches
+            // Each widget keeps one load. A cancelled AsyncTask never reaches
             // onPostExecute, so only the most recent request draws its views.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, address, addressId);

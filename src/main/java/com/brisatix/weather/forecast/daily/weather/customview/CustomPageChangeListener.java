@@ -40,12 +40,13 @@ public class CustomPageChangeListener implements ViewPager.OnPageChangeListener 
         }
         MainActivity.getInstance().setTitleText(
                 addresses.get(pagerAdapter.getAddressIndex(position)).getFormatted_address());
-        // Posted, so the page's fragment exists by the time it is asked to show its address.
+        // Posted, so the page's fragment exists by the time it is asked to show its address and
+        // fill its ad blocks.
         viewPager.post(new Runnable() {
             @Override
             public void run() {
                 if (viewPager.getCurrentItem() == position) {
-                    pagerAdapter.updateFragment(position);
+                    pagerAdapter.refreshFragment(position);
                 }
             }
         });

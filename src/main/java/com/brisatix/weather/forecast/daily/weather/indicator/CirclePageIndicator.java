@@ -8,6 +8,8 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.brisatix.weather.forecast.daily.adapters.WeatherPagerAdapter;
+
 /**
  * Row of dots under a ViewPager: one per page, the current one filled, the others outlined. Page
  * changes are passed on to the listener set with setOnPageChangeListener.
@@ -59,7 +61,18 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         if (viewPager == null || viewPager.getAdapter() == null) {
             return 0;
         }
+        // The home pager's two wrap-around copies get no dot of their own.
+        if (viewPager.getAdapter() instanceof WeatherPagerAdapter) {
+            return ((WeatherPagerAdapter) viewPager.getAdapter()).getAddressCount();
+        }
         return viewPager.getAdapter().getCount();
+    }
+
+    private int getCurrentDot() {
+        if (viewPager != null && viewPager.getAdapter() instanceof WeatherPagerAdapter) {
+            return ((WeatherPagerAdapter) viewPager.getAdapter()).getAddressIndex(currentPage);
+        }
+        return currentPage;
     }
 
     @Override
@@ -82,7 +95,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         float x = (getWidth() - rowWidth) / 2 + radius;
         float y = getHeight() / 2f;
         for (int i = 0; i < count; i++) {
-            canvas.drawCircle(x, y, radius, i == currentPage ? fillPaint : strokePaint);
+            canvas.drawCircle(x, y, radius, i == getCurrentDot() ? fillPaint : strokePaint);
             x += 3 * radius;
         }
     }

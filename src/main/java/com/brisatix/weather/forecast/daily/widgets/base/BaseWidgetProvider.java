@@ -337,13 +337,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         // extra) into its data makes each widget's intent distinct.
         serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
         remoteViews.setRemoteAdapter(R.id.widget_daily_list, serviceIntent);
-        remoteViews.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        remoteViews.setEmptyView(R.id.widget_daily_list, R.id.widget_empty_view);
 
         serviceIntent = new Intent(context, WidgetHourlyService.class);
         serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
         remoteViews.setRemoteAdapter(R.id.widget_hourly_list, serviceIntent);
-        remoteViews.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        remoteViews.setEmptyView(R.id.widget_hourly_list, R.id.widget_empty_view);
     }
 
     abstract public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId);

@@ -186,16 +186,16 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 }
                 // Page p starts at p*5. When the end reaches the data size, the start is shifted
                 // back. For example, with 48 hours on page 9, from=45 and to=50, so from becomes
-                // 45-(50-47)=42.
+                // 45-(50-48)=43.
                 int from = pageIndex * 5;
                 int to = (pageIndex + 1) * 5;
                 if (to >= weatherData.getHourly().getData().size()) {
-                    from -= (to - (weatherData.getHourly().getData().size() -1));
+                    from -= (to - weatherData.getHourly().getData().size());
                 }
-                // Only indices below size - 1 are added, so the 42..50 example yields hours 42 to
-                // 46.
+                // Only indices below size are added, so the 43..50 example yields hours 43 to
+                // 47.
                 for (int i = from; i <= to; i++) {
-                    if(i<weatherData.getHourly().getData().size()-1){
+                    if(i<weatherData.getHourly().getData().size()){
                         hourlyWeatherItems.add(toHourItem(weatherData.getHourly().getData().get(i)));
                     }
 

@@ -38,7 +38,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     public int getLayoutResource(Context context) {
         // Layouts are checked from tallest to shortest. The first height test that passes wins,
         // and view_widget_4x4 is the fallback.
-        return hasExtraHeight(context) ? R.layout.view_widget_4x4_note8 : (isTallEnough(context) ? R.layout.view_widget_4x4_s8 : (isHeightForDetails(context) ? R.layout.view_widget_4x4_hl : R.layout.view_widget_4x4));
+        return isHeightForDetails(context) ? R.layout.view_widget_4x4_note8 : (isTallEnough(context) ? R.layout.view_widget_4x4_s8 : (hasExtraHeight(context) ? R.layout.view_widget_4x4_hl : R.layout.view_widget_4x4));
     }
 
     @Override
@@ -61,9 +61,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             app.updateAppWidget(widgetId, createEmptyViews(context, widgetId));
         } else {
             String currentAddressKey = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // The task is a single field shared by every widget id. Starting a load cancels any
-            // pending one, whichever widget it was for.
-            if (loadTask != null) {
+            // Starting a load cancels the pending one of the same widget; other widgets' loads
+            // still run.
+            if (loadTask != null && loadTask.widgetId == widgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, app, widgetId, remoteViews, address, currentAddressKey);

@@ -172,16 +172,16 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
             int start = pageIndex * (5);
             int end = (pageIndex + 1) * 5;
 
-            // The final page is shifted back to end at the second-to-last entry. With 8 days, page
-            // 1 becomes start 2, end 10, giving indexes 2..6.
+            // The final page is shifted back to end at the last entry. With 8 days, page
+            // 1 becomes start 3, end 10, giving indexes 3..7.
             if (end >= weatherEntity.getDaily().getData().size()) {
-                start -= end - (weatherEntity.getDaily().getData().size() - 1);
+                start -= end - weatherEntity.getDaily().getData().size();
             }
 
             for (int i = start; i <= end; i++) {
-                // The last daily entry is never added. Page 0 with 8 days yields indexes 0..5, and
+                // Page 0 with 8 days yields indexes 0..5, and
                 // only five are shown.
-                if (i < weatherEntity.getDaily().getData().size() - 1) {
+                if (i < weatherEntity.getDaily().getData().size()) {
                     items.add(toHourlyItem(weatherEntity.getDaily().getData().get(i)));
                 }
             }

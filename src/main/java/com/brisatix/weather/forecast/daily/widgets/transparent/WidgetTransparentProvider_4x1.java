@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         final RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // The header is first filled for the device time zone, so the views carry a date before
         // the load finishes.
-        rv.setTextViewText(R.id.tv_widget_date, formatDayHeader(context, TimeZone.getDefault().getID()));
+        rv.setTextViewText(R.id.tv_widget_day, formatDayHeader(context, TimeZone.getDefault().getID()));
 
 
         // Without an address the error layout is pushed at once and no load task starts.
@@ -74,9 +74,9 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             final String locationKey = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
-            // One task field serves every widget id of this provider instance, so a new load
-            // cancels whatever load was still running, even one for another widget.
-            if (loadTask != null) {
+            // A new load cancels the load still running for the same widget; other widgets'
+            // loads still run.
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
 

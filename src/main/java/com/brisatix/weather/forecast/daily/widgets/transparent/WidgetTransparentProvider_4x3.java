@@ -67,16 +67,16 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
 		// This header is only a placeholder until data loads. bindWeatherViews replaces it.
-		views.setTextViewText(R.id.tv_widget_day, formatDayHeader(context, formatDayHeader(context, TimeZone.getDefault().getID())));
+		views.setTextViewText(R.id.tv_widget_day, formatDayHeader(context, TimeZone.getDefault().getID()));
 		if(address == null) {
 			views = buildErrorViews(context, appWidgetId);
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 		} else {
 
 			String addressKeyString = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-			// Only one fetch runs per provider instance. A cancelled AsyncTask gets onCancelled
+			// Only one fetch runs per widget. A cancelled AsyncTask gets onCancelled
 			// instead of onPostExecute, so a superseded fetch never binds its views.
-			if (fetchTask != null) {
+			if (fetchTask != null && fetchTask.widgetId == appWidgetId) {
 				fetchTask.cancel(true);
 			}
 			fetchTask = new FetchWeatherTask(context, appWidgetManager, appWidgetId, views, address, addressKeyString);

@@ -28,7 +28,7 @@ import java.util.TimeZone;
  */
 public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
     /**
-     * Only the latest load per provider instance is kept. updateWidget cancels the previous task
+     * Only the latest load per widget is kept. updateWidget cancels the previous task
      * before starting another.
      */
     private WidgetLoadTask refreshTask = null;
@@ -75,7 +75,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 Double.valueOf(address.getGeometry().getLocation().getLng()));
         // Cancelling means the old task's onPostExecute is not run, so a late result cannot
         // overwrite the newer request.
-        if (refreshTask != null) {
+        if (refreshTask != null && refreshTask.appWidgetId == appWidgetId) {
             refreshTask.cancel(true);
         }
         refreshTask = new WidgetLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, latLng);

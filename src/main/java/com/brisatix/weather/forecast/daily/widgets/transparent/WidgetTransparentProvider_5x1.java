@@ -28,7 +28,7 @@ import java.util.TimeZone;
  */
 public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
     /**
-     * Only the latest load per provider instance is kept. Each updateWidget cancels the previous
+     * Only the latest load per widget is kept. Each updateWidget cancels the previous
      * task first.
      */
     private WidgetLoadTask refreshTask = null;
@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         String latLng = WeatherUtils.getAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()),
                 Double.valueOf(address.getGeometry().getLocation().getLng()));
         // A cancelled task skips onPostExecute, so a stale result cannot overwrite a newer update.
-        if (refreshTask != null) {
+        if (refreshTask != null && refreshTask.appWidgetId == appWidgetId) {
             refreshTask.cancel(true);
         }
         refreshTask = new WidgetLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, latLng);

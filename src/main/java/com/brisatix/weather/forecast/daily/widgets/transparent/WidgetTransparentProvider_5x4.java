@@ -70,9 +70,9 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         // WidgetPreferences.loadingAddressKeys.
         String addressId = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-        // Only the newest task per provider instance is kept. A cancelled AsyncTask never reaches
+        // Only the newest task per widget is kept. A cancelled AsyncTask never reaches
         // onPostExecute, so its views are never pushed.
-        if (weatherTask != null) {
+        if (weatherTask != null && weatherTask.appWidgetId == appWidgetId) {
             weatherTask.cancel(true);
         }
 
