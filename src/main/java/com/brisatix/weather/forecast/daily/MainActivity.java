@@ -2147,8 +2147,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
         Intent intent = new Intent(this, RadarActivity.class);
         intent.putExtra("ADDRESS_NAME", address);
-        intent.putExtra("ADDRESS_LAT", addresses.get(selectedIndex).getGeometry().getLocation().getLat());
-        intent.putExtra("ADDRESS_LNG", addresses.get(selectedIndex).getGeometry().getLocation().getLng());
+        // A current location not detected yet has no coordinates; the map then opens at 0,0.
+        if (addresses.get(selectedIndex).getGeometry() != null) {
+            intent.putExtra("ADDRESS_LAT", addresses.get(selectedIndex).getGeometry().getLocation().getLat());
+            intent.putExtra("ADDRESS_LNG", addresses.get(selectedIndex).getGeometry().getLocation().getLng());
+        }
         startActivityForResult(intent, 888);
     }
 

@@ -38,14 +38,23 @@ public class AdType {
 
     private static final List<Object> listeners = new ArrayList<>();
 
-    private static synchronized void register(Object listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
+    /**
+     * Adding and removing a listener of the shared list, for the notifiers that take them.
+     */
+    public static class Notifier {
+        public static void addListener(Object listener) {
+            synchronized (AdType.class) {
+                if (listener != null && !listeners.contains(listener)) {
+                    listeners.add(listener);
+                }
+            }
         }
-    }
 
-    private static synchronized void unregister(Object listener) {
-        listeners.remove(listener);
+        public static void removeListener(Object listener) {
+            synchronized (AdType.class) {
+                listeners.remove(listener);
+            }
+        }
     }
 
     /**
@@ -58,15 +67,7 @@ public class AdType {
     /**
      * Temperature unit changed.
      */
-    public static class WeatherDataLoader {
-        public static void addListener(Object listener) {
-            register(listener);
-        }
-
-        public static void removeListener(Object listener) {
-            unregister(listener);
-        }
-
+    public static class WeatherDataLoader extends Notifier {
         public static void refresh() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnSettingsListener) {
@@ -79,15 +80,7 @@ public class AdType {
     /**
      * Wind speed unit changed.
      */
-    public static class WeatherDataCache {
-        public static void addListener(Object listener) {
-            register(listener);
-        }
-
-        public static void removeListener(Object listener) {
-            unregister(listener);
-        }
-
+    public static class WeatherDataCache extends Notifier {
         public static void refresh() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnSettingsListener) {
@@ -100,15 +93,7 @@ public class AdType {
     /**
      * Time format, date format and the minute tick.
      */
-    public static class WeatherTaskRunner {
-        public static void addListener(Object listener) {
-            register(listener);
-        }
-
-        public static void removeListener(Object listener) {
-            unregister(listener);
-        }
-
+    public static class WeatherTaskRunner extends Notifier {
         public static void refreshTimeFormat() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnTimeListener) {
@@ -176,29 +161,12 @@ public class AdType {
         }
     }
 
-    public static class SettingsNotifier {
-        public static void addListener(Object listener) {
-            register(listener);
-        }
-
-        public static void removeListener(Object listener) {
-            unregister(listener);
-        }
+    public static class SettingsNotifier extends Notifier {
     }
 
-    public static class LocationNotifier {
-        public static void addListener(Object listener) {
-            register(listener);
-        }
+    public static class LocationNotifier extends Notifier {
     }
 
-    public static class DisplayNotifier {
-        public static void addListener(Object listener) {
-            register(listener);
-        }
-
-        public static void removeListener(Object listener) {
-            unregister(listener);
-        }
+    public static class DisplayNotifier extends Notifier {
     }
 }
