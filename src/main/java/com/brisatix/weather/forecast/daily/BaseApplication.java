@@ -7,7 +7,9 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.news.WeatherNewsManager;
+import com.brisatix.weather.forecast.daily.utils.LockScreenHelper;
 import com.brisatix.weather.forecast.daily.widgets.WidgetPreferences;
 import com.utility.DebugLog;
 
@@ -89,6 +91,11 @@ public class BaseApplication extends MultiDexApplication {
     // Same unregister-then-register order for the clock receiver.
     WidgetPreferences.unregisterClockReceiver(this);
     WidgetPreferences.registerClockReceiver(this);
+
+    // The screen-on receiver is registered at run time only, so a new process starts it again.
+    if (PreferenceHelper.isLockScreenEnable(this)) {
+      LockScreenHelper.getInstance().start(this);
+    }
 
   }
 

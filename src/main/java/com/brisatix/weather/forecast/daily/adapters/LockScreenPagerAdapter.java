@@ -250,7 +250,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
             holder.weatherImage.setImageResource(resourceId);
             holder.humidityText.setText(String.valueOf(Math.round(currently.getHumidity() * 100)) + " %");
             holder.pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_mbar));
-            holder.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
+            if (useFahrenheit) {
+                holder.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
+            } else {
+                holder.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
+            }
             holder.summaryDetailsText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             holder.windDetailsText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
             holder.uvIndexText.setText(WeatherUtils.getUvIndexLevel(context, currently.getUvIndex()));

@@ -28,22 +28,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenPagerAdapterTest {
     private static final String WEATHER = "{\"timezone\":\"UTC\",\"offset\":\"0\",\"addressFormatted\":\"Here\","
-            + "\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":50,\"precipType\":\"rain\"},"
+            + "\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":50,\"dewPoint\":32,\"precipType\":\"rain\"},"
             + "\"hourly\":{\"data\":[{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":50}]},"
             + "\"daily\":{\"data\":[{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperatureMin\":50,"
             + "\"temperatureMax\":68,\"moonPhase\":\"0.5\"}]}}";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The stored forecast is in °F; the hour strip, the hour list and the day list show the chosen unit. */
+    /** The stored forecast is in °F; the hour strip, the hour list, the day list and the dew point show the chosen unit. */
     @Test
     public void bothListsShowTheChosenUnit() {
         ShadowSettings.setCanDrawOverlays(true);
         PreferenceHelper.saveStringSPR("KEY_ADD_DATABASE_WEATHER", WEATHER, app);
-        assertEquals(Arrays.asList("10", "10", "20", "10"), listTemperatures("false"));
-        assertEquals(Arrays.asList("50", "50", "68", "50"), listTemperatures("true"));
+        assertEquals(Arrays.asList("10", "10", "20", "10", "0"), listTemperatures("false"));
+        assertEquals(Arrays.asList("50", "50", "68", "50", "32"), listTemperatures("true"));
     }
 
-    /** The first hour of the strip and of the hour list, then the first day's max and min. */
+    /** The first hour of the strip and of the hour list, the first day's max and min, then the dew point. */
     private List<String> listTemperatures(String fahrenheit) {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", fahrenheit, app);
         LockScreen service = Robolectric.buildService(LockScreen.class).create().get();
@@ -53,7 +53,8 @@ public class LockScreenPagerAdapterTest {
         View hour1 = ((RecyclerView) pager.getChildAt(1).findViewById(R.id.rv_hour_lock_details)).getChildAt(0);
         View day = ((RecyclerView) pager.getChildAt(1).findViewById(R.id.rv_day_lock_details)).getChildAt(0);
         List<String> texts = Arrays.asList(text(hour, R.id.tvTemperature), text(hour1, R.id.tvTemperature),
-                text(day, R.id.tvMaxTemperature), text(day, R.id.tvMinTemperature));
+                text(day, R.id.tvMaxTemperature), text(day, R.id.tvMinTemperature),
+                text(pager.getChildAt(1), R.id.tvDewPoint));
         service.closeLockScreen();
         return texts;
     }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.service.LockScreen;
+import com.brisatix.weather.forecast.daily.utils.LockScreenHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,19 @@ public class LockScreenReceiverTest {
         assertFalse("in a call", startsOnScreenOn());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(startsOnScreenOn());
+    }
+
+    @Test
+    public void aNewProcessWithTheLockScreenOnShowsItOnScreenOn() {
+        LockScreenHelper.getInstance().stop(app);
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        app.onCreate();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started != null && LockScreen.class.getName().equals(started.getComponent().getClassName()));
     }
 
     private boolean startsOnScreenOn() {
