@@ -8,7 +8,6 @@ import com.brisatix.weather.forecast.daily.models.FamousCity;
 import com.brisatix.weather.forecast.daily.models.Location.Address;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.daily.utils.GeoPlaceRepository;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -104,10 +103,11 @@ public class ApplicationModules {
     /**
      * The cities GeoPlaceRepository.saveFamousCities stored; empty until then.
      */
+    @SuppressWarnings("unchecked")
     public List<FamousCity> getFamousCities(Context context) {
-        String json = PreferenceHelper.getStringKey(GeoPlaceRepository.KEY_FAMOUS_CITIES, context);
-        List<FamousCity> cities = json == null ? null : new Gson().<List<FamousCity>>fromJson(json, new TypeToken<ArrayList<FamousCity>>() {
-        }.getType());
+        List<FamousCity> cities = (List<FamousCity>) PreferenceHelper.getObjectSPR(GeoPlaceRepository.KEY_FAMOUS_CITIES,
+                new TypeToken<ArrayList<FamousCity>>() {
+                }.getType(), context);
         return cities == null ? new ArrayList<FamousCity>() : cities;
     }
 }

@@ -150,26 +150,26 @@ public class WeatherUtils {
     public static String getWindSpeedLabel(Context context, WindSpeed windSpeed) {
         switch (windSpeed) {
             case Mph:
-                return context.getString(R.string.unit_mph);
+                return context.getString(R.string.distance_mi);
             case Ms:
-                return context.getString(R.string.unit_ms);
+                return context.getString(R.string.distance_ms);
             case Knot:
-                return context.getString(R.string.unit_knot);
+                return context.getString(R.string.distance_knot);
             case Fts:
-                return context.getString(R.string.unit_fts);
+                return context.getString(R.string.distance_fts);
             default:
-                return context.getString(R.string.unit_kmh);
+                return context.getString(R.string.distance_km);
         }
     }
 
     public static String getPressureLabel(Context context, Pressure pressure) {
         switch (pressure) {
             case mmHg:
-                return context.getString(R.string.unit_mmhg);
+                return context.getString(R.string.unit_mmHg);
             case inHg:
-                return context.getString(R.string.unit_inhg);
+                return context.getString(R.string.unit_inHg);
             case hPa:
-                return context.getString(R.string.unit_hpa);
+                return context.getString(R.string.unit_hPa);
             default:
                 return context.getString(R.string.unit_mbar);
         }

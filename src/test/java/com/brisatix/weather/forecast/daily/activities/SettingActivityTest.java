@@ -51,7 +51,7 @@ public class SettingActivityTest {
         }
         // Loopback is New York: °F, mph and inches.
         waitFor("the °F preset", ((ToggleButton) settings.findViewById(R.id.tgTemperature_setting))::isChecked);
-        assertEquals(settings.getString(R.string.unit_mph), text(settings, R.id.tv_wind_speed_format));
+        assertEquals(settings.getString(R.string.distance_mi), text(settings, R.id.tv_wind_speed_format));
         assertEquals("in", SharedPreference.getString(context, "PRECIPITATION_UNIT", ""));
         String datePattern = SharedPreference.getString(context, "DATE_FORMAT", "");
         assertEquals(DateFormat.getMediumDateFormat(context).format(new Date()),
