@@ -35,9 +35,8 @@ public class HttpRequester {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // Errors are passed on as a result; callers check its text
                 if (callback != null) {
-                    callback.onResult(true, volleyError);
+                    callback.onResult(false, volleyError);
                 }
             }
         }) {

@@ -14,6 +14,7 @@ public class LocationFinder {
             if (!networkReady) {
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
+                locating = false;
                 if (listener != null) {
                     listener.onRequestFailed(locationType, -101, "Detect current location failed.");
                 }
@@ -27,6 +28,8 @@ public class LocationFinder {
             if (!keyReady) {
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
+                gettingKey = false;
+                locating = false;
                 if (listener != null) {
                     listener.onRequestFailed(locationType, -101, "Detect current location failed.");
                 }
@@ -103,6 +106,7 @@ public class LocationFinder {
             @Override
             public void onResult(boolean success, Object result) {
                 keyReady = true;
+                gettingKey = false;
                 handler.removeCallbacks(networkTimeoutRunnable);
                 handler.removeCallbacks(keyTimeoutRunnable);
 

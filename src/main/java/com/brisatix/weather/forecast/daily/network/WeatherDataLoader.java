@@ -14,7 +14,8 @@ public class WeatherDataLoader {
         public void run() {
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
+                requesting = false;
                 if (listener != null) {
                     listener.onRequestFailed(requestType, -101, locationName);
                 }
@@ -26,7 +27,8 @@ public class WeatherDataLoader {
         public void run() {
             if (requestingHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(hourlyRequestTag);
+                requestingHourly = false;
                 if (listener != null) {
                     listener.onRequestFailed(hourlyRequestType, -101, "");
                 }
@@ -38,6 +40,9 @@ public class WeatherDataLoader {
     private RequestType hourlyRequestType = RequestType.WEATHER_REQUEST_HOURLY;
     private boolean requesting = false;
     private boolean requestingHourly = false;
+    // The tags the requests were sent with; Volley cancels by tag identity, not by equal text.
+    private String requestTag;
+    private String hourlyRequestTag;
     private Handler timeoutHandler;
     private Handler hourlyTimeoutHandler;
     private String locationName = "";
@@ -95,8 +100,9 @@ public class WeatherDataLoader {
         requesting = true;
         // The name is taken now: a later setLocationName must not rename this answer.
         final String name = locationName;
+        requestTag = "GET_WEATHER_DATA" + requestType.toString();
 
-        new HttpRequester().requestRaw(UrlBuilder.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
+        new HttpRequester().requestRaw(UrlBuilder.buildForecastUrl(latitude, longitude), requestTag, true, new ResponseCallback() {
             @Override
             public void onResult(boolean success, Object result) {
                 requesting = false;
@@ -131,8 +137,9 @@ public class WeatherDataLoader {
             return;
         }
         requestingHourly = true;
+        hourlyRequestTag = "GET_WEATHER_DATA" + hourlyRequestType.toString();
 
-        new HttpRequester().requestRaw(UrlBuilder.buildForecastTimeUrl(latitude, longitude, lastUpdated), "GET_WEATHER_DATA" + hourlyRequestType.toString(), true, new ResponseCallback() {
+        new HttpRequester().requestRaw(UrlBuilder.buildForecastTimeUrl(latitude, longitude, lastUpdated), hourlyRequestTag, true, new ResponseCallback() {
             @Override
             public void onResult(boolean success, Object result) {
                 requestingHourly = false;

@@ -156,7 +156,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         locationTask = new LocationRequestTask(type, this, payload, addressId);
         locationTask.execute("");
 
-        // Widgets are redrawn at once, before the background parse and save finish.
+        // The redraw is asked for at once; the widgets' own loads queue behind this task on the
+        // serial AsyncTask executor, so they read what it saves.
         WeatherUtils.updateWidgets(context);
     }
 
