@@ -351,8 +351,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
     }
 
     /**
-     * The whole body sits in one try with an empty catch. Any failure leaves the remaining views
-     * of this page unbound without a trace.
+     * The whole body sits in one try. Any failure leaves the remaining views of this page unbound
+     * and is logged.
      */
     private void bindDetails(View view, final LockScreenHolder holder) {
         try {
@@ -446,6 +446,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
                 hourlyForecastAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 

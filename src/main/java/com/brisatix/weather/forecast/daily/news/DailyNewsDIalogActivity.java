@@ -354,7 +354,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 float rainProbability = Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability());
                 sbRainProbability.append((int) (rainProbability * 100));
             } catch (NumberFormatException e) {
-                sbRainProbability.append(" " + 0);
+                sbRainProbability.append(0);
             }
             sbRainProbability.append("%");
             // trim() drops the leading space when no precipitation label was added, e.g. "57%"

@@ -297,10 +297,12 @@ public class RadarActivity extends BaseActivity implements RadarView {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                // The map stays hidden behind the progress overlay, and every page start restarts
-                // the timeout.
-                webViewRadar.setVisibility(View.INVISIBLE);
-                rlProgress.setVisibility(View.VISIBLE);
+                // Until the first page finishes, the map stays hidden behind the progress overlay;
+                // later page starts leave it shown. Every page start restarts the timeout.
+                if (!hasPageFinished) {
+                    webViewRadar.setVisibility(View.INVISIBLE);
+                    rlProgress.setVisibility(View.VISIBLE);
+                }
 
                 startLoadingTimeout();
             }
@@ -387,7 +389,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 && UtilsLib.isNetworkConnect(context)) {
 
             // The banner is stored in the static AdType.adView, so each call replaces any previous
-            // instance.
+            // instance; onDestroy clears it.
             AdType.adView = ViewUtils.loadBannerAd(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
@@ -412,9 +414,16 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     protected void onDestroy() {
+        // The pending timeout and reveal would keep this activity alive; the static banner holds
+        // its context.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        AdType.adView = null;
         try {
             // Failures are swallowed so that super.onDestroy always runs.
             webViewRadar.stopLoading();
+            webViewRadar.destroy();
             radarPresenter.detachView();
         } catch (Exception ex) {
         }

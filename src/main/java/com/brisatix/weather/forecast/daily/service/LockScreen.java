@@ -82,7 +82,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     /**
      * On API 23+ without overlay permission, the first call opens the system settings page and
      * records the flag. A later call with the flag set and still no permission turns the lock
-     * screen off and broadcasts unlock. Returns true only when the windows were attempted.
+     * screen off and broadcasts unlock. Returns true only when the windows were added.
      */
     public boolean ensureOverlayPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -103,21 +103,17 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 return false;
             }
 
-            addOverlayViews();
-
-            return true;
+            return addOverlayViews();
         }
 
-        addOverlayViews();
-
-        return true;
+        return addOverlayViews();
     }
 
     /**
-     * Adds two windows: a zero-size empty overlay and the full-screen content. Errors are only
-     * printed, so ensureOverlayPermission still returns true when adding fails.
+     * Adds two windows: a zero-size empty overlay and the full-screen content. Errors are printed
+     * and give false, so the service ends as without permission.
      */
-    public void addOverlayViews() {
+    public boolean addOverlayViews() {
         if (RuntimePermissions.checkOverlayPermission(this)) {
             try {
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -136,11 +132,13 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         PixelFormat.TRANSLUCENT);
 
                 windowManager.addView(contentView, localLayoutParams);
+                return true;
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     public void onCreate() {
@@ -186,7 +184,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
         }
         else {
-            // Without overlay permission nothing is shown and the service ends.
+            // Without overlay permission, or when a window cannot be added, nothing is shown and
+            // the service ends.
             stopSelf();
         }
 
@@ -408,6 +407,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public void onDestroy() {
         try {
             if (contentView != null && windowManager != null) {
+                // The zero-size overlay goes first: it is added before the content, so it may be
+                // the only window attached.
+                windowManager.removeView(overlayView);
                 windowManager.removeView(contentView);
             }
 

@@ -121,6 +121,12 @@ public class RadarActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, radar.findViewById(R.id.rl_progress).getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        // A second page start, e.g. a redirect after the first page, leaves the map shown.
+        web(radar).getWebViewClient().onPageStarted(webView, url, null);
+        web(radar).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
     @Test

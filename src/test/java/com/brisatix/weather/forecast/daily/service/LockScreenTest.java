@@ -303,6 +303,8 @@ public class LockScreenTest {
     private void assertClosed() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(overlay());
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+        assertTrue("no window of the service stays", wm.getViews().stream().noneMatch(v -> v.getContext() == service));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
