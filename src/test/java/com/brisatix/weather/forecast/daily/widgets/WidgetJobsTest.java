@@ -345,6 +345,20 @@ public class WidgetJobsTest {
     }
 
     @Test
+    public void listsShorterThanAPageShowTheHoursAndDaysThereAre() throws Exception {
+        addPlaces();
+        int id = widgetWithForecast();
+        List<String> firstHours = hours(0).subList(0, 3);
+        List<String> firstDays = days(0).subList(0, 3);
+        WeatherEntity weather = forecast(LONDON);
+        weather.getHourly().getData().subList(3, weather.getHourly().getData().size()).clear();
+        weather.getDaily().getData().subList(3, weather.getDaily().getData().size()).clear();
+        ApplicationModules.getInstants().saveWeatherData(context, LONDON, weather);
+        assertEquals(firstHours, rows(factory(WidgetHourlyService.class, id), R.id.tv_day_item_widget_hourly).subList(0, 3));
+        assertEquals(firstDays, rows(factory(WidgetDailyService.class, id), R.id.tv_day_item_widget_hourly).subList(0, 3));
+    }
+
+    @Test
     public void sizeVariantFollowsTheStoredHeightTallestFirst() {
         int[][] fourRows = {{400, R.layout.view_widget_4x4}, {417, R.layout.view_widget_4x4_hl},
                 {468, R.layout.view_widget_4x4_s8}, {560, R.layout.view_widget_4x4_note8}};

@@ -185,12 +185,12 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
                     pageIndex = 0;
                 }
                 // Page p starts at p*5. When the end reaches the data size, the start is shifted
-                // back. For example, with 48 hours on page 9, from=45 and to=50, so from becomes
-                // 45-(50-48)=43.
+                // back, but not below 0. For example, with 48 hours on page 9, from=45 and to=50,
+                // so from becomes 45-(50-48)=43; with 3 hours, from stays 0.
                 int from = pageIndex * 5;
                 int to = (pageIndex + 1) * 5;
                 if (to >= weatherData.getHourly().getData().size()) {
-                    from -= (to - weatherData.getHourly().getData().size());
+                    from = Math.max(0, from - (to - weatherData.getHourly().getData().size()));
                 }
                 // Only indices below size are added, so the 43..50 example yields hours 43 to
                 // 47.

@@ -172,10 +172,10 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
             int start = pageIndex * (5);
             int end = (pageIndex + 1) * 5;
 
-            // The final page is shifted back to end at the last entry. With 8 days, page
-            // 1 becomes start 3, end 10, giving indexes 3..7.
+            // The final page is shifted back to end at the last entry, but not below 0. With 8
+            // days, page 1 becomes start 3, end 10, giving indexes 3..7; with 3 days, start stays 0.
             if (end >= weatherEntity.getDaily().getData().size()) {
-                start -= end - weatherEntity.getDaily().getData().size();
+                start = Math.max(0, start - (end - weatherEntity.getDaily().getData().size()));
             }
 
             for (int i = start; i <= end; i++) {
