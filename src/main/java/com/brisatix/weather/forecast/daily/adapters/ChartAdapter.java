@@ -72,12 +72,12 @@ public class ChartAdapter extends RecyclerView.Adapter {
 
     /**
      * Bar height is 165dp scaled by progress over progressMax; progress equal to progressMax gives
-     * about the full 165dp.
+     * the full 165dp.
      */
     private void setBarHeight(View chartBar, BarChartItem viewModel) {
         try {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) chartBar.getLayoutParams();
-            params.height = UtilsLib.convertDPtoPixel(context, 165) / viewModel.progressMax * viewModel.progress;
+            params.height = UtilsLib.convertDPtoPixel(context, 165) * viewModel.progress / viewModel.progressMax;
 
             chartBar.setLayoutParams(params);
         } catch (Exception e) {

@@ -58,7 +58,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         // set only in that case.
         if (clickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dayName.setText(Html.fromHtml("<u>" + dayName + "</u>", position));
+                holder.dayName.setText(Html.fromHtml("<u>" + dayName + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 //noinspection deprecation
                 holder.dayName.setText(Html.fromHtml("<u>" + dayName + "</u>"));

@@ -225,10 +225,14 @@ public class DetailsAdapter extends BaseAdapter {
                 viewHolder.temperatureLayout.setVisibility(View.VISIBLE);
                 viewHolder.minMaxTemperatureLayout.setVisibility(View.GONE);
 
-                // Any precipType that isRainType rejects gets the snow icon.
+                // Any precipType that isRainType rejects gets the snow icon, and every other one
+                // the rain icon.
                 if (!WeatherUtils.isRainType(this.context, item.getPrecipType())) {
                     viewHolder.rainChanceIcon
                             .setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    viewHolder.rainChanceIcon
+                            .setImageResource(R.drawable.ic_rain_probability);
                 }
 
                 try {
@@ -290,7 +294,7 @@ public class DetailsAdapter extends BaseAdapter {
                             + " "
                             + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context,
-                        "PRESSURE_UNIT", Pressure.inHg.toString())
+                        "PRESSURE_UNIT", Pressure.mbar.toString())
                         .equals(Pressure.inHg.toString())) {
                     // Math.round drops the fraction, so 29.92 inHg shows as "30".
                     viewHolder.pressure.setText(pressureLabel + String.valueOf(Math
@@ -358,6 +362,9 @@ public class DetailsAdapter extends BaseAdapter {
                 if (!WeatherUtils.isRainType(this.context, item.getPrecipType())) {
                     viewHolder.rainChanceIcon
                             .setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    viewHolder.rainChanceIcon
+                            .setImageResource(R.drawable.ic_rain_probability);
                 }
 
                 try {

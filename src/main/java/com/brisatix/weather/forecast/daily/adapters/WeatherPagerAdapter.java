@@ -96,8 +96,9 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void notifyFragment(int position)
     {
         int n = addresses.size();
-        // True only for real pages. The two repeat pages at 0 and n + 1 are skipped.
-        boolean circular = (position != 0 && position != n + 1);
+        // True only for real pages. The two repeat pages at 0 and n + 1, which exist only for
+        // n > 1, are skipped.
+        boolean circular = n <= 1 || (position != 0 && position != n + 1);
         if ((fragments.get(position)) != null && circular) {
             HomeWeatherFragment fragment = (HomeWeatherFragment)fragments.get(position);
             fragment.updateAdVisibility();
@@ -107,7 +108,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshFragment(int position)
     {
         int n = addresses.size();
-        boolean circular = (position != 0 && position != n + 1);
+        boolean circular = n <= 1 || (position != 0 && position != n + 1);
 
         int pos;
         if (position == 0)

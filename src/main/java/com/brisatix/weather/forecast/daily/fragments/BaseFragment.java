@@ -69,6 +69,7 @@ public class BaseFragment extends Fragment implements
         AdType.WeatherDataCache.removeListener(this);
         AdType.WeatherTaskRunner.removeListener(this);
         AdType.SettingsNotifier.removeListener(this);
+        AdType.LocationNotifier.removeListener(this);
         AdType.DisplayNotifier.removeListener(this);
         super.onDestroy();
     }

@@ -94,9 +94,10 @@ public class DayDetailFragment extends BaseFragment {
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        // A setting change rebuilds the adapter so it picks up the current flags. The three
-        // overrides below share this same body.
+        // A setting change rebuilds the adapter so it picks up the current flags, with the day's
+        // moon phase set again. The three overrides below share this same body.
         adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -105,6 +106,7 @@ public class DayDetailFragment extends BaseFragment {
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
         adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -113,6 +115,7 @@ public class DayDetailFragment extends BaseFragment {
     public void onHourlyDisplayChanged() {
         super.onHourlyDisplayChanged();
         adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -1098,8 +1098,6 @@ public class HomeWeatherFragment extends BaseFragment implements
 
         updateWindText();
 
-        windTextView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
-
         // Intensity goes through toMm for the mm unit and is printed as is for inches, so the
         // stored value is in inches. An unset preference counts as mm.
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
@@ -1198,7 +1196,8 @@ public class HomeWeatherFragment extends BaseFragment implements
             sWindInfo.append(" ");
             sWindInfo.append(getContext().getString(R.string.distance_mi));
         }
-        rainProbabilityTextView.setText(sWindInfo.toString());
+        sWindInfo.append(", ").append(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
+        windTextView.setText(sWindInfo.toString());
     }
 
     @Override

@@ -205,9 +205,9 @@ public class WeatherDetailDialogs {
                 sbWind.append(String.valueOf(Math.round(currently.getWindSpeed())));
                 sbWind.append(" " + context.getString(R.string.distance_mi));
             }
-            windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
+            sbWind.append(", " + WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
-            rainProbabilityText.setText(sbWind.toString());
+            windText.setText(sbWind.toString());
 
             // A new Dialog on each call. The cached view is what carries state between calls.
             final Dialog dialog = new Dialog(context);
@@ -553,6 +553,7 @@ public class WeatherDetailDialogs {
             sunset.setVisibility(View.GONE);
             hourlyDayText.setVisibility(View.GONE);
             hourlyTemperatureLayout.setVisibility(View.VISIBLE);
+            hourlyTemperatureText.setVisibility(View.VISIBLE);
             hourlyMinMaxLayout.setVisibility(View.GONE);
 
             if (isFahrenheitUnit(context)) {
