@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private volatile boolean loadingAdPending = false;
     private volatile boolean openAdPending = false;
     private volatile boolean interstitialShown = false;
-    private volatile boolean restartRequested = false;
+    private static volatile boolean restartRequested = false;
     private volatile boolean active = true;
     private int adCounter = 0;
     boolean needsRefresh = false;
@@ -258,7 +258,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private BroadcastReceiver restartReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only sets the flag. The restart happens in onRestoreInstanceState.
+            // Only sets the flag. It is static, so the instance recreated for the new locale sees
+            // it; the restart happens in its onRestoreInstanceState.
             restartRequested = true;
         }
     };
@@ -739,6 +740,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // The restart uses NEW_TASK, CLEAR_TOP and CLEAR_TASK, so a fresh task is created with a
         // single MainActivity.
         if (restartRequested) {
+            restartRequested = false;
             Intent restartIntent = new Intent(this, MainActivity.class);
             restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1097,11 +1099,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         addresses.addAll(ApplicationModules.getAddressList(getActivityContext()));
         ensureAdEntry(addresses);
         currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        // The network dialog appears when offline or when current-location mode is off. It is not
-        // shown only when both checks pass.
-        if (!WeatherUtils.isNetworkConnected(this) || !currentLocationEnabled) {
+        // The network dialog appears only when offline. Online with current-location mode on, a
+        // current address without coordinates is detected by IP.
+        if (!WeatherUtils.isNetworkConnected(this)) {
             showNetworkErrorDialog();
-        } else {
+        } else if (currentLocationEnabled) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             if (currentAddress == null || currentAddress.getGeometry() == null) {
                 detectLocationByIp(true);
@@ -1708,6 +1710,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     // ========================================
 
     private class LoadAddressesTask extends AsyncTask<String, Void, Boolean> {
+        private ArrayList<Address> loadedAddresses;
+
         public LoadAddressesTask() {
         }
 
@@ -1718,18 +1722,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         @Override
         protected Boolean doInBackground(String... parameter) {
-            // Rebuilds the shared list from storage with the ad entry last, replacing whatever the
-            // list held.
-            List<Address> addressList = ApplicationModules.getAddressList(getActivityContext());
-            addresses.clear();
-            addresses.addAll(addressList);
-            ensureAdEntry(addresses);
+            // Builds the new list from storage with the ad entry last; onPostExecute puts it in
+            // place of the shared list on the UI thread, where the pager reads it.
+            loadedAddresses = new ArrayList<>(ApplicationModules.getAddressList(getActivityContext()));
+            ensureAdEntry(loadedAddresses);
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean entities) {
             synchronized (syncUpdateUiLock) {
+                addresses.clear();
+                addresses.addAll(loadedAddresses);
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
@@ -1757,6 +1761,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private class LocationIpTask extends AsyncTask<String, Void, Boolean> {
         LocationNetwork locationResult;
         String rawResponse;
+        private ArrayList<Address> loadedAddresses;
 
         LocationIpTask(String data) {
             rawResponse = data;
@@ -1787,10 +1792,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // Marks the current-location weather as needing an update before the list is reloaded.
             PreferenceHelper.saveKeyWeatherDataCurAllChange(getActivityContext(),
                     ApplicationModules.IS_NEED_UPDATE_CURRENT);
-            List<Address> addressList = ApplicationModules.getAddressList(getActivityContext());
-            addresses.clear();
-            addresses.addAll(addressList);
-            ensureAdEntry(addresses);
+            loadedAddresses = new ArrayList<>(ApplicationModules.getAddressList(getActivityContext()));
+            ensureAdEntry(loadedAddresses);
             return true;
         }
 
@@ -1798,6 +1801,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         protected void onPostExecute(Boolean entities) {
             dismissProgressDialog();
             synchronized (syncUpdateUiLock) {
+                addresses.clear();
+                addresses.addAll(loadedAddresses);
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
@@ -1818,7 +1823,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     selectAddressPage(widgetLocation);
                 }
             }
-            GeoPlaceRepository.saveCountry(MainActivity.this, locationResult.getCountry());
+            if (locationResult != null) {
+                GeoPlaceRepository.saveCountry(MainActivity.this, locationResult.getCountry());
+            }
         }
 
         @Override

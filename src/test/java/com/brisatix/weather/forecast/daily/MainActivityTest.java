@@ -51,6 +51,7 @@ import com.brisatix.weather.forecast.daily.models.weather.Currently;
 import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.DataHour;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
+import com.brisatix.weather.forecast.daily.network.RequestType;
 import com.brisatix.weather.forecast.daily.radar.RadarActivity;
 import com.brisatix.weather.forecast.daily.service.LocationService;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
@@ -73,10 +74,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -414,6 +417,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startingOnlineWithoutTheCurrentLocationShowsNoNetworkDialog() {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
+        start();
+        assertEquals(PARIS, title());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theLocationTasksChangeThePagesOnTheMainThreadAndAnUnreadableIpReplyChangesNothing() {
+        start();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Preference.addAddress(context, address("Rome, Lazio, Italy", 41.9028, 12.4964));
+        context.sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        idle();
+        runAll(background);
+        assertEquals("the pager's list before the main thread has the new one", 6, pager.getAdapter().getCount());
+        idle();
+        assertEquals(7, pager.getAdapter().getCount());
+
+        main.onRequestSucceeded(RequestType.CURRENT_LOCATION_IP, "{\"country_code\":", "");
+        runAll(background);
+        idle();
+        assertEquals(NEW_YORK, ApplicationModules.getCurrentAddress(context).getFormatted_address());
+        assertEquals(7, pager.getAdapter().getCount());
+    }
+
+    @Test
     public void theDrawerRowsOpenTheirScreensAndItsTogglesShowTheStoredState() {
         PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", context);
         PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, context);
@@ -478,6 +509,13 @@ public class MainActivityTest {
         View page = page(position);
         return weather != null && page != null
                 && celsius(weather.getCurrently().getTemperature()).equals(text(page, R.id.tvTemperature));
+    }
+
+    /** Runs the background work queued so far on this thread; its results wait for the main looper. */
+    private static void runAll(List<Runnable> background) {
+        List<Runnable> queued = new ArrayList<>(background);
+        background.clear();
+        queued.forEach(Runnable::run);
     }
 
     private void idle() {

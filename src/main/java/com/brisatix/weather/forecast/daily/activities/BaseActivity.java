@@ -23,12 +23,13 @@ public class BaseActivity extends com.brisatix.weather.forecast.daily.base.BaseA
     /**
      * Focus is read before dispatch so a touch that moves focus away from an EditText still
      * counts; super runs first so the touched view gets the event before the keyboard is hidden.
+     * When the touch leaves no view focused, there is no focused view to measure.
      */
     public boolean dispatchTouchEvent(MotionEvent ev) {
         View v = this.getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
-        if (v instanceof EditText) {
-            View w = this.getCurrentFocus();
+        View w = this.getCurrentFocus();
+        if (v instanceof EditText && w != null) {
             int[] scrcoords = new int[2];
             w.getLocationOnScreen(scrcoords);
             // Converts raw screen coordinates into the parent's space. For example, with left 20,
@@ -53,7 +54,7 @@ public class BaseActivity extends com.brisatix.weather.forecast.daily.base.BaseA
         // The saved state is not passed on, so views and fragments start fresh after the activity
         // is recreated.
         super.onCreate((Bundle) null);
-        // Holds the most recently created or resumed instance. It is never cleared here.
+        // Holds the most recently created or resumed instance until that instance is destroyed.
         currentActivity = this;
     }
 
@@ -85,6 +86,9 @@ public class BaseActivity extends com.brisatix.weather.forecast.daily.base.BaseA
 
     protected void onDestroy() {
         super.onDestroy();
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
     }
 
     public void onBackPressed() {

@@ -243,7 +243,7 @@ public class SettingActivity extends BaseActivity {
     private void showWindSpeedDialog() {
         final List<String> list = WindSpeed.getList(getActivityContext());
         String windSpeedUnit = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT",
-                WindSpeed.Mph.toString());
+                WindSpeed.Kmh.toString());
         int checked = 0;
         // The dialog index is the position in WindSpeed.values(), so the list from getList must
         // follow the same order.

@@ -25,8 +25,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(event);
 
-        if (v instanceof EditText) {
-            View w = getCurrentFocus();
+        // A touch that leaves no view focused leaves no focused view to measure.
+        View w = getCurrentFocus();
+        if (v instanceof EditText && w != null) {
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             float x = event.getRawX() + w.getLeft() - scrcoords[0];

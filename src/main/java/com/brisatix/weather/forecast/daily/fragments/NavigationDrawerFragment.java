@@ -617,6 +617,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Deferred with post(), so these calls run from the layout's message queue after setUp()
         // returns.

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -110,6 +114,23 @@ public class SettingActivityTest {
             assertEquals(country[0], Boolean.parseBoolean(country[1]), fahrenheit.isChecked());
             assertEquals(country[0], country[2], SharedPreference.getString(context, "WIND_SPEED_UNIT", ""));
         }
+    }
+
+    @Test
+    public void aTouchThatEndsTheEditFocusLeavesTheScreenRunning() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        EditText edit = new EditText(settings);
+        ((ViewGroup) settings.findViewById(android.R.id.content)).addView(edit,
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.requestFocus();
+        shadowOf(settings).setCurrentFocus(edit);
+        edit.setOnTouchListener((v, event) -> {
+            v.clearFocus();
+            shadowOf(settings).setCurrentFocus(null);
+            return true;
+        });
+        assertTrue(settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     private static String text(android.app.Activity activity, int id) {
