@@ -388,7 +388,8 @@ public class MainActivityTest {
         for (Object[] unit : winds) {
             SharedPreference.setString(context, "WIND_SPEED_UNIT", (String) unit[0]);
             AdType.WeatherDataCache.refresh();
-            assertEquals(Math.round((Double) unit[1]) + " " + context.getString((Integer) unit[2]), text(page, R.id.tv_rain_probability));
+            assertEquals(Math.round((Double) unit[1]) + " " + context.getString((Integer) unit[2]) + ", "
+                    + WeatherUtils.getWindDirection(now.getWindBearing(), context), text(page, R.id.tvWind));
         }
         double pressure = now.getPressure();
         Object[][] pressures = {{"mmHg", WeatherUtils.toMmHg(pressure), R.string.unit_mmHg}, {"inHg", WeatherUtils.toInHg(pressure), R.string.unit_inHg},
