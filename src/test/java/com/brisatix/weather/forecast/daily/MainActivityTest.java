@@ -4,6 +4,7 @@ import static com.brisatix.weather.forecast.daily.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +31,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisatix.weather.forecast.daily.activities.MyLocationActivity;
+import com.brisatix.weather.forecast.daily.adapters.DetailsAdapter;
 import com.brisatix.weather.forecast.daily.adapters.WeatherPagerAdapter;
 import com.brisatix.weather.forecast.daily.database.ApplicationModules;
 import com.brisatix.weather.forecast.daily.database.Preference;
@@ -44,6 +47,7 @@ import com.brisatix.weather.forecast.daily.fragments.DailyListFragment;
 import com.brisatix.weather.forecast.daily.fragments.DayDetailFragment;
 import com.brisatix.weather.forecast.daily.fragments.HomeWeatherFragment;
 import com.brisatix.weather.forecast.daily.fragments.HourlyWeatherFragment;
+import com.brisatix.weather.forecast.daily.fragments.WeatherDetailDialogs;
 import com.brisatix.weather.forecast.daily.models.Location.Address;
 import com.brisatix.weather.forecast.daily.models.Location.Geometry;
 import com.brisatix.weather.forecast.daily.models.Location.Location;
@@ -232,7 +236,12 @@ public class MainActivityTest {
         WeatherEntity weather = cached(ApplicationModules.getAddressList(context).get(0));
         page(1).findViewById(R.id.llMoreHour).performClick();
         idle();
-        assertEquals(24, ((ListView) subScreen(DayDetailFragment.class).findViewById(R.id.lvHour)).getAdapter().getCount());
+        ListView dayHours = subScreen(DayDetailFragment.class).findViewById(R.id.lvHour);
+        assertEquals(24, dayHours.getAdapter().getCount());
+        AdType.WeatherDataLoader.refresh();
+        assertEquals("the day's moon phase after a setting change", context.getString(R.string.lbl_moon_phases).replace(":", " ")
+                + WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context),
+                text(dayHours.getAdapter().getView(0, null, dayHours), R.id.tv_moon_phases));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(GravityCompat.START));
         back();
         assertHome();
@@ -262,8 +271,12 @@ public class MainActivityTest {
     public void theDetailButtonsAndTheListRowsOpenTheirDialogs() {
         start();
         WeatherEntity weather = cached(ApplicationModules.getAddressList(context).get(0));
+        Currently now = weather.getCurrently();
         page(1).findViewById(R.id.tv_detail_currently).performClick();
-        assertEquals(celsius(weather.getCurrently().getTemperature()), text(shownDialog(), R.id.tvTemperature));
+        assertEquals(celsius(now.getTemperature()), text(shownDialog(), R.id.tvTemperature));
+        assertTrue(text(shownDialog(), R.id.tv_rain_probability).endsWith(" " + (int) (Float.parseFloat(now.getPrecipProbability()) * 100) + "%"));
+        assertEquals(Math.round(WeatherUtils.toKmh(now.getWindSpeed())) + " " + context.getString(R.string.distance_km) + ", "
+                + WeatherUtils.getWindDirection(now.getWindBearing(), context), text(shownDialog(), R.id.tvWind));
         page(1).findViewById(R.id.tv_detail_weather_detail).performClick();
         assertEquals(Math.round(weather.getCurrently().getHumidity() * 100) + "%", text(shownDialog(), R.id.tvHumidity));
 
@@ -278,6 +291,32 @@ public class MainActivityTest {
         ListView days = subScreen(DailyListFragment.class).findViewById(R.id.lvDay);
         days.getAdapter().getView(1, null, days).findViewById(R.id.tv_detail_weather_item).performClick();
         assertEquals(celsius(weather.getDaily().getData().get(1).getTemperatureMax()), text(shownDialog(), R.id.tvMaxTemperature));
+
+        // One dialogs instance showing a day, then an hour.
+        WeatherDetailDialogs dialogs = new WeatherDetailDialogs();
+        dialogs.showDayOrHourItem(main, weather.getDaily().getData().get(1), null, 0, weather.getTimezone(), "0");
+        dialogs.showDayOrHourItem(main, null, weather.getHourly().getData().get(3), 0, weather.getTimezone(), "0");
+        assertEquals(View.VISIBLE, shownDialog().findViewById(R.id.tvTemperature).getVisibility());
+        assertEquals(celsius(weather.getHourly().getData().get(3).getTemperature()), text(shownDialog(), R.id.tvTemperature));
+    }
+
+    @Test
+    public void aRecycledDetailRowShowsTheRainIconAfterTheSnowIcon() {
+        start();
+        WeatherEntity weather = cached(ApplicationModules.getAddressList(context).get(0));
+        ArrayList<Object> hours = new ArrayList<>();
+        ArrayList<Object> days = new ArrayList<>();
+        for (String type : new String[]{"snow", "rain"}) {
+            hours.add(withPrecipType(weather.getHourly().getData().get(0), type));
+            days.add(withPrecipType(weather.getDaily().getData().get(0), type));
+        }
+        ListView parent = new ListView(main);
+        for (String itemType : new String[]{AdType.TYPE_HOUR, AdType.TYPE_DAY}) {
+            DetailsAdapter adapter = new DetailsAdapter(main, hours, days, weather.getTimezone(), 0, itemType, false, false);
+            View row = adapter.getView(0, null, parent);
+            assertEquals(R.drawable.ic_snow_probability, icon(row));
+            assertEquals(itemType, R.drawable.ic_rain_probability, icon(adapter.getView(1, row, parent)));
+        }
     }
 
     @Test
@@ -390,6 +429,7 @@ public class MainActivityTest {
             AdType.WeatherDataCache.refresh();
             assertEquals(Math.round((Double) unit[1]) + " " + context.getString((Integer) unit[2]) + ", "
                     + WeatherUtils.getWindDirection(now.getWindBearing(), context), text(page, R.id.tvWind));
+            assertEquals(text(page, R.id.tv_chance_of_rain), text(page, R.id.tv_rain_probability));
         }
         double pressure = now.getPressure();
         Object[][] pressures = {{"mmHg", WeatherUtils.toMmHg(pressure), R.string.unit_mmHg}, {"inHg", WeatherUtils.toInHg(pressure), R.string.unit_inHg},
@@ -423,6 +463,23 @@ public class MainActivityTest {
         start();
         assertEquals(PARIS, title());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theOnlyPageIsRefreshedWhenItIsAskedTo() {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
+        Preference.removeAddressInDB(context, PARIS);
+        Preference.removeAddressInDB(context, LONDON);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        pager = main.findViewById(R.id.pager);
+        waitFor("the one page", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1 && page(0) != null);
+        ViewGroup ads = page(0).findViewById(R.id.ll_native_home_page);
+        View ad = ads.getChildAt(0);
+        ((WeatherPagerAdapter) pager.getAdapter()).refreshFragment(0);
+        assertNotSame("the ad loaded again", ad, ads.getChildAt(0));
+        assertEquals(View.VISIBLE, page(0).findViewById(R.id.ll_adsview).getVisibility());
+        assertEquals(context.getString(R.string.txt_advertisement), title());
     }
 
     @Test
@@ -617,6 +674,17 @@ public class MainActivityTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static <T> T withPrecipType(T item, String type) {
+        Gson gson = new Gson();
+        JsonObject json = gson.toJsonTree(item).getAsJsonObject();
+        json.addProperty("precipType", type);
+        return gson.fromJson(json, (Class<T>) item.getClass());
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.ivIconRainChanceDetail)).getDrawable()).getCreatedFromResId();
     }
 
     private static Address address(String name, double lat, double lng) {
