@@ -25,11 +25,11 @@ public enum Precipitation {
      * Labels follow declaration order, so index i maps back via values()[i].
      */
     public static List<String> getList(Context context){
-        List<String> _list = new ArrayList<>();
-        for(Precipitation w : Precipitation.values()){
-            _list.add(WeatherUtils.getPrecipitationLabel(context, w));
+        List<String> labels = new ArrayList<>();
+        for(Precipitation unit : Precipitation.values()){
+            labels.add(WeatherUtils.getPrecipitationLabel(context, unit));
         }
 
-        return _list;
+        return labels;
     }
 }

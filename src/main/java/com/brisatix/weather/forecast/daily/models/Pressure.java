@@ -27,11 +27,11 @@ public enum Pressure {
      * Labels follow declaration order, so index i maps back via values()[i].
      */
     public static List<String> getList(Context context){
-        List<String> _list = new ArrayList<>();
-        for(Pressure w : Pressure.values()){
-            _list.add(WeatherUtils.getPressureLabel(context, w));
+        List<String> labels = new ArrayList<>();
+        for(Pressure unit : Pressure.values()){
+            labels.add(WeatherUtils.getPressureLabel(context, unit));
         }
 
-        return _list;
+        return labels;
     }
 }

@@ -32,11 +32,11 @@ public enum WindSpeed {
      * Labels follow declaration order, so index i maps back via values()[i].
      */
     public static List<String> getList(Context context){
-        List<String> _list = new ArrayList<>();
-        for(WindSpeed w : WindSpeed.values()){
-            _list.add(WeatherUtils.getWindSpeedLabel(context, w));
+        List<String> labels = new ArrayList<>();
+        for(WindSpeed unit : WindSpeed.values()){
+            labels.add(WeatherUtils.getWindSpeedLabel(context, unit));
         }
 
-        return _list;
+        return labels;
     }
 }
