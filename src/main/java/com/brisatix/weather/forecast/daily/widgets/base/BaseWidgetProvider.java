@@ -162,14 +162,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
      * The abbreviated weekday is added only if the formatted time does not already start with it.
      * For example, "Mon" and "10:30 AM" give "Mon, 10:30 AM".
      */
-    protected String formatDayHeader(Context context, String value)
+    protected String formatDayHeader(Context context, String timeZoneId)
     {
         StringBuilder day      = new StringBuilder();
-        String        now      = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
-        String        nowTime  = TimeFormatter.formatTime(context, System.currentTimeMillis(), value);
+        String        weekday  = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
+        String        nowTime  = TimeFormatter.formatTime(context, System.currentTimeMillis(), timeZoneId);
 
-        if (!nowTime.startsWith(now)) {
-            day.append(now);
+        if (!nowTime.startsWith(weekday)) {
+            day.append(weekday);
             day.append(", ");
         }
 
@@ -265,7 +265,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         Bundle extras     = intent.getExtras();
 
         if (extras.containsKey("com.forecast.brisatixWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString("com.forecast.brisatixWIDGET_ACTION", ""));
+            action = extras.getString("com.forecast.brisatixWIDGET_ACTION", "");
         }
 
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
@@ -282,7 +282,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
             navigator = new WidgetAddressNavigator();
         }
 
-        // The checks are separate ifs, not else-ifs. Each value must exactly match the requestCode
+        // The checks are separate ifs, not else-ifs. Each value must exactly match the action
         // given to createActionIntent. The hourly and daily action strings have a dot before
         // WIDGET and the others do not.
         if (action.equals("com.forecast.brisatixWIDGET_NEXT")) {
@@ -365,22 +365,22 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         }
     }
 
-    protected PendingIntent createActionIntent(Context context, int widgetId, String requestCode)
+    protected PendingIntent createActionIntent(Context context, int widgetId, String action)
     {
-        Intent pendingIntent = new Intent(context, getClass());
+        Intent intent = new Intent(context, getClass());
 
-        pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        pendingIntent.putExtra("com.forecast.brisatixWIDGET_ACTION", requestCode);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        intent.putExtra("com.forecast.brisatixWIDGET_ACTION", action);
 
         // The action is made unique per widget and button, for example
         // "com.forecast.brisatixWIDGET_NEXT" plus id 7 gives
         // "com.forecast.brisatixWIDGET_NEXT7". With request code 0 and FLAG_UPDATE_CURRENT,
         // intents that differ only in extras would share one PendingIntent and overwrite each
         // other's extras. onReceive reads the action from the extra, not from getAction.
-        pendingIntent.setAction(requestCode + String.valueOf(widgetId));
+        intent.setAction(action + String.valueOf(widgetId));
 
-        return PendingIntent.getBroadcast(context, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     protected void startRefreshService(Context context, Address address, String addressKey)
