@@ -31,8 +31,8 @@ public class WidgetPreferences {
     private static ClockReceiver clockReceiver;
 
     public static List<String> loadingAddressKeys = new ArrayList<>();
-    public static List<String> pendingAddressKeys = new ArrayList<>();
-    public static List<String> cachedAddressKeys = new ArrayList<>();
+    public static List<String> hourlyNextPageWidgetIds = new ArrayList<>();
+    public static List<String> dailyNextPageWidgetIds = new ArrayList<>();
 
     public static boolean hasAddressKey(int widgetId) {
         return addressKeysByWidget.containsKey(widgetId) && !addressKeysByWidget.get(widgetId).isEmpty();
@@ -58,7 +58,7 @@ public class WidgetPreferences {
      * Stored as {"<widgetId>": {"address_id": ..., "address_position": ...}} under one preference
      * key. On any exception nothing is saved.
      */
-    public static void saveWidgetAddress(Context context, int widget_appwidgetid, String addressId, int addressIndex) {
+    public static void saveWidgetAddress(Context context, int appWidgetId, String addressId, int addressIndex) {
         try {
             String widgetList = SharedPreference.getString(context, "com.forecast.brisatix.WIDGET_APP_IDS", "");
             if (widgetList.isEmpty())
@@ -67,7 +67,7 @@ public class WidgetPreferences {
             JSONObject widgetElement = new JSONObject();
             widgetElement.put("address_id", addressId);
             widgetElement.put("address_position", addressIndex);
-            jsonObject.put(String.valueOf(widget_appwidgetid), widgetElement);
+            jsonObject.put(String.valueOf(appWidgetId), widgetElement);
             SharedPreference.setString(context, "com.forecast.brisatix.WIDGET_APP_IDS", jsonObject.toString());
         } catch (Exception e) {
         }

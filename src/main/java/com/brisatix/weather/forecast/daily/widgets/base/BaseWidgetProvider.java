@@ -310,13 +310,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 
         if (action.equals("com.forecast.brisatix.WIDGET_HOURLY_NEXT")) {
             // The widget id is stored as a string, and only that widget is redrawn.
-            WidgetPreferences.pendingAddressKeys.add(String.valueOf(appWidgetId));
+            WidgetPreferences.hourlyNextPageWidgetIds.add(String.valueOf(appWidgetId));
 
             WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         }
 
         if (action.equals("com.forecast.brisatix.WIDGET_DAILY_NEXT")) {
-            WidgetPreferences.cachedAddressKeys.add(String.valueOf(appWidgetId));
+            WidgetPreferences.dailyNextPageWidgetIds.add(String.valueOf(appWidgetId));
 
             WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         }

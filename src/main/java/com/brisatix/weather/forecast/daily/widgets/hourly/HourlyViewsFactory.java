@@ -228,15 +228,15 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
     /**
      * Rereads the display settings on each data change. If this widget id is in
-     * pendingAddressKeys, it is removed and paging advances one page, so each request moves
+     * hourlyNextPageWidgetIds, it is removed and paging advances one page, so each request moves
      * forward only once.
      */
     @Override
     public void onDataSetChanged() {
         timeFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context)) ? "12h" : "24h";
         temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context)) ? "F" : "C";
-        if (WidgetPreferences.pendingAddressKeys.contains(String.valueOf(widgetId))) {
-            WidgetPreferences.pendingAddressKeys.remove(String.valueOf(widgetId));
+        if (WidgetPreferences.hourlyNextPageWidgetIds.contains(String.valueOf(widgetId))) {
+            WidgetPreferences.hourlyNextPageWidgetIds.remove(String.valueOf(widgetId));
             pageIndex++;
         }
         loadItems();

@@ -58,8 +58,8 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
     public void onDataSetChanged() {
         units = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         // Removing the marker means each marker advances exactly one page.
-        if (WidgetPreferences.cachedAddressKeys.contains(String.valueOf(appWidgetId))) {
-            WidgetPreferences.cachedAddressKeys.remove(String.valueOf(appWidgetId));
+        if (WidgetPreferences.dailyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
+            WidgetPreferences.dailyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         reloadData();
