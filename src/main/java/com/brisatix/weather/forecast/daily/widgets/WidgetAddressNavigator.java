@@ -34,9 +34,9 @@ public class WidgetAddressNavigator {
                 addressPosition = addresses.size() - 1;
             }
             try {
-                Address addressGroup = addresses.get(addressPosition);
-                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(addressGroup.getGeometry().getLocation().getLat(), addressGroup.getGeometry().getLocation().getLng()), addressPosition);
-                return addressGroup;
+                Address address = addresses.get(addressPosition);
+                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
+                return address;
             } catch (Exception e) {
                 return null;
             }
@@ -55,12 +55,12 @@ public class WidgetAddressNavigator {
             // Wraps forward. With three addresses, 2 (or anything past the end) goes to 0, and -1
             // from a missing entry becomes 0.
             if (curPosition >= addresses.size() - 1) {
-                Address addressGroup = addresses.get(0);
-                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(addressGroup.getGeometry().getLocation().getLat(), addressGroup.getGeometry().getLocation().getLng()), 0);
+                Address address = addresses.get(0);
+                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
             } else {
                 curPosition ++;
-                Address addressGroup = addresses.get(curPosition);
-                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(addressGroup.getGeometry().getLocation().getLat(), addressGroup.getGeometry().getLocation().getLng()), curPosition);
+                Address address = addresses.get(curPosition);
+                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), curPosition);
             }
         }
         // Sent even when the list is empty. It refreshes every widget of this provider class, not
@@ -78,12 +78,12 @@ public class WidgetAddressNavigator {
             // Wraps backward. With three addresses, 0, any negative value or anything past the end
             // goes to 2.
             if (curPosition <= 0 || curPosition > addresses.size() - 1) {
-                Address addressGroup = addresses.get(addresses.size() - 1);
-                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(addressGroup.getGeometry().getLocation().getLat(), addressGroup.getGeometry().getLocation().getLng()), addresses.size() - 1);
+                Address address = addresses.get(addresses.size() - 1);
+                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addresses.size() - 1);
             } else {
                 curPosition--;
-                Address addressGroup = addresses.get(curPosition);
-                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(addressGroup.getGeometry().getLocation().getLat(), addressGroup.getGeometry().getLocation().getLng()), curPosition);
+                Address address = addresses.get(curPosition);
+                WidgetPreferences.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), curPosition);
             }
         }
         sendUpdateBroadcast(context, widgetProviderClass);
