@@ -80,22 +80,22 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
         // Positions past the loaded items keep the bare layout with no data set and get only the
         // click fill-in below.
         if (position <= hourItems.size() - 1) {
-            HourlyWeatherItem dailyItem = hourItems.get(position);
+            HourlyWeatherItem hourItem = hourItems.get(position);
 
-            if (dailyItem != null) {
-                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(dailyItem.icon));
+            if (hourItem != null) {
+                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(hourItem.icon));
 
                 // Temperatures are held in Fahrenheit and converted only for Celsius display, e.g.
                 // 68.0 shows as 20.
                 if (temperatureUnit.equals("C")) {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyItem.displayTemperature))));
+                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourItem.displayTemperature))));
                 } else {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(dailyItem.displayTemperature)));
+                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourItem.displayTemperature)));
                 }
                 if (timeFormat.equals("12h")) {
-                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, TimeFormatter.formatTime(dailyItem.time, timeOffset, "hh:mm a"));
+                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, TimeFormatter.formatTime(hourItem.time, timeOffset, "hh:mm a"));
                 } else {
-                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, TimeFormatter.formatTime(dailyItem.time, timeOffset, "HH:mm"));
+                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, TimeFormatter.formatTime(hourItem.time, timeOffset, "HH:mm"));
                 }
             } else {
                 loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, "--");
@@ -165,8 +165,8 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 pageIndex = 0;
             }
             this.cityId = cityId;
-            String ltlg = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-            WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(context, ltlg);
+            String latLng = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(context, latLng);
             if (weatherData != null) {
                 try {
                     // The offset string is in hours and may be fractional, e.g. "5.5" gives
