@@ -30,7 +30,7 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
     private RemoteViews itemViews;
     private volatile int appWidgetId;
 
-    private volatile List<HourlyWeatherItem> hourlyItems = new ArrayList<>();
+    private volatile List<HourlyWeatherItem> dayItems = new ArrayList<>();
     private volatile String addressId = "";
     private volatile String addressName = "";
     private volatile String timeZoneId = TimeZone.getDefault().getID();
@@ -82,8 +82,8 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
                 R.layout.widget_transparent_daily_item);
 
         // Null entries mean no data and show dashes.
-        if (position <= hourlyItems.size() - 1) {
-            HourlyWeatherItem item = hourlyItems.get(position);
+        if (position <= dayItems.size() - 1) {
+            HourlyWeatherItem item = dayItems.get(position);
             if (item != null) {
                 itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDateTime(item.time, timeZoneId, "EEE"));
                 itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(item.icon));
@@ -108,10 +108,10 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
             }
         }
 
-        Intent hourlyIntent = new Intent();
-        hourlyIntent.putExtra("ADDRESS_NAME", addressName);
-        hourlyIntent.putExtra("ADDRESS_ID", addressId);
-        itemViews.setOnClickFillInIntent(R.id.ll_item_widget_hourly, hourlyIntent);
+        Intent fillInIntent = new Intent();
+        fillInIntent.putExtra("ADDRESS_NAME", addressName);
+        fillInIntent.putExtra("ADDRESS_ID", addressId);
+        itemViews.setOnClickFillInIntent(R.id.ll_item_widget_hourly, fillInIntent);
         return itemViews;
     }
 
@@ -138,14 +138,14 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
         return true;
     }
 
-    private HourlyWeatherItem toHourlyItem(DataDay forecastIo) {
+    private HourlyWeatherItem toDayItem(DataDay dataDay) {
         HourlyWeatherItem item = new HourlyWeatherItem();
-        item.icon = forecastIo.getIcon();
+        item.icon = dataDay.getIcon();
         // Seconds to milliseconds in long arithmetic. Values like 1,700,000,000 s would overflow
         // an int.
-        item.time = (long) forecastIo.getTime() * 1000;
-        item.temperatureMin = forecastIo.getTemperatureMin();
-        item.temperatureMax = forecastIo.getTemperatureMax();
+        item.time = dataDay.getTime() * 1000;
+        item.temperatureMin = dataDay.getTemperatureMin();
+        item.temperatureMax = dataDay.getTemperatureMax();
         return item;
     }
 
@@ -153,23 +153,23 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
 
         int widgetAddressPosition = WidgetPreferences.getWidgetAddressPosition(context, appWidgetId);
         Address address = addressResolver.resolveAddress(context, widgetAddressPosition, appWidgetId);
-        String addressId = address == null ? null : address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+        String latLng = address == null ? null : address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
 
-        WeatherEntity weatherEntity = address == null ? null : ApplicationModules.getInstants().getWeatherData(context, addressId);
-        hourlyItems.clear();
+        WeatherEntity weatherEntity = address == null ? null : ApplicationModules.getInstants().getWeatherData(context, latLng);
+        dayItems.clear();
         List<HourlyWeatherItem> items = new ArrayList<>();
         if (weatherEntity != null && address != null) {
             timeZoneId = weatherEntity.getTimezone();
             addressName = address.getFormatted_address();
             // Pages of five days; start over at the first page once the data runs out
-            if ((pageIndex - 1) * (5) >= weatherEntity.getDaily().getData().size()) {
+            if ((pageIndex - 1) * 5 >= weatherEntity.getDaily().getData().size()) {
                 pageIndex = 0;
             }
             // A page that starts past the data resets to the first page.
-            if (pageIndex * (5) >= weatherEntity.getDaily().getData().size()) {
+            if (pageIndex * 5 >= weatherEntity.getDaily().getData().size()) {
                 pageIndex = 0;
             }
-            int start = pageIndex * (5);
+            int start = pageIndex * 5;
             int end = (pageIndex + 1) * 5;
 
             // The final page is shifted back to end at the last entry, but not below 0. With 8
@@ -182,7 +182,7 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
                 // Page 0 with 8 days yields indexes 0..5, and
                 // only five are shown.
                 if (i < weatherEntity.getDaily().getData().size()) {
-                    items.add(toHourlyItem(weatherEntity.getDaily().getData().get(i)));
+                    items.add(toDayItem(weatherEntity.getDaily().getData().get(i)));
                 }
             }
         } else {
@@ -192,6 +192,6 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
                 items.add(null);
             }
         }
-        hourlyItems.addAll(items);
+        dayItems.addAll(items);
     }
 }
