@@ -47,18 +47,18 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager app, int widgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
         if (navigator == null) {
             navigator = new WidgetAddressNavigator();
         }
-        int pos = WidgetPreferences.getWidgetAddressPosition(context, widgetId);
+        int addressPosition = WidgetPreferences.getWidgetAddressPosition(context, widgetId);
         // The stored position picks the address. A null result means there is nothing to show, so
         // the empty layout is used.
-        Address address = navigator.resolveAddress(context, pos, widgetId);
+        Address address = navigator.resolveAddress(context, addressPosition, widgetId);
         // This RemoteViews is handed to the load task and filled in later on the main thread.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutResource(context));
         if (address == null) {
-            app.updateAppWidget(widgetId, createEmptyViews(context, widgetId));
+            appWidgetManager.updateAppWidget(widgetId, createEmptyViews(context, widgetId));
         } else {
             String currentAddressKey = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Starting a load cancels the pending one of the same widget; other widgets' loads
@@ -66,7 +66,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             if (loadTask != null && loadTask.widgetId == widgetId) {
                 loadTask.cancel(true);
             }
-            loadTask = new WeatherLoadTask(context, app, widgetId, remoteViews, address, currentAddressKey);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, remoteViews, address, currentAddressKey);
             // doInBackground ignores its arguments.
             loadTask.execute("");
         }
@@ -84,13 +84,13 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         } else {
             remoteViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
-        Intent intent1 = new Intent(context, SettingActivity.class);
+        Intent settingIntent = new Intent(context, SettingActivity.class);
         // The widget id as action keeps each widget's PendingIntent distinct. Matching ignores
         // extras, and the request code is always 0.
-        intent1.setAction(String.valueOf(widgetId));
-        intent1.putExtra("appWidgetId", widgetId);
-        intent1.setFlags(872415232);
-        remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent1, 134217728));
+        settingIntent.setAction(String.valueOf(widgetId));
+        settingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
     }
 
@@ -99,15 +99,15 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
      */
     private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
-        private AppWidgetManager app;
+        private AppWidgetManager appWidgetManager;
         private int widgetId;
         private RemoteViews remoteViews;
         private Address address;
         private String currentAddressKey;
 
-        public WeatherLoadTask(Context context, AppWidgetManager app, int widgetId, RemoteViews remoteViews, Address address, String currentAddressKey) {
+        public WeatherLoadTask(Context context, AppWidgetManager appWidgetManager, int widgetId, RemoteViews remoteViews, Address address, String currentAddressKey) {
             this.context = context;
-            this.app = app;
+            this.appWidgetManager = appWidgetManager;
             this.widgetId = widgetId;
             this.remoteViews = remoteViews;
             this.address = address;
@@ -123,7 +123,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
-            populateViews(context, app, widgetId, remoteViews, address, currentAddressKey, weatherEntity);
+            populateViews(context, appWidgetManager, widgetId, remoteViews, address, currentAddressKey, weatherEntity);
         }
     }
 
@@ -131,7 +131,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
      * Device time, zone and a default background are set first. They remain if no data loads and
      * are overwritten when data exists.
      */
-    private void populateViews(Context context, AppWidgetManager app, int widgetId, RemoteViews remoteViews, Address address, String currentAddressKey, WeatherEntity weatherEntity) {
+    private void populateViews(Context context, AppWidgetManager appWidgetManager, int widgetId, RemoteViews remoteViews, Address address, String currentAddressKey, WeatherEntity weatherEntity) {
         // Default is 24h with an empty AM/PM label. The 12h format replaces both.
         remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
@@ -275,6 +275,6 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         settingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         remoteViews.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         // Pushed last, so every setting made above is in the update.
-        app.updateAppWidget(widgetId, remoteViews);
+        appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
 }
