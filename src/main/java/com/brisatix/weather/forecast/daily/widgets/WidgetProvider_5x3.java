@@ -92,28 +92,28 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             // It is then replaced by a zone rule with DST added while in effect, e.g. 3,600,000
             // raw + 3,600,000 DST = 7,200,000. If anything throws, the value last assigned is kept
             // (0 or the parsed offset).
-            int timezone = 0;
+            int offsetMillis = 0;
             // The first daily entry supplies sunrise, sunset and the min/max temperatures below.
             // The list must not be empty, since this read is outside the try.
             DataDay dataDay = weatherEntity.getDaily().getData().get(0);
             try {
-                timezone = (int) ((Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000));
+                offsetMillis = (int) ((Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000));
                 // The current address follows the device zone. Other addresses use the named zone;
                 // an unknown ID resolves to GMT, which is offset 0.
                 if (address.isCurrentAddress) {
                     int timezoneOffsets = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
                         timezoneOffsets += TimeZone.getDefault().getDSTSavings();
-                    if (timezone != timezoneOffsets) {
-                        timezone = timezoneOffsets;
+                    if (offsetMillis != timezoneOffsets) {
+                        offsetMillis = timezoneOffsets;
                     }
                 } else {
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
                     int timezoneOffsets = timeZone.getRawOffset();
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
                         timezoneOffsets += timeZone.getDSTSavings();
-                    if (timezone != timezoneOffsets) {
-                        timezone = timezoneOffsets;
+                    if (offsetMillis != timezoneOffsets) {
+                        offsetMillis = timezoneOffsets;
                     }
                 }
             } catch (Exception e) {
@@ -129,14 +129,14 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             rv.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             rv.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackground(weatherEntity.getCurrently().getIcon()));
             if (timeFormat.equals("12h")) {
-                rv.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(dataDay.getSunriseTime() * 1000L, timezone, "hh:mm a"));
-                rv.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(dataDay.getSunsetTime() * 1000L, timezone, "hh:mm a"));
-                rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(timezone, "hh:mm"));
-                rv.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatCurrentTime(timezone, "a"));
+                rv.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(dataDay.getSunriseTime() * 1000L, offsetMillis, "hh:mm a"));
+                rv.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(dataDay.getSunsetTime() * 1000L, offsetMillis, "hh:mm a"));
+                rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(offsetMillis, "hh:mm"));
+                rv.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatCurrentTime(offsetMillis, "a"));
             } else {
-                rv.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(dataDay.getSunriseTime() * 1000L, timezone, "HH:mm"));
-                rv.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(dataDay.getSunsetTime() * 1000L, timezone, "HH:mm"));
-                rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(timezone, "HH:mm"));
+                rv.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(dataDay.getSunriseTime() * 1000L, offsetMillis, "HH:mm"));
+                rv.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(dataDay.getSunsetTime() * 1000L, offsetMillis, "HH:mm"));
+                rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(offsetMillis, "HH:mm"));
                 rv.setTextViewText(R.id.tv_widget_hour_type, "");
             }
 
