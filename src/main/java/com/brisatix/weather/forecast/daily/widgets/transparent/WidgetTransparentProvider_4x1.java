@@ -14,6 +14,7 @@ import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.widgets.WidgetAddressNavigator;
+import com.brisatix.weather.forecast.daily.widgets.WidgetPreferences;
 import com.brisatix.weather.forecast.daily.widgets.base.BaseWidgetProvider;
 import com.forecast.brisatix.R;
 import com.utility.DebugLog;
@@ -59,7 +60,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             navigator = new WidgetAddressNavigator();
         }
 
-        final Address address = navigator.resolveAddress(context, com.brisatix.weather.forecast.daily.widgets.WidgetPreferences.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
+        final Address address = navigator.resolveAddress(context, WidgetPreferences.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
         final RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // The header is first filled for the device time zone, so the views carry a date before
         // the load finishes.
@@ -118,8 +119,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            WeatherEntity data = navigator.loadWeather(context, locationKey);
-            return data;
+            return navigator.loadWeather(context, locationKey);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {
@@ -137,15 +137,15 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     private void bindWidgetViews(Context context, final AppWidgetManager appWidgetManager, final int appWidgetId,
                                  RemoteViews views, final Address address, final String locationKey, WeatherEntity weatherEntity) {
         views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
-        boolean isLoader = false;
+        boolean refreshStarted = false;
         if (weatherEntity != null) {
             // The clock offset starts from the forecast's offset in hours. It is then replaced by
             // the live offset of the device zone for the current address, or of the forecast's
             // zone otherwise, with daylight saving added when in effect. For example, a +1h zone
-            // in summer time gives 7,200,000 ms. If parsing throws, time stays 0.
-            int time = 0;
+            // in summer time gives 7,200,000 ms. If parsing throws, offsetMillis stays 0.
+            int offsetMillis = 0;
             try {
-                time = (int) (Float.parseFloat(weatherEntity.getOffset())
+                offsetMillis = (int) (Float.parseFloat(weatherEntity.getOffset())
                         * 60
                         * 60
                         * 1000L);
@@ -154,8 +154,8 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                         offset += TimeZone.getDefault().getDSTSavings();
                     }
-                    if (time != offset) {
-                        time = offset;
+                    if (offsetMillis != offset) {
+                        offsetMillis = offset;
                     }
                 } else {
                     TimeZone timeZoneAddress = TimeZone.getTimeZone(weatherEntity.getTimezone());
@@ -163,8 +163,8 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     if (timeZoneAddress.inDaylightTime(Calendar.getInstance().getTime())) {
                         offset += timeZoneAddress.getDSTSavings();
                     }
-                    if (time != offset) {
-                        time = offset;
+                    if (offsetMillis != offset) {
+                        offsetMillis = offset;
                     }
                 }
 
@@ -189,10 +189,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime( time, "hh:mm"));
-                views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatCurrentTime( time, "a"));
+                views.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(offsetMillis, "hh:mm"));
+                views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatCurrentTime(offsetMillis, "a"));
             } else {
-                views.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime( time, "HH:mm"));
+                views.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(offsetMillis, "HH:mm"));
                 views.setTextViewText(R.id.tv_time_type, "");
 
             }
@@ -205,9 +205,9 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         } else {
             // With nothing cached, a refresh starts only if this location is not already in
             // loadingAddressKeys and the network is up. The animated icon is then forced on below.
-            if (!com.brisatix.weather.forecast.daily.widgets.WidgetPreferences.loadingAddressKeys.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
+            if (!WidgetPreferences.loadingAddressKeys.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address, null);
-                isLoader = true;
+                refreshStarted = true;
             }
             views.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
             views.setTextViewText(R.id.tv_summary, "--");
@@ -229,29 +229,29 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
         // The animated refresh icon replaces the static one while this widget id has a pending
         // address key, or when a load was just started above.
-        if (com.brisatix.weather.forecast.daily.widgets.WidgetPreferences.hasAddressKey(appWidgetId)) {
+        if (WidgetPreferences.hasAddressKey(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        if (isLoader) {
+        if (refreshStarted) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        Intent newintent = new Intent(context, SettingActivity.class);
+        Intent settingIntent = new Intent(context, SettingActivity.class);
         // The widget id as action keeps each widget's intent distinct. Intents that differ only in
         // extras would match, so with request code 0 and FLAG_UPDATE_CURRENT all widgets would
         // share one PendingIntent.
-        newintent.setAction(String.valueOf(appWidgetId));
-        newintent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        newintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        settingIntent.setAction(String.valueOf(appWidgetId));
+        settingIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
