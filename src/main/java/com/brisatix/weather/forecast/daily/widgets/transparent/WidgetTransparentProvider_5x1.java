@@ -5,13 +5,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.brisatix.weather.forecast.daily.activities.SettingActivity;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.models.Location.Address;
-import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.daily.widgets.WidgetAddressNavigator;
 import com.brisatix.weather.forecast.daily.widgets.WidgetPreferences;
@@ -68,8 +68,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         }
         // Keys both the weather load and the loadingAddressKeys check, so both depend on the same
         // formatting.
-        String latLng = WeatherUtils.getAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()),
-                Double.valueOf(address.getGeometry().getLocation().getLng()));
+        String latLng = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(),
+                address.getGeometry().getLocation().getLng());
         // A cancelled task skips onPostExecute, so a stale result cannot overwrite a newer update.
         if (refreshTask != null && refreshTask.appWidgetId == appWidgetId) {
             refreshTask.cancel(true);
@@ -84,7 +84,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
      */
     private void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
                                RemoteViews remoteViews, Address address, String latLng, WeatherEntity weatherEntity) {
-        boolean stopRefresh = false;
+        boolean refreshStarted = false;
         remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         remoteViews.setTextViewText(R.id.tv_widget_day, formatDayHeader(context, TimeZone.getDefault().getID()));
         if (weatherEntity != null) {
@@ -126,12 +126,12 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // Values are Fahrenheit, rounded before conversion: 50.4 → 50 → 10.0 → "10". The
                 // daily list needs at least one entry.
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (timeFormat.equals("12h")) {
                 remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(gmtOffsetMs, "hh:mm"));
@@ -146,9 +146,9 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             }
         } else {
             // Skips starting a load when latLng is already in loadingAddressKeys. A load started
-            // here sets stopRefresh.
+            // here sets refreshStarted.
             if (!WidgetPreferences.loadingAddressKeys.contains(latLng) && UtilsLib.isNetworkConnect(context)) {
-                stopRefresh = true;
+                refreshStarted = true;
                 startRefreshService(context, address, null);
             }
             remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
@@ -167,29 +167,28 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         }
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionIntent(context, appWidgetId, "com.forecast.brisatixWIDGET_REFRESH"));
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
-        // 8 is View.GONE and 0 is View.VISIBLE: the animated icon replaces the refresh button
-        // while hasAddressKey holds.
+        // The animated icon replaces the refresh button while hasAddressKey holds.
         if (WidgetPreferences.hasAddressKey(appWidgetId)) {
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget, 0);
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         // Runs after the block above so a load started in this pass always shows the animated
         // icon.
-        if (stopRefresh) {
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+        if (refreshStarted) {
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
         Intent settingIntent = new Intent(context, SettingActivity.class);
         // Request code 0 is shared, so the widget id as action keeps each widget's PendingIntent
         // and extras apart.
         settingIntent.setAction(String.valueOf(appWidgetId));
         settingIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        settingIntent.setFlags(872448000);
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget,
-                PendingIntent.getActivity(context, 0, settingIntent, 134217728));
+                PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
@@ -215,10 +214,10 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         }
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(appWidgetId));
-        intent.putExtra("appWidgetId", appWidgetId);
-        intent.setFlags(872415232);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget,
-                PendingIntent.getActivity(context, 0, intent, 134217728));
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
     }
 
