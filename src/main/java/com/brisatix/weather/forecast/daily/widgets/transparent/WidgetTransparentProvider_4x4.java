@@ -5,13 +5,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.brisatix.weather.forecast.daily.activities.SettingActivity;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.models.Location.Address;
-import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.daily.widgets.WidgetAddressNavigator;
 import com.brisatix.weather.forecast.daily.widgets.WidgetPreferences;
@@ -71,8 +71,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         }
         // This string keys both the weather load and the loadingAddressKeys check in
         // populateViews, so both depend on the same formatting.
-        String latLng = WeatherUtils.getAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()),
-                Double.valueOf(address.getGeometry().getLocation().getLng()));
+        String latLng = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(),
+                address.getGeometry().getLocation().getLng());
         // Cancelling means the old task's onPostExecute is not run, so a late result cannot
         // overwrite the newer request.
         if (refreshTask != null && refreshTask.appWidgetId == appWidgetId) {
@@ -88,7 +88,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
      */
     private void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
                                RemoteViews remoteViews, Address address, String latLng, WeatherEntity weatherEntity) {
-        boolean stopRefresh = false;
+        boolean refreshStarted = false;
         remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         // The device zone's date is a default. It is replaced below by the location's zone when
         // data exists, or by a device-time date when it does not.
@@ -133,17 +133,17 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
             remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Needs at least one daily entry and a numeric moon phase. Neither is inside a try.
-            remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+            remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
             if (temperatureUnit.equals("C")) {
                 // Source temperatures are Fahrenheit and are rounded to whole degrees before
                 // conversion: 71.6 → 72 → 22.2 → "22".
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (timeFormat.equals("12h")) {
                 remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(gmtOffsetMs, "hh:mm"));
@@ -179,9 +179,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // No second load is started while latLng is already in loadingAddressKeys. When one is
-            // started here, stopRefresh forces the animated icon below.
+            // started here, refreshStarted forces the animated icon below.
             if (!WidgetPreferences.loadingAddressKeys.contains(latLng) && UtilsLib.isNetworkConnect(context)) {
-                stopRefresh = true;
+                refreshStarted = true;
                 startRefreshService(context, address, null);
             }
             remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
@@ -210,29 +210,28 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyPendingIntent);
         remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyPendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
-        // 8 is View.GONE and 0 is View.VISIBLE: the animated icon replaces the refresh button
-        // while hasAddressKey holds for this widget.
+        // The animated icon replaces the refresh button while hasAddressKey holds for this widget.
         if (WidgetPreferences.hasAddressKey(appWidgetId)) {
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget, 0);
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         // This must run after the block above so that a load started in this pass shows the
         // animated icon whatever hasAddressKey returned.
-        if (stopRefresh) {
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+        if (refreshStarted) {
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
         Intent settingIntent = new Intent(context, SettingActivity.class);
         // All widgets share request code 0, so the widget id as action keeps each widget's
         // PendingIntent and its extras separate.
         settingIntent.setAction(String.valueOf(appWidgetId));
         settingIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        settingIntent.setFlags(872448000);
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget,
-                PendingIntent.getActivity(context, 0, settingIntent, 134217728));
+                PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
@@ -263,10 +262,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(appWidgetId));
         // Carries the widget id because this view has no address to pass.
-        intent.putExtra("appWidgetId", appWidgetId);
-        intent.setFlags(872415232);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget,
-                PendingIntent.getActivity(context, 0, intent, 134217728));
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
     }
 
