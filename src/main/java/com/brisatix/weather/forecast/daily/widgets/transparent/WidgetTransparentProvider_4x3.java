@@ -12,7 +12,6 @@ import com.brisatix.weather.forecast.daily.activities.SettingActivity;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.models.Location.Address;
-import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.daily.widgets.WidgetAddressNavigator;
 import com.brisatix.weather.forecast.daily.widgets.WidgetPreferences;
@@ -85,7 +84,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 	}
 
 	private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String addressKeyString, WeatherEntity weatherEntity) {
-		boolean startRefreshService = false;
+		boolean refreshStarted = false;
 
 		// set address name
 		views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
@@ -138,18 +137,18 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
 			// Index 0 of the daily data is today. An empty list or a non-numeric moon phase throws
 			// here, outside the try above.
-			views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+			views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
 			// Source temperatures are Fahrenheit and are rounded before conversion. For example,
 			// 71.6 rounds to 72, converts to 22.2 and shows as 22.
 			if (temperatureUnit.equals("C")) {
 				views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-				views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-				views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+				views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+				views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
 			} else {
 				views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-				views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-				views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+				views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+				views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
 			}
 
 			// In 12h mode the AM/PM marker goes in its own view. In 24h mode that view is blanked.
@@ -197,7 +196,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 			// No second refresh is started while this address key is already loading. The flag
 			// forces the spinner on further down.
 			if (!WidgetPreferences.loadingAddressKeys.contains(addressKeyString) && UtilsLib.isNetworkConnect(context)) {
-				startRefreshService = true;
+				refreshStarted = true;
 				startRefreshService(context, address, null);
 			}
 
@@ -246,7 +245,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
 		// This must run after the block above, so a refresh started in this pass shows the spinner
 		// even if no key is recorded yet.
-		if (startRefreshService) {
+		if (refreshStarted) {
 			views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
 			views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
 		}
