@@ -88,7 +88,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     private void fillViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String addressId, WeatherEntity weatherEntity) {
         views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         views.setTextViewText(R.id.tv_widget_day, formatDayHeader(context, TimeZone.getDefault().getID()));
-        boolean sendCommand = false;
+        boolean refreshStarted = false;
         if (weatherEntity != null) {
             int timeZoneOffset = 0;
             try {
@@ -99,22 +99,22 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 if (address.isCurrentAddress) {
                     // Raw offset plus DST when DST is active, e.g. 3,600,000 + 3,600,000 =
                     // 7,200,000 ms.
-                    int timezoneOffsetServer = TimeZone.getDefault().getRawOffset();
+                    int zoneOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                        timezoneOffsetServer += TimeZone.getDefault().getDSTSavings();
+                        zoneOffset += TimeZone.getDefault().getDSTSavings();
                     }
-                    if (timeZoneOffset != timezoneOffsetServer) {
-                        timeZoneOffset = timezoneOffsetServer;
+                    if (timeZoneOffset != zoneOffset) {
+                        timeZoneOffset = zoneOffset;
                     }
                 } else {
                     // Java maps an unknown zone ID to GMT, which gives an offset of 0 with no DST.
-                    TimeZone currentTimeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int timezoneOffsetServer = currentTimeZone.getRawOffset();
-                    if (currentTimeZone.inDaylightTime(Calendar.getInstance().getTime())) {
-                        timezoneOffsetServer += currentTimeZone.getDSTSavings();
+                    TimeZone addressTimeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
+                    int zoneOffset = addressTimeZone.getRawOffset();
+                    if (addressTimeZone.inDaylightTime(Calendar.getInstance().getTime())) {
+                        zoneOffset += addressTimeZone.getDSTSavings();
                     }
-                    if (timeZoneOffset != timezoneOffsetServer) {
-                        timeZoneOffset = timezoneOffsetServer;
+                    if (timeZoneOffset != zoneOffset) {
+                        timeZoneOffset = zoneOffset;
                     }
                 }
 
@@ -198,7 +198,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 if (UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, address, null);
                     // Marks that a refresh was just started so the spinner is shown below.
-                    sendCommand = true;
+                    refreshStarted = true;
                 }
             }
             // Without data, date and time fall back to the device clock.
@@ -224,16 +224,16 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
         }
 
-        PendingIntent refreshWIntent = createActionIntent(context, appWidgetId, "com.forecast.brisatixWIDGET_REFRESH");
-        PendingIntent hourlyWIntent = createActionIntent(context, appWidgetId, "com.forecast.brisatix.WIDGET_HOURLY_NEXT");
-        PendingIntent dailyWIntent = createActionIntent(context, appWidgetId, "com.forecast.brisatix.WIDGET_DAILY_NEXT");
-        PendingIntent refreshIntent_dummy = createActionIntent(context, 11, "fake");
+        PendingIntent refreshIntent = createActionIntent(context, appWidgetId, "com.forecast.brisatixWIDGET_REFRESH");
+        PendingIntent hourlyIntent = createActionIntent(context, appWidgetId, "com.forecast.brisatix.WIDGET_HOURLY_NEXT");
+        PendingIntent dailyIntent = createActionIntent(context, appWidgetId, "com.forecast.brisatix.WIDGET_DAILY_NEXT");
+        PendingIntent fakeIntent = createActionIntent(context, 11, "fake");
 
-        views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshWIntent);
+        views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
         // These templates merge with the per-row fill-in intents set by the list factories.
-        views.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyWIntent);
-        views.setPendingIntentTemplate(R.id.widget_daily_list, dailyWIntent);
-        views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, refreshIntent_dummy);
+        views.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyIntent);
+        views.setPendingIntentTemplate(R.id.widget_daily_list, dailyIntent);
+        views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, fakeIntent);
 
         // The animated icon replaces the refresh button while a refresh for this widget is
         // pending.
@@ -247,7 +247,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
         // Must stay after the check above, so a refresh started in this pass shows the spinner
         // even before its key is recorded.
-        if (sendCommand) {
+        if (refreshStarted) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
