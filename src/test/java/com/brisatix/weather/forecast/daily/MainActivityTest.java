@@ -138,7 +138,9 @@ public class MainActivityTest {
             assertEquals(Math.round(now.getPressure()) + " " + context.getString(R.string.unit_mbar), text(page, R.id.tvPressure));
             assertEquals(WeatherUtils.getMoonPhaseName(Double.parseDouble(today.getMoonPhase()), context), text(page, R.id.tv_moon_phases));
             assertEquals(24, ((RecyclerView) page.findViewById(R.id.rvHour)).getAdapter().getItemCount());
-            assertEquals(24, ((LineChart) page.findViewById(R.id.line_chart_hourly)).getData().getDataSetByIndex(0).getEntryCount());
+            LineChart hourlyChart = page.findViewById(R.id.line_chart_hourly);
+            waitFor("the hourly chart, drawn after a background step", () -> hourlyChart.getData() != null);
+            assertEquals(24, hourlyChart.getData().getDataSetByIndex(0).getEntryCount());
             assertEquals(weather.getDaily().getData().size(), ((RecyclerView) page.findViewById(R.id.rvDay)).getAdapter().getItemCount());
             assertEquals(weather.getDaily().getData().size(), ((RecyclerView) page.findViewById(R.id.rvChartDaily)).getAdapter().getItemCount());
         }
