@@ -70,8 +70,8 @@ import com.brisatix.weather.forecast.daily.radar.RadarActivity;
 import com.brisatix.weather.forecast.daily.service.LocationService;
 import com.brisatix.weather.forecast.daily.service.NotificationService;
 import com.brisatix.weather.forecast.daily.service.LockScreen;
-import com.brisatix.weather.forecast.daily.weather.AdType;
-import com.brisatix.weather.forecast.daily.weather.AdType.WeatherTaskRunner;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals.TimeNotifier;
 import com.brisatix.weather.forecast.daily.weather.listeners.LockSettingsListener;
 import com.brisatix.weather.forecast.daily.weather.listeners.SafeClickListener;
 import com.brisatix.weather.forecast.daily.weather.customview.CustomPageChangeListener;
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         public void onReceive(Context context, Intent intent) {
             // ACTION_TIME_TICK arrives once a minute, so the shown clocks move on at that rate.
             // This action can only be received by a receiver registered in code.
-            WeatherTaskRunner.cancelAll();
+            TimeNotifier.refreshCurrentTime();
         }
     };
 
@@ -762,13 +762,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadBannerAd(String adId) {
         if (FeatureFlags.adsEnabled) {
-            AdType.bannerAd = ViewUtils.createBannerAd(getActivityContext(), adId,
+            AppGlobals.bannerAd = ViewUtils.createBannerAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int i) {
                             super.onAdFailedToLoad(i);
-                            if (AdType.bannerAd != null) {
-                                AdType.bannerAd.setVisibility(View.GONE);
+                            if (AppGlobals.bannerAd != null) {
+                                AppGlobals.bannerAd.setVisibility(View.GONE);
                             }
                             DebugLog.loge("\n---\nadsId: " + adId + "\ntryToReloadBannerAds: "
                                     + bannerRetryCount + "\n---");
@@ -777,9 +777,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                             // loaded; on the third the count is reset to 0 and loading stops.
                             if (bannerRetryCount < 2) {
                                 // Detaches the previous view before the next load replaces
-                                // AdType.bannerAd, so the old view does not stay in a layout.
-                                if (AdType.bannerAd != null && AdType.bannerAd.getParent() != null) {
-                                    ((ViewGroup) AdType.bannerAd.getParent()).removeView(AdType.bannerAd);
+                                // AppGlobals.bannerAd, so the old view does not stay in a layout.
+                                if (AppGlobals.bannerAd != null && AppGlobals.bannerAd.getParent() != null) {
+                                    ((ViewGroup) AppGlobals.bannerAd.getParent()).removeView(AppGlobals.bannerAd);
                                 }
                                 bannerRetryCount++;
                                 if (bannerRetryCount == 1) {
@@ -798,8 +798,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                             // A successful callback resets the count, so a later failure starts
                             // again from retry_1.
                             bannerRetryCount = 0;
-                            if (AdType.bannerAd != null) {
-                                AdType.bannerAd.setVisibility(View.VISIBLE);
+                            if (AppGlobals.bannerAd != null) {
+                                AppGlobals.bannerAd.setVisibility(View.VISIBLE);
                             }
                             refreshPagerAndFragments();
                         }
@@ -809,19 +809,19 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadBannerDialogAd(String adId) {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
-            AdType.bannerDialogAd = ViewUtils.createMediumBannerAd(getActivityContext(), adId,
+            AppGlobals.bannerDialogAd = ViewUtils.createMediumBannerAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int i) {
                             super.onAdFailedToLoad(i);
-                            if (AdType.bannerDialogAd != null) {
-                                AdType.bannerDialogAd.setVisibility(View.GONE);
+                            if (AppGlobals.bannerDialogAd != null) {
+                                AppGlobals.bannerDialogAd.setVisibility(View.GONE);
                             }
                             DebugLog.loge("\n---\nadsId: " + adId + "\ntryToReloadBannerDialogQuitApp: "
                                     + dialogBannerRetryCount + "\n---");
                             if (dialogBannerRetryCount < 2) {
-                                if (AdType.bannerDialogAd != null && AdType.bannerDialogAd.getParent() != null) {
-                                    ((ViewGroup) AdType.bannerDialogAd.getParent()).removeView(AdType.bannerDialogAd);
+                                if (AppGlobals.bannerDialogAd != null && AppGlobals.bannerDialogAd.getParent() != null) {
+                                    ((ViewGroup) AppGlobals.bannerDialogAd.getParent()).removeView(AppGlobals.bannerDialogAd);
                                 }
                                 dialogBannerRetryCount++;
                                 if (dialogBannerRetryCount == 1) {
@@ -838,8 +838,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         public void onAdLoaded() {
                             super.onAdLoaded();
                             dialogBannerRetryCount = 0;
-                            if (AdType.bannerDialogAd != null) {
-                                AdType.bannerDialogAd.setVisibility(View.VISIBLE);
+                            if (AppGlobals.bannerDialogAd != null) {
+                                AppGlobals.bannerDialogAd.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -848,19 +848,19 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadBannerPageAd(String adId) {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
-            AdType.bannerPageAd = ViewUtils.createMediumBannerAd(getActivityContext(), adId,
+            AppGlobals.bannerPageAd = ViewUtils.createMediumBannerAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int i) {
                             super.onAdFailedToLoad(i);
-                            if (AdType.bannerPageAd != null) {
-                                AdType.bannerPageAd.setVisibility(View.GONE);
+                            if (AppGlobals.bannerPageAd != null) {
+                                AppGlobals.bannerPageAd.setVisibility(View.GONE);
                             }
                             DebugLog.loge("\n---\nadsId: " + adId + "\ntryToReloadBannerAdsPage: "
                                     + pageBannerRetryCount + "\n---");
                             if (pageBannerRetryCount < 2) {
-                                if (AdType.bannerPageAd != null && AdType.bannerPageAd.getParent() != null) {
-                                    ((ViewGroup) AdType.bannerPageAd.getParent()).removeView(AdType.bannerPageAd);
+                                if (AppGlobals.bannerPageAd != null && AppGlobals.bannerPageAd.getParent() != null) {
+                                    ((ViewGroup) AppGlobals.bannerPageAd.getParent()).removeView(AppGlobals.bannerPageAd);
                                 }
                                 pageBannerRetryCount++;
                                 if (pageBannerRetryCount == 1) {
@@ -877,8 +877,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         public void onAdLoaded() {
                             super.onAdLoaded();
                             pageBannerRetryCount = 0;
-                            if (AdType.bannerPageAd != null) {
-                                AdType.bannerPageAd.setVisibility(View.VISIBLE);
+                            if (AppGlobals.bannerPageAd != null) {
+                                AppGlobals.bannerPageAd.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -895,7 +895,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 DebugLog.loge("RETURN when previous show Gift less than 2 minutes");
                 return;
             }
-            AdType.giftAd = ViewUtils.createInterstitialAd(getActivityContext(), adId,
+            AppGlobals.giftAd = ViewUtils.createInterstitialAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int i) {
@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                                     loadGiftAd(getString(R.string.inter_gift_retry2));
                                 }
                             } else {
-                                AdType.giftAd = null;
+                                AppGlobals.giftAd = null;
                                 giftRetryCount = 0;
                                 giftImage.setVisibility(View.GONE);
                             }
@@ -938,8 +938,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void onGiftClick() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
-            if (AdType.giftAd != null && AdType.giftAd.isLoaded()) {
-                AdType.giftAd.show();
+            if (AppGlobals.giftAd != null && AppGlobals.giftAd.isLoaded()) {
+                AppGlobals.giftAd.show();
                 giftImage.setVisibility(View.GONE);
             }
         }
@@ -1360,7 +1360,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             public void onClick(View v) {
                 lockScreenEnabled = preferenceHelper
                         .getBooleanSPR("KEY_LOCK_SCREEN", getActivityContext());
-                AdType.skipLockAdCheck = false;
+                AppGlobals.skipLockAdCheck = false;
                 // Enabling the lock screen needs the draw-overlay permission. Without it, only the
                 // permission request is made here, and the 1102 result branch completes enabling.
                 if (!lockScreenEnabled) {
@@ -1917,7 +1917,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 } else {
                     // When this call returns false, the exit dialog appears. Otherwise
                     // scheduleExit polls through exitCheckRunnable until the activity finishes.
-                    if (!com.tohsoft.lib.a_2.a(this, 1, AdType.exitAdKey,
+                    if (!com.tohsoft.lib.a_2.a(this, 1, AppGlobals.exitAdKey,
                             getString(R.string.app_name))) {
                         getSharedPreferences("com.forecast.brisatix.EXIT_APP_PREF", MODE_PRIVATE);
                         onBackExitRequested();
@@ -1952,7 +1952,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // The shared dialog banner is placed inside the exit dialog's ad container.
         View adView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         ViewUtils.addAdToContainer((RelativeLayout) adView.findViewById(R.id.ll_ads_container_exit),
-                AdType.bannerDialogAd);
+                AppGlobals.bannerDialogAd);
         builder.setView(adView);
 
         // The dialog is dismissed first, then finish runs 150 ms later through scheduleFinish.

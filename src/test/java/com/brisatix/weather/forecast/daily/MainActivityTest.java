@@ -59,7 +59,7 @@ import com.brisatix.weather.forecast.daily.network.RequestType;
 import com.brisatix.weather.forecast.daily.radar.RadarActivity;
 import com.brisatix.weather.forecast.daily.service.LocationService;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.brisatix.weather.forecast.daily.widget_guide.AppWidgetsGuideActivity;
 import com.forecast.brisatix.R;
 import com.github.mikephil.charting.charts.LineChart;
@@ -240,7 +240,7 @@ public class MainActivityTest {
         idle();
         ListView dayHours = subScreen(DayDetailFragment.class).findViewById(R.id.lvHour);
         assertEquals(24, dayHours.getAdapter().getCount());
-        AdType.WeatherDataLoader.refresh();
+        AppGlobals.TemperatureUnitNotifier.refresh();
         assertEquals("the day's moon phase after a setting change", context.getString(R.string.lbl_moon_phases).replace(":", " ")
                 + WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context),
                 text(dayHours.getAdapter().getView(0, null, dayHours), R.id.tv_moon_phases));
@@ -313,7 +313,7 @@ public class MainActivityTest {
             days.add(withPrecipType(weather.getDaily().getData().get(0), type));
         }
         ListView parent = new ListView(main);
-        for (String itemType : new String[]{AdType.TYPE_HOUR, AdType.TYPE_DAY}) {
+        for (String itemType : new String[]{AppGlobals.TYPE_HOUR, AppGlobals.TYPE_DAY}) {
             DetailsAdapter adapter = new DetailsAdapter(main, hours, days, weather.getTimezone(), 0, itemType, false, false);
             View row = adapter.getView(0, null, parent);
             assertEquals(R.drawable.ic_snow_probability, icon(row));
@@ -334,7 +334,7 @@ public class MainActivityTest {
         waitFor("the closed drawer", () -> settledDrawer() && !drawer().isDrawerOpen(GravityCompat.START));
         back();
         Dialog exit = shownDialog();
-        assertEquals(AdType.bannerDialogAd, ((ViewGroup) exit.findViewById(R.id.ll_ads_container_exit)).getChildAt(0));
+        assertEquals(AppGlobals.bannerDialogAd, ((ViewGroup) exit.findViewById(R.id.ll_ads_container_exit)).getChildAt(0));
         ((android.support.v7.app.AlertDialog) exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the exit", main::isFinishing);
     }
@@ -356,7 +356,7 @@ public class MainActivityTest {
         assertTrue(((ViewGroup) page(2).findViewById(R.id.ll_med_ads_home)).getChildAt(0) instanceof AdView);
         page(2).findViewById(R.id.llMoreDay).performClick();
         idle();
-        assertEquals(AdType.bannerAd, ((ViewGroup) subScreen(DailyListFragment.class).findViewById(R.id.ll_banner_bottom)).getChildAt(0));
+        assertEquals(AppGlobals.bannerAd, ((ViewGroup) subScreen(DailyListFragment.class).findViewById(R.id.ll_banner_bottom)).getChildAt(0));
     }
 
     @Test
@@ -428,7 +428,7 @@ public class MainActivityTest {
                 {"Mph", wind, R.string.distance_mi}};
         for (Object[] unit : winds) {
             SharedPreference.setString(context, "WIND_SPEED_UNIT", (String) unit[0]);
-            AdType.WeatherDataCache.refresh();
+            AppGlobals.WindSpeedUnitNotifier.refresh();
             assertEquals(Math.round((Double) unit[1]) + " " + context.getString((Integer) unit[2]) + ", "
                     + WeatherUtils.getWindDirection(now.getWindBearing(), context), text(page, R.id.tvWind));
             assertEquals(text(page, R.id.tv_chance_of_rain), text(page, R.id.tv_rain_probability));
@@ -438,23 +438,23 @@ public class MainActivityTest {
                 {"hPa", pressure, R.string.unit_hPa}, {"mbar", pressure, R.string.unit_mbar}};
         for (Object[] unit : pressures) {
             SharedPreference.setString(context, "PRESSURE_UNIT", (String) unit[0]);
-            AdType.PressureUpdater.refresh();
+            AppGlobals.PressureUnitNotifier.refresh();
             assertEquals(Math.round((Double) unit[1]) + " " + context.getString((Integer) unit[2]), text(page, R.id.tvPressure));
         }
         DecimalFormat decimals = new DecimalFormat("#0.######");
         SharedPreference.setString(context, "PRECIPITATION_UNIT", "in");
-        AdType.PrecipitationUpdater.refresh();
+        AppGlobals.PrecipitationUnitNotifier.refresh();
         assertEquals(decimals.format(now.getPrecipIntensity()) + " " + context.getString(R.string.unit_in), text(page, R.id.tvPrecipitation));
         SharedPreference.setString(context, "PRECIPITATION_UNIT", "mm");
-        AdType.PrecipitationUpdater.refresh();
+        AppGlobals.PrecipitationUnitNotifier.refresh();
         assertEquals(decimals.format(WeatherUtils.toMm(now.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm),
                 text(page, R.id.tvPrecipitation));
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
-        AdType.WeatherDataLoader.refresh();
+        AppGlobals.TemperatureUnitNotifier.refresh();
         assertEquals(String.valueOf(Math.round(now.getDewPoint())), text(page, R.id.tvDewPoint));
         assertEquals(String.valueOf(Math.round(now.getApparentTemperature())), text(page, R.id.tvWillHome));
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", context);
-        AdType.WeatherDataLoader.refresh();
+        AppGlobals.TemperatureUnitNotifier.refresh();
         assertEquals(celsius(now.getDewPoint()), text(page, R.id.tvDewPoint));
         assertEquals(celsius(now.getApparentTemperature()), text(page, R.id.tvWillHome));
     }
@@ -535,7 +535,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         String[][] links = {{"llRate", "market://details?id=" + context.getPackageName()}, {"llMoreApp", "market://search?q=pub:"},
                 {"ll_get_full_version", "market://details?id=" + context.getPackageName() + ".pro"},
-                {"llfeedback", "mailto:" + AdType.mailAddress}, {"ll_report_problem", "mailto:" + AdType.mailAddress}};
+                {"llfeedback", "mailto:" + AppGlobals.mailAddress}, {"ll_report_problem", "mailto:" + AppGlobals.mailAddress}};
         for (String[] row : links) {
             drawer.findViewById(context.getResources().getIdentifier(row[0], "id", context.getPackageName())).performClick();
             assertTrue(row[0], shadowOf(main).getNextStartedActivity().getDataString().startsWith(row[1]));

@@ -25,7 +25,7 @@ import com.brisatix.weather.forecast.daily.models.WindSpeed;
 import com.brisatix.weather.forecast.daily.network.LocationFinder;
 import com.brisatix.weather.forecast.daily.network.RequestType;
 import com.brisatix.weather.forecast.daily.news.WeatherNewsManager;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 import com.google.gson.JsonObject;
 import com.utility.DebugLog;
@@ -214,9 +214,9 @@ public class SettingActivity extends BaseActivity {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
-                AdType.WeatherDataCache.refresh();
-                AdType.WeatherDataLoader.refresh();
-                AdType.WeatherTaskRunner.refresh();
+                AppGlobals.WindSpeedUnitNotifier.refresh();
+                AppGlobals.TemperatureUnitNotifier.refresh();
+                AppGlobals.TimeNotifier.refreshDateFormat();
 
                 finish();
             }

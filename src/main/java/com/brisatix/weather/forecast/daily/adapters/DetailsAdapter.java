@@ -17,7 +17,7 @@ import com.brisatix.weather.forecast.daily.models.Precipitation;
 import com.brisatix.weather.forecast.daily.models.Pressure;
 import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.DataHour;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 import com.utility.SharedPreference;
 
@@ -93,7 +93,7 @@ public class DetailsAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Any itemType other than TYPE_DAY counts the hourly list.
-        if (itemType.equals(AdType.TYPE_DAY)) {
+        if (itemType.equals(AppGlobals.TYPE_DAY)) {
             return dayItems.size();
         } else {
             return hourItems.size();
@@ -102,7 +102,7 @@ public class DetailsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (itemType.equals(AdType.TYPE_DAY)) {
+        if (itemType.equals(AppGlobals.TYPE_DAY)) {
             return dayItems.get(position);
         } else {
             return hourItems.get(position);
@@ -200,9 +200,9 @@ public class DetailsAdapter extends BaseAdapter {
                     // as null.
                     DataHour item = null;
                     DataDay itemWeather = null;
-                    if (itemType.equals(AdType.TYPE_HOUR)) {
+                    if (itemType.equals(AppGlobals.TYPE_HOUR)) {
                         item = (DataHour) hourItems.get(position);
-                    } else if (itemType.equals(AdType.TYPE_DAY)) {
+                    } else if (itemType.equals(AppGlobals.TYPE_DAY)) {
                         itemWeather = (DataDay) dayItems.get(position);
                     }
                     detailsFragment.showDayOrHourItem(context, itemWeather,
@@ -216,7 +216,7 @@ public class DetailsAdapter extends BaseAdapter {
             windDirectionString.append(windDirectionLabel);
             StringBuilder rainChanceString = new StringBuilder();
             StringBuilder moonPhaseString = new StringBuilder();
-            if (itemType.equals(AdType.TYPE_HOUR)) {
+            if (itemType.equals(AppGlobals.TYPE_HOUR)) {
                 DataHour item = (DataHour) hourItems.get(position);
 
 
@@ -350,7 +350,7 @@ public class DetailsAdapter extends BaseAdapter {
             }
             // This is a separate if, not an else; with a fixed itemType only one of the two blocks
             // runs.
-            if (itemType.equals(AdType.TYPE_DAY)) {
+            if (itemType.equals(AppGlobals.TYPE_DAY)) {
                 DataDay item = (DataDay) dayItems.get(position);
 
 

@@ -39,7 +39,7 @@ import com.brisatix.weather.forecast.daily.utils.NotificationChecker;
 import com.brisatix.weather.forecast.daily.utils.NotificationUtils;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.brisatix.weather.forecast.daily.weather.customview.UnlockBar;
 import com.brisatix.weather.forecast.daily.weather.events.screen.ScreenStateListener;
 import com.brisatix.weather.forecast.daily.weather.events.time.TimeTickListener;
@@ -81,9 +81,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
         this.indicatorListener = actionIndicatorListener;
         this.title = title;
         // These registrations are undone in unregisterTimeReceiver.
-        AdType.WeatherDataLoader.addListener(this);
-        AdType.WeatherDataCache.addListener(this);
-        AdType.WeatherTaskRunner.addListener(this);
+        AppGlobals.TemperatureUnitNotifier.addListener(this);
+        AppGlobals.WindSpeedUnitNotifier.addListener(this);
+        AppGlobals.TimeNotifier.addListener(this);
         this.notificationSupport = notificationSupport;
         this.pager = pager;
         // ACTION_TIME_TICK is only delivered to receivers registered at runtime, so this
@@ -109,9 +109,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
      */
     public void unregisterTimeReceiver() {
         // Runs when the overlay closes, so the constructor's notifier registrations end here too.
-        AdType.WeatherDataLoader.removeListener(this);
-        AdType.WeatherDataCache.removeListener(this);
-        AdType.WeatherTaskRunner.removeListener(this);
+        AppGlobals.TemperatureUnitNotifier.removeListener(this);
+        AppGlobals.WindSpeedUnitNotifier.removeListener(this);
+        AppGlobals.TimeNotifier.removeListener(this);
         try {
             context.unregisterReceiver(timeTickReceiver);
         } catch (Exception e) {

@@ -11,8 +11,8 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
-import com.brisatix.weather.forecast.daily.weather.AdType.WeatherDataCache;
-import com.brisatix.weather.forecast.daily.weather.AdType.WeatherDataLoader;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals.TemperatureUnitNotifier;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals.WindSpeedUnitNotifier;
 import com.brisatix.weather.forecast.daily.weather.events.screen.ScreenStateListener;
 import com.brisatix.weather.forecast.daily.weather.events.time.TimeTickListener;
 
@@ -50,8 +50,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initMaterialDialog();
-        WeatherDataLoader.addListener(this);
-        WeatherDataCache.addListener(this);
+        TemperatureUnitNotifier.addListener(this);
+        WindSpeedUnitNotifier.addListener(this);
     }
 
     private void initMaterialDialog(){
@@ -97,8 +97,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         dismissMaterialDialog();
         materialDialog = null;
         progressDialog = null;
-        WeatherDataLoader.removeListener(this);
-        WeatherDataCache.removeListener(this);
+        TemperatureUnitNotifier.removeListener(this);
+        WindSpeedUnitNotifier.removeListener(this);
 
         super.onDestroy();
     }

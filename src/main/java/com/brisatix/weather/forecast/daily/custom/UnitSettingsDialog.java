@@ -27,7 +27,7 @@ import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.models.Precipitation;
 import com.brisatix.weather.forecast.daily.models.Pressure;
 import com.brisatix.weather.forecast.daily.models.WindSpeed;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -106,10 +106,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // Drops every colon from the shared label, e.g. "Precipitation:" becomes "Precipitation".
         precipitationLabel.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":",""));
         // A banner is added only when ads are enabled and a banner instance already exists.
-        if(FeatureFlags.adsEnabled && AdType.bannerAd!=null) {
+        if(FeatureFlags.adsEnabled && AppGlobals.bannerAd!=null) {
 
             LinearLayout ll_banner = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
-            ViewUtils.addAdToContainer(ll_banner, AdType.bannerAd);
+            ViewUtils.addAdToContainer(ll_banner, AppGlobals.bannerAd);
 
         }
     }
@@ -184,12 +184,12 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE",
                 String.valueOf(fahrenheitEnabled), getActivity());
         WeatherUtils.onDisplayUnitsChanged(getContext());
-        AdType.WeatherDataLoader.refresh();
+        AppGlobals.TemperatureUnitNotifier.refresh();
 
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H",
                 String.valueOf(timeFormat12h), getActivity());
         WeatherUtils.onDisplayUnitsChanged(getContext());
-        AdType.WeatherTaskRunner.refreshTimeFormat();
+        AppGlobals.TimeNotifier.refreshTimeFormat();
         // The ongoing notification is rebuilt only when its stored flag is on.
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",
                 getActivity()))
@@ -198,16 +198,16 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // May store the "SYSTEM_DATE_FORMAT" marker, which loadSettings reads back as the system
         // format.
         SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormatPattern);
-        AdType.WeatherTaskRunner.refresh();
+        AppGlobals.TimeNotifier.refreshDateFormat();
 
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
-        AdType.WeatherDataCache.refresh();
+        AppGlobals.WindSpeedUnitNotifier.refresh();
 
         SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
-        AdType.PressureUpdater.refresh();
+        AppGlobals.PressureUnitNotifier.refresh();
 
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
-        AdType.PrecipitationUpdater.refresh();
+        AppGlobals.PrecipitationUnitNotifier.refresh();
         getActivity().onBackPressed();
     }
 

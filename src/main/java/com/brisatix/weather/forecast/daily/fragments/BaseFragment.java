@@ -14,7 +14,7 @@ import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.network.RequestCallback;
 import com.brisatix.weather.forecast.daily.network.RequestType;
 import com.brisatix.weather.forecast.daily.network.WeatherDataLoader;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.brisatix.weather.forecast.daily.weather.listeners.address.OnAddressListener;
 import com.brisatix.weather.forecast.daily.weather.listeners.data.OnWeatherDataListener;
 import com.brisatix.weather.forecast.daily.weather.listeners.display.OnDisplayListener;
@@ -53,24 +53,24 @@ public class BaseFragment extends Fragment implements
         // Builds the presenter and subscribes this fragment to the global notifiers. Each add here
         // is meant to be paired with a remove in onDestroy().
         weatherPresenter = new WeatherDataLoader(this);
-        AdType.WeatherDataLoader.addListener(this);
-        AdType.WeatherDataCache.addListener(this);
-        AdType.WeatherTaskRunner.addListener(this);
-        AdType.SettingsNotifier.addListener(this);
-        AdType.LocationNotifier.addListener(this);
-        AdType.DisplayNotifier.addListener(this);
+        AppGlobals.TemperatureUnitNotifier.addListener(this);
+        AppGlobals.WindSpeedUnitNotifier.addListener(this);
+        AppGlobals.TimeNotifier.addListener(this);
+        AppGlobals.SettingsNotifier.addListener(this);
+        AppGlobals.LocationNotifier.addListener(this);
+        AppGlobals.DisplayNotifier.addListener(this);
     }
 
     @Override
     public void onDestroy() {
         // Unsubscribes before calling super.onDestroy(), so that teardown in the superclass runs
         // with no notifier still holding this fragment.
-        AdType.WeatherDataLoader.removeListener(this);
-        AdType.WeatherDataCache.removeListener(this);
-        AdType.WeatherTaskRunner.removeListener(this);
-        AdType.SettingsNotifier.removeListener(this);
-        AdType.LocationNotifier.removeListener(this);
-        AdType.DisplayNotifier.removeListener(this);
+        AppGlobals.TemperatureUnitNotifier.removeListener(this);
+        AppGlobals.WindSpeedUnitNotifier.removeListener(this);
+        AppGlobals.TimeNotifier.removeListener(this);
+        AppGlobals.SettingsNotifier.removeListener(this);
+        AppGlobals.LocationNotifier.removeListener(this);
+        AppGlobals.DisplayNotifier.removeListener(this);
         super.onDestroy();
     }
 

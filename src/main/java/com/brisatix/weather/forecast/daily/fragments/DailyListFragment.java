@@ -14,7 +14,7 @@ import com.brisatix.weather.forecast.daily.FeatureFlags;
 import com.brisatix.weather.forecast.daily.adapters.DetailsAdapter;
 import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.utils.ViewUtils;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class DailyListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Incremented every time the view is created, including when it is recreated.
-        AdType.detailScreenCount++;
+        AppGlobals.detailScreenCount++;
         initViews();
         return rootView;
     }
@@ -75,7 +75,7 @@ public class DailyListFragment extends BaseFragment {
         tvAddressName.setText(addressName);
         refreshData();
         // The daily rows go in the second list slot; the hourly slot is null.
-        adapter = new DetailsAdapter(getActivity(), null, adapterData, timeZone, offset, AdType.dailyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), null, adapterData, timeZone, offset, AppGlobals.TYPE_DAY, isFahrenheit(), is12HourFormat());
         dayListView.setAdapter(adapter);
         if (adapterData.size() == 0) {
             dayListView.setVisibility(View.GONE);
@@ -86,14 +86,14 @@ public class DailyListFragment extends BaseFragment {
     }
 
     public void updateBanner() {
-        ViewUtils.addAdToContainer(bannerBottom, AdType.bannerAd);
+        ViewUtils.addAdToContainer(bannerBottom, AppGlobals.bannerAd);
     }
 
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
         // The flags are fixed when the adapter is built, so a setting change needs a new adapter.
-        adapter = new DetailsAdapter(getActivity(), null, adapterData, timeZone, offset, AdType.dailyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), null, adapterData, timeZone, offset, AppGlobals.TYPE_DAY, isFahrenheit(), is12HourFormat());
         dayListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -101,7 +101,7 @@ public class DailyListFragment extends BaseFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        adapter = new DetailsAdapter(getActivity(), null, adapterData, timeZone, offset, AdType.dailyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), null, adapterData, timeZone, offset, AppGlobals.TYPE_DAY, isFahrenheit(), is12HourFormat());
         dayListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

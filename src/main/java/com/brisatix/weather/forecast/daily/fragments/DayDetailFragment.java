@@ -14,7 +14,7 @@ import com.brisatix.weather.forecast.daily.adapters.DetailsAdapter;
 import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.models.weather.DataHour;
 import com.brisatix.weather.forecast.daily.utils.ViewUtils;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class DayDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // Incremented every time the view is created, including when it is recreated.
-        AdType.detailScreenCount++;
+        AppGlobals.detailScreenCount++;
         initViews();
         return rootView;
     }
@@ -76,7 +76,7 @@ public class DayDetailFragment extends BaseFragment {
         tvAddressName.setText(addressName);
         // Unlike HourlyWeatherFragment, the title carries no date.
         tvTime.setText(getContext().getString(R.string.title_hourly_weather));
-        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AppGlobals.TYPE_HOUR, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -88,7 +88,7 @@ public class DayDetailFragment extends BaseFragment {
     }
 
     public void updateBanner() {
-        ViewUtils.addAdToContainer(bannerBottom, AdType.bannerAd);
+        ViewUtils.addAdToContainer(bannerBottom, AppGlobals.bannerAd);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class DayDetailFragment extends BaseFragment {
         super.onTemperatureUnitChanged();
         // A setting change rebuilds the adapter so it picks up the current flags, with the day's
         // moon phase set again. The three overrides below share this same body.
-        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AppGlobals.TYPE_HOUR, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -105,7 +105,7 @@ public class DayDetailFragment extends BaseFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AppGlobals.TYPE_HOUR, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -114,7 +114,7 @@ public class DayDetailFragment extends BaseFragment {
     @Override
     public void onHourlyDisplayChanged() {
         super.onHourlyDisplayChanged();
-        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AppGlobals.TYPE_HOUR, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         hourlyListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

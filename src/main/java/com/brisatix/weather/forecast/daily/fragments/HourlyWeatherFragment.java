@@ -20,7 +20,7 @@ import com.brisatix.weather.forecast.daily.network.WeatherDataLoader;
 import com.brisatix.weather.forecast.daily.utils.TimeFormatter;
 import com.brisatix.weather.forecast.daily.utils.ViewUtils;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -154,10 +154,10 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     public void updateBanner() {
-        ViewUtils.addAdToContainer(bannerBottom, AdType.bannerAd);
+        ViewUtils.addAdToContainer(bannerBottom, AppGlobals.bannerAd);
         // The empty-state banner appears only after loading finished and produced no rows.
         if ((!isLoading) && (hourlyList.isEmpty())) {
-            ViewUtils.addAdToContainer(bannerEmpty, AdType.bannerAd);
+            ViewUtils.addAdToContainer(bannerEmpty, AppGlobals.bannerAd);
         }
     }
 
@@ -189,7 +189,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             timeZone = weatherEntity.getTimezone();
             // The adapter captures the unit and time-format flags when it is built, so a new
             // adapter is made for each result.
-            hourlyAdapter = new DetailsAdapter(getActivity(), hourlyList, null, weatherEntity.getTimezone(), offset, AdType.hourlyListAd, isFahrenheit(), is12HourFormat());
+            hourlyAdapter = new DetailsAdapter(getActivity(), hourlyList, null, weatherEntity.getTimezone(), offset, AppGlobals.TYPE_HOUR, isFahrenheit(), is12HourFormat());
             if (dayData != null)
                 hourlyAdapter.setMoonPhase(dayData.getMoonPhase());
             hourlyListView.setAdapter(hourlyAdapter);

@@ -45,7 +45,7 @@ import com.brisatix.weather.forecast.daily.utils.NotificationChecker;
 import com.brisatix.weather.forecast.daily.utils.NotificationUtils;
 import com.brisatix.weather.forecast.daily.utils.ShareUtils;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.brisatix.weather.forecast.daily.weather.listeners.LockSettingsListener;
 import com.brisatix.weather.forecast.daily.widget_guide.AppWidgetsGuideActivity;
 import com.forecast.brisatix.R;
@@ -311,7 +311,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 NotificationUtils.enableOngoingNotification(getContext());
             }
             WeatherUtils.onDisplayUnitsChanged(getContext());
-            AdType.WeatherDataLoader.refresh();
+            AppGlobals.TemperatureUnitNotifier.refresh();
         }
     }
 
@@ -325,7 +325,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             }
 
             WeatherUtils.onDisplayUnitsChanged(getContext());
-            AdType.WeatherTaskRunner.refreshTimeFormat();
+            AppGlobals.TimeNotifier.refreshTimeFormat();
             if (ongoingToggle.isChecked()) {
                 NotificationUtils.enableOngoingNotification(getContext());
             }
@@ -392,7 +392,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         } else {
             preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
         }
-        AdType.BackgroundHelper.refresh();
+        AppGlobals.BackgroundNotifier.refresh();
     }
 
     private void onNewsToggled(CompoundButton buttonView, boolean isChecked) {
@@ -552,18 +552,18 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.llfeedback:
                 closeDrawer();
-                // The subject is the label, a space, AdType.mailPrefix and then "36" appended
+                // The subject is the label, a space, AppGlobals.mailPrefix and then "36" appended
                 // directly. For example, with label "Feedback" and prefix "W" it is "Feedback
                 // W36".
-                String subject = getString(R.string.feedback_mail_sub_str) + " " + AdType.mailPrefix + "36";
+                String subject = getString(R.string.feedback_mail_sub_str) + " " + AppGlobals.mailPrefix + "36";
                 String body = getString(R.string.feedback_hint_str);
-                EmailHelper.sendEmail(getContext(), AdType.mailAddress, subject, body);
+                EmailHelper.sendEmail(getContext(), AppGlobals.mailAddress, subject, body);
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
-                subject = getString(R.string.report_incorrect_st) + " " + AdType.mailPrefix + "36";
+                subject = getString(R.string.report_incorrect_st) + " " + AppGlobals.mailPrefix + "36";
                 body = getString(R.string.report_hint_str);
-                EmailHelper.sendEmail(getContext(), AdType.mailAddress, subject, body);
+                EmailHelper.sendEmail(getContext(), AppGlobals.mailAddress, subject, body);
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();

@@ -34,7 +34,7 @@ import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.models.AppSettings;
 import com.brisatix.weather.forecast.daily.models.radar.RadarType;
 import com.brisatix.weather.forecast.daily.radar.dropmenu.DropMenuView;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 import com.google.android.gms.ads.AdListener;
 import com.utility.DebugLog;
@@ -388,27 +388,27 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (FeatureFlags.adsEnabled
                 && UtilsLib.isNetworkConnect(context)) {
 
-            // The banner is stored in the static AdType.adView, so each call replaces any previous
+            // The banner is stored in the static AppGlobals.adView, so each call replaces any previous
             // instance; onDestroy clears it.
-            AdType.adView = ViewUtils.loadBannerAd(getActivityContext(), new AdListener() {
+            AppGlobals.adView = ViewUtils.loadBannerAd(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
-                    if (AdType.adView != null) {
-                        AdType.adView.setVisibility(View.GONE);
+                    if (AppGlobals.adView != null) {
+                        AppGlobals.adView.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    if (AdType.adView != null) {
-                        AdType.adView.setVisibility(View.VISIBLE);
+                    if (AppGlobals.adView != null) {
+                        AppGlobals.adView.setVisibility(View.VISIBLE);
                     }
                 }
             });
             // Added to the container at once. The listener shows or hides it when loading ends.
-            ViewUtils.addAdToContainer(llAdsRadar, AdType.adView);
+            ViewUtils.addAdToContainer(llAdsRadar, AppGlobals.adView);
         }
     }
 
@@ -419,7 +419,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        AdType.adView = null;
+        AppGlobals.adView = null;
         try {
             // Failures are swallowed so that super.onDestroy always runs.
             webViewRadar.stopLoading();

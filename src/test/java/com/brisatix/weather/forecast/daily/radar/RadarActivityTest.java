@@ -23,7 +23,7 @@ import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.models.Location.Address;
 import com.brisatix.weather.forecast.daily.models.Location.Geometry;
 import com.brisatix.weather.forecast.daily.models.Location.Location;
-import com.brisatix.weather.forecast.daily.weather.AdType;
+import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 
 import org.junit.Test;
@@ -181,7 +181,7 @@ public class RadarActivityTest {
     public void bannerShowsWhenItLoads() {
         RadarActivity radar = openRadar(null);
         View banner = ((android.view.ViewGroup) radar.findViewById(R.id.ll_ads_radar)).getChildAt(0);
-        assertEquals(AdType.adView, banner);
+        assertEquals(AppGlobals.adView, banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
  * screens about a changed setting. The notifiers share one list of listeners, so a listener added
  * through any of them gets every change whose callback it implements.
  */
-public class AdType {
+public class AppGlobals {
     public static AdView bannerAd;
     public static AdView bannerDialogAd;
     public static AdView bannerPageAd;
@@ -33,8 +33,6 @@ public class AdType {
      */
     public static final String TYPE_DAY = "TYPE_DAY";
     public static final String TYPE_HOUR = "TYPE_HOUR";
-    public static final String dailyListAd = TYPE_DAY;
-    public static final String hourlyListAd = TYPE_HOUR;
 
     private static final List<Object> listeners = new ArrayList<>();
 
@@ -43,7 +41,7 @@ public class AdType {
      */
     public static class Notifier {
         public static void addListener(Object listener) {
-            synchronized (AdType.class) {
+            synchronized (AppGlobals.class) {
                 if (listener != null && !listeners.contains(listener)) {
                     listeners.add(listener);
                 }
@@ -51,7 +49,7 @@ public class AdType {
         }
 
         public static void removeListener(Object listener) {
-            synchronized (AdType.class) {
+            synchronized (AppGlobals.class) {
                 listeners.remove(listener);
             }
         }
@@ -64,10 +62,7 @@ public class AdType {
         return new ArrayList<>(listeners);
     }
 
-    /**
-     * Temperature unit changed.
-     */
-    public static class WeatherDataLoader extends Notifier {
+    public static class TemperatureUnitNotifier extends Notifier {
         public static void refresh() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnSettingsListener) {
@@ -77,10 +72,7 @@ public class AdType {
         }
     }
 
-    /**
-     * Wind speed unit changed.
-     */
-    public static class WeatherDataCache extends Notifier {
+    public static class WindSpeedUnitNotifier extends Notifier {
         public static void refresh() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnSettingsListener) {
@@ -93,7 +85,7 @@ public class AdType {
     /**
      * Time format, date format and the minute tick.
      */
-    public static class WeatherTaskRunner extends Notifier {
+    public static class TimeNotifier extends Notifier {
         public static void refreshTimeFormat() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnTimeListener) {
@@ -105,7 +97,7 @@ public class AdType {
             }
         }
 
-        public static void refresh() {
+        public static void refreshDateFormat() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnTimeListener) {
                     ((OnTimeListener) listener).onDateFormatChanged();
@@ -116,7 +108,7 @@ public class AdType {
         /**
          * Called once a minute: the shown clocks move on.
          */
-        public static void cancelAll() {
+        public static void refreshCurrentTime() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnTimeListener) {
                     ((OnTimeListener) listener).updateCurrentTime();
@@ -128,7 +120,7 @@ public class AdType {
         }
     }
 
-    public static class PressureUpdater {
+    public static class PressureUnitNotifier {
         public static void refresh() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnSettingsListener) {
@@ -138,7 +130,7 @@ public class AdType {
         }
     }
 
-    public static class PrecipitationUpdater {
+    public static class PrecipitationUnitNotifier {
         public static void refresh() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnSettingsListener) {
@@ -151,7 +143,7 @@ public class AdType {
     /**
      * The hide-background setting changed.
      */
-    public static class BackgroundHelper {
+    public static class BackgroundNotifier {
         public static void refresh() {
             for (Object listener : listeners()) {
                 if (listener instanceof OnDisplayListener) {
