@@ -125,9 +125,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private LinearLayout lockHomeLayout;
     private TextView lockHomeText;
     private Toolbar toolbar;
-    public DayDetailFragment weatherFragment;
-    public DailyListFragment hourlyFragment;
-    public HourlyWeatherFragment dailyFragment;
+    public DayDetailFragment dayDetailFragment;
+    public DailyListFragment dailyListFragment;
+    public HourlyWeatherFragment hourlyWeatherFragment;
     private CirclePageIndicator pageIndicator;
     private CustomViewPager viewPager;
     private CustomPageChangeListener pageChangeListener;
@@ -1003,14 +1003,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (pagerAdapter != null && viewPager != null) {
             pagerAdapter.notifyFragment(viewPager.getCurrentItem());
         }
-        if (hourlyFragment != null) {
-            hourlyFragment.updateBanner();
+        if (dailyListFragment != null) {
+            dailyListFragment.updateBanner();
         }
-        if (weatherFragment != null) {
-            weatherFragment.updateBanner();
+        if (dayDetailFragment != null) {
+            dayDetailFragment.updateBanner();
         }
-        if (dailyFragment != null) {
-            dailyFragment.updateBanner();
+        if (hourlyWeatherFragment != null) {
+            hourlyWeatherFragment.updateBanner();
         }
     }
 
@@ -1888,9 +1888,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 this.getSupportFragmentManager().popBackStack();
                 try {
-                    hourlyFragment = null;
-                    weatherFragment = null;
-                    dailyFragment = null;
+                    dailyListFragment = null;
+                    dayDetailFragment = null;
+                    hourlyWeatherFragment = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -1342,7 +1342,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                     return;
                 }
 
-                mainActivity.weatherFragment = new DayDetailFragment();
+                mainActivity.dayDetailFragment = new DayDetailFragment();
 
                 Bundle bundle = new Bundle();
 
@@ -1352,12 +1352,12 @@ public class HomeWeatherFragment extends BaseFragment implements
                 bundle.putInt("KEY_OFFSET", timezoneOffset);
                 bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
 
-                mainActivity.weatherFragment.setArguments(bundle);
+                mainActivity.dayDetailFragment.setArguments(bundle);
 
                 // The drawer stays locked closed while the detail screen is shown.
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                mainActivity.showFragment(mainActivity.weatherFragment, true);
+                mainActivity.showFragment(mainActivity.dayDetailFragment, true);
 
                 break;
             }
@@ -1365,7 +1365,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                 if (hourlyData.size() == 0) {
                     return;
                 }
-                mainActivity.hourlyFragment = new DailyListFragment();
+                mainActivity.dailyListFragment = new DailyListFragment();
 
                 Bundle bundle = new Bundle();
 
@@ -1374,11 +1374,11 @@ public class HomeWeatherFragment extends BaseFragment implements
                 bundle.putInt("KEY_OFFSET", timezoneOffset);
                 bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
 
-                mainActivity.hourlyFragment.setArguments(bundle);
+                mainActivity.dailyListFragment.setArguments(bundle);
 
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                mainActivity.showFragment(mainActivity.hourlyFragment, true);
+                mainActivity.showFragment(mainActivity.dailyListFragment, true);
 
                 break;
             }
@@ -1419,20 +1419,20 @@ public class HomeWeatherFragment extends BaseFragment implements
         }
         try {
             if (weather != null) {
-                mainActivity.dailyFragment = HourlyWeatherFragment.newInstance(
+                mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(
                         address.getFormatted_address(), timezone,
                         address.getGeometry().getLocation().getLat(),
                         address.getGeometry().getLocation().getLng(),
                         weather.getDaily().getData().get(position).getTime()
                 );
                 if (address.isCurrentAddress)
-                    mainActivity.dailyFragment.setCurrentAddress(true);
-                mainActivity.dailyFragment.setDayData(weather.getDaily().getData().get(position));
+                    mainActivity.hourlyWeatherFragment.setCurrentAddress(true);
+                mainActivity.hourlyWeatherFragment.setDayData(weather.getDaily().getData().get(position));
 
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
                         DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                mainActivity.showFragment(mainActivity.dailyFragment, true);
+                mainActivity.showFragment(mainActivity.hourlyWeatherFragment, true);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
