@@ -408,7 +408,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // The lock-screen service and the intent extras are handled even when offline.
         updateLockScreenService();
         handleIntentExtras();
-        placeholder();
     }
 
     public void handleIntentExtras() {
@@ -509,8 +508,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void openGpsSettings(MaterialDialog dialog, DialogAction action) {
-        Intent i3 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        startActivityForResult(i3, 116);
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        startActivityForResult(intent, 116);
     }
 
     // ========================================
@@ -765,8 +764,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             AppGlobals.bannerAd = ViewUtils.createBannerAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if (AppGlobals.bannerAd != null) {
                                 AppGlobals.bannerAd.setVisibility(View.GONE);
                             }
@@ -812,8 +811,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             AppGlobals.bannerDialogAd = ViewUtils.createMediumBannerAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if (AppGlobals.bannerDialogAd != null) {
                                 AppGlobals.bannerDialogAd.setVisibility(View.GONE);
                             }
@@ -851,8 +850,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             AppGlobals.bannerPageAd = ViewUtils.createMediumBannerAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if (AppGlobals.bannerPageAd != null) {
                                 AppGlobals.bannerPageAd.setVisibility(View.GONE);
                             }
@@ -898,8 +897,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             AppGlobals.giftAd = ViewUtils.createInterstitialAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             DebugLog.loge("\n---\nadsId: " + adId + "\ntryToReloadInterstitialGift: "
                                     + giftRetryCount + "\n---");
                             if (giftRetryCount < 2) {
@@ -920,11 +919,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         public void onAdOpened() {
                             super.onAdOpened();
                             PreferenceHelper.saveTimeShowAdsGift(getActivityContext(), System.currentTimeMillis());
-                        }
-
-                        @Override
-                        public void onAdClosed() {
-                            super.onAdClosed();
                         }
 
                         @Override
@@ -956,8 +950,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             interstitialAd = ViewUtils.createInterstitialAd(getActivityContext(), adId,
                     new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             DebugLog.loge("\n---\nadsId: " + adId
                                     + "\ntryToReloadInterstitialOPA: " + openAppRetryCount
                                     + "\n---");
@@ -1178,14 +1172,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void selectAddressPage(String location_name) {
+    private void selectAddressPage(String locationName) {
         try {
             if (viewPager == null) return;
             for (int i = 0; i < addresses.size(); i++) {
                 Address address = addresses.get(i);
                 // The match ignores case and the first match wins. If there is no match, the
                 // current page is left unchanged.
-                if (address.getFormatted_address().equalsIgnoreCase(location_name)) {
+                if (address.getFormatted_address().equalsIgnoreCase(locationName)) {
                     // Pager positions are one ahead of list indices. For example, with [Home,
                     // Paris, Ad], "Paris" at index 1 selects page 2.
                     viewPager.setCurrentItem(i + 1);
@@ -1279,7 +1273,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
@@ -1293,7 +1287,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
 
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View view, float slideOffset) {
             }
         });
 
@@ -1400,14 +1394,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.txt_off_lock_screen);
         builder.setPositiveButton(getString(R.string.txt_turn_off),
-                (DialogInterface.OnClickListener) (dialog, which) -> {
+                (dialog, which) -> {
                     preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivityContext());
                     lockImage.setImageResource(R.drawable.ic_unlock_home);
                     lockSettingsListener.onLockScreenChanged(false, "LOCK_HOME");
                     stopLockScreenService();
                 });
         builder.setNegativeButton(getString(R.string.txt_keep),
-                (DialogInterface.OnClickListener) (dialog, which) -> {
+                (dialog, which) -> {
                 });
         builder.setCancelable(false);
         builder.show();
@@ -1550,8 +1544,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
 
             if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
-                String formatted_address = data.getStringExtra("KEY_FORMATTED_ADDRESS");
-                selectAddressPage(formatted_address);
+                String formattedAddress = data.getStringExtra("KEY_FORMATTED_ADDRESS");
+                selectAddressPage(formattedAddress);
             }
         }
 
@@ -1697,8 +1691,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             JsonObject jsonElement = gson.fromJson(jsonString, JsonObject.class);
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork locationNetwork = gson.fromJson(jsonElement, type);
-            return locationNetwork;
+            return gson.fromJson(jsonElement, type);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1711,9 +1704,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private class LoadAddressesTask extends AsyncTask<String, Void, Boolean> {
         private ArrayList<Address> loadedAddresses;
-
-        public LoadAddressesTask() {
-        }
 
         @Override
         protected void onPreExecute() {
@@ -1730,7 +1720,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         @Override
-        protected void onPostExecute(Boolean entities) {
+        protected void onPostExecute(Boolean result) {
             synchronized (syncUpdateUiLock) {
                 addresses.clear();
                 addresses.addAll(loadedAddresses);
@@ -1751,10 +1741,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     pagerAdapter.updateFragment(1);
                 }
             }
-        }
-
-        @Override
-        protected void onProgressUpdate(Void... values) {
         }
     }
 
@@ -1798,7 +1784,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         @Override
-        protected void onPostExecute(Boolean entities) {
+        protected void onPostExecute(Boolean result) {
             dismissProgressDialog();
             synchronized (syncUpdateUiLock) {
                 addresses.clear();
@@ -1827,22 +1813,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 GeoPlaceRepository.saveCountry(MainActivity.this, locationResult.getCountry());
             }
         }
-
-        @Override
-        protected void onProgressUpdate(Void... values) {
-        }
     }
 
     // ========================================
     // Navigation
     // ========================================
 
-    public void showFragment(Fragment fragment, boolean addtoBackStack) {
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
-            if (addtoBackStack) {
-                transaction.addToBackStack((String) null);
+            if (addToBackStack) {
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e2) {
@@ -1950,18 +1932,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         builder.setTitle(R.string.msg_exit_app);
 
         // The shared dialog banner is placed inside the exit dialog's ad container.
-        View adView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
-        ViewUtils.addAdToContainer((RelativeLayout) adView.findViewById(R.id.ll_ads_container_exit),
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
+        ViewUtils.addAdToContainer((RelativeLayout) dialogView.findViewById(R.id.ll_ads_container_exit),
                 AppGlobals.bannerDialogAd);
-        builder.setView(adView);
+        builder.setView(dialogView);
 
         // The dialog is dismissed first, then finish runs 150 ms later through scheduleFinish.
-        builder.setPositiveButton(R.string.btn_yes, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> {
             exitDialog.dismiss();
             scheduleFinish();
         });
 
-        builder.setNegativeButton(R.string.btn_no, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNegativeButton(R.string.btn_no, (dialog, which) -> {
             dialog.cancel();
         });
 
@@ -2085,8 +2067,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onLockScreenChanged(boolean iLockScreenOn, String feature) {
-        if (iLockScreenOn) {
+    public void onLockScreenChanged(boolean lockScreenOn, String feature) {
+        if (lockScreenOn) {
             lockImage.setImageResource(R.drawable.ic_lock_home);
         } else {
             lockImage.setImageResource(R.drawable.ic_unlock_home);
@@ -2102,7 +2084,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         ).subscribeOn(io.reactivex.schedulers.Schedulers.io()
         ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
         ).subscribe(result -> ignoreResult((Boolean) result),
-                error -> logError((Throwable) error));
+                error -> logError(error));
     }
 
     private void saveFamousCities(ObservableEmitter<Object> emitter) {
@@ -2160,8 +2142,5 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             intent.putExtra("ADDRESS_LNG", addresses.get(selectedIndex).getGeometry().getLocation().getLng());
         }
         startActivityForResult(intent, 888);
-    }
-
-    private void placeholder() {
     }
 }
