@@ -118,8 +118,4 @@ public class BaseApplication extends MultiDexApplication {
     super.onLowMemory();
     System.gc();
   }
-
-  @Override public void onTerminate() {
-      super.onTerminate();
-  }
 }

@@ -26,34 +26,34 @@ public class BaseActivity extends com.brisatix.weather.forecast.daily.base.BaseA
      * When the touch leaves no view focused, there is no focused view to measure.
      */
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        View v = this.getCurrentFocus();
-        boolean ret = super.dispatchTouchEvent(ev);
-        View w = this.getCurrentFocus();
-        if (v instanceof EditText && w != null) {
+        View focusBefore = this.getCurrentFocus();
+        boolean handled = super.dispatchTouchEvent(ev);
+        View focused = this.getCurrentFocus();
+        if (focusBefore instanceof EditText && focused != null) {
             int[] scrcoords = new int[2];
-            w.getLocationOnScreen(scrcoords);
+            focused.getLocationOnScreen(scrcoords);
             // Converts raw screen coordinates into the parent's space. For example, with left 20,
             // on-screen x 50 and raw x 40, x is 40 + 20 - 50 = 10, which is left of 20, so the
             // touch is outside.
-            float x = ev.getRawX() + (float) w.getLeft() - (float) scrcoords[0];
-            float y = ev.getRawY() + (float) w.getTop() - (float) scrcoords[1];
+            float x = ev.getRawX() + focused.getLeft() - scrcoords[0];
+            float y = ev.getRawY() + focused.getTop() - scrcoords[1];
             // Hide the soft keyboard when the touch ends outside the focused EditText
-            if (ev.getAction() == 1 && (x < (float) w.getLeft() || x >= (float) w.getRight() || y < (float) w.getTop() || y > (float) w.getBottom())) {
+            if (ev.getAction() == MotionEvent.ACTION_UP && (x < focused.getLeft() || x >= focused.getRight() || y < focused.getTop() || y > focused.getBottom())) {
                 try {
-                    InputMethodManager imm = (InputMethodManager) this.getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(this.getWindow().getCurrentFocus().getWindowToken(), 0);
                 } catch (Exception ignored) {
                 }
             }
         }
 
-        return ret;
+        return handled;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         // The saved state is not passed on, so views and fragments start fresh after the activity
         // is recreated.
-        super.onCreate((Bundle) null);
+        super.onCreate(null);
         // Holds the most recently created or resumed instance until that instance is destroyed.
         currentActivity = this;
     }
@@ -91,15 +91,11 @@ public class BaseActivity extends com.brisatix.weather.forecast.daily.base.BaseA
         }
     }
 
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // Back key: finishing goes through the once-only guard, and the event is reported as
             // not handled.
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 this.finishOnce();
                 return false;
             default:

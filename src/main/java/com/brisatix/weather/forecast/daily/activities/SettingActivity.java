@@ -48,7 +48,7 @@ public class SettingActivity extends BaseActivity {
     private ToggleButton lockScreenToggle;
     private View windSpeedRow;
     private TextView windSpeedText;
-    private NotificationChecker permissionChecker;
+    private NotificationChecker notificationChecker;
     private Settings settings = new Settings();
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private void updateNews() {
@@ -84,13 +84,12 @@ public class SettingActivity extends BaseActivity {
 
         // When this redirects, the method returns before any view below is bound or any listener
         // is attached.
-        boolean result = redirectIfRemembered();
-        if(result){
+        if(redirectIfRemembered()){
             return;
         }
 
         TextView tvDone = (TextView) findViewById(R.id.tvDone);
-        permissionChecker = new NotificationChecker(getActivityContext());
+        notificationChecker = new NotificationChecker(getActivityContext());
 
         temperatureToggle = (ToggleButton) findViewById(R.id.tgTemperature_setting);
         timeFormatToggle = (ToggleButton) findViewById(R.id.tg_format_time_setting);
@@ -158,7 +157,7 @@ public class SettingActivity extends BaseActivity {
 
         // Without notification permission, both notification toggles keep their state and cannot
         // be changed.
-        if (permissionChecker.isNotificationEnabled()) {
+        if (notificationChecker.isNotificationEnabled()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setClickable(true);
         } else {
@@ -194,7 +193,7 @@ public class SettingActivity extends BaseActivity {
                 preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, getActivityContext());
                 preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getActivityContext());
 
-                if (permissionChecker.isNotificationEnabled()) {
+                if (notificationChecker.isNotificationEnabled()) {
                     if (settings.isDailyNotification) {
                         NotificationUtils.enableDailyNotification(getActivityContext());
                     } else {
@@ -204,7 +203,7 @@ public class SettingActivity extends BaseActivity {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
-                if (permissionChecker.isNotificationEnabled()) {
+                if (notificationChecker.isNotificationEnabled()) {
                     if (settings.isOngoingNotification) {
                         NotificationUtils.enableOngoingNotification(getActivityContext());
                     } else {
@@ -292,8 +291,8 @@ public class SettingActivity extends BaseActivity {
             }
             char[] chars = DateFormat.getDateFormatOrder(getApplicationContext());
             DebugLog.loge("chars:\n" + chars.toString());
-            for (int i1 = 0; i1 < chars.length; i1++) {
-                DebugLog.loge("chars:\n" + chars[i1]);
+            for (int i = 0; i < chars.length; i++) {
+                DebugLog.loge("chars:\n" + chars[i]);
             }
             Date currentDate = new Date(System.currentTimeMillis());
             String currentTime = dateFormat.format(currentDate).trim();
@@ -317,8 +316,8 @@ public class SettingActivity extends BaseActivity {
      */
     public boolean redirectIfRemembered() {
         String isRemember = preferenceHelper.getStringKey("KEY_REMEMBER", this);
-        boolean isReminder = Boolean.parseBoolean(isRemember);
-        if (isReminder) {
+        boolean remembered = Boolean.parseBoolean(isRemember);
+        if (remembered) {
             Intent intent = new Intent(this, MainActivity.class);
             // A widget location is forwarded, and KEY_HAS_WIDGET is set only when the launching
             // intent carried it.
@@ -336,7 +335,7 @@ public class SettingActivity extends BaseActivity {
         } else {
             WeatherUtils.showWelcomeScreen(getActivityContext());
         }
-        return isReminder;
+        return remembered;
     }
 
     // ------------Detect Location---------------
@@ -383,11 +382,6 @@ public class SettingActivity extends BaseActivity {
         // the screen comes back.
         LocationFinder locationFinder = new LocationFinder(this);
         locationFinder.detectLocation(this);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
     }
 
     @Override

@@ -22,18 +22,18 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        View v = getCurrentFocus();
-        boolean ret = super.dispatchTouchEvent(event);
+        View focusBefore = getCurrentFocus();
+        boolean handled = super.dispatchTouchEvent(event);
 
         // A touch that leaves no view focused leaves no focused view to measure.
-        View w = getCurrentFocus();
-        if (v instanceof EditText && w != null) {
+        View focused = getCurrentFocus();
+        if (focusBefore instanceof EditText && focused != null) {
             int scrcoords[] = new int[2];
-            w.getLocationOnScreen(scrcoords);
-            float x = event.getRawX() + w.getLeft() - scrcoords[0];
-            float y = event.getRawY() + w.getTop() - scrcoords[1];
+            focused.getLocationOnScreen(scrcoords);
+            float x = event.getRawX() + focused.getLeft() - scrcoords[0];
+            float y = event.getRawY() + focused.getTop() - scrcoords[1];
             // Hide the keyboard when the touch ends outside the focused text field
-            if (event.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom()) ) {
+            if (event.getAction() == MotionEvent.ACTION_UP && (x < focused.getLeft() || x >= focused.getRight() || y < focused.getTop() || y > focused.getBottom()) ) {
                 try{
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if(imm != null){
@@ -43,7 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
             }
         }
 
-        return ret;
+        return handled;
     }
 
     @Override
