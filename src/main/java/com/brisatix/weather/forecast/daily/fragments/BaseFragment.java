@@ -1,6 +1,5 @@
 package com.brisatix.weather.forecast.daily.fragments;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -41,11 +40,6 @@ public class BaseFragment extends Fragment implements
      */
     public MainActivity mainActivity = MainActivity.getInstance();
     private WeatherDataLoader weatherPresenter;
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

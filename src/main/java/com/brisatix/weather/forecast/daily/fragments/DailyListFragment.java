@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brisatix.weather.forecast.daily.FeatureFlags;
 import com.brisatix.weather.forecast.daily.adapters.DetailsAdapter;
 import com.brisatix.weather.forecast.daily.models.weather.DataDay;
 import com.brisatix.weather.forecast.daily.utils.ViewUtils;
@@ -36,11 +35,6 @@ public class DailyListFragment extends BaseFragment {
     private ArrayList<DataDay> dayList = new ArrayList<DataDay>();
 
     @Override
-    public void onStart() {
-        super.onStart();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Incremented every time the view is created, including when it is recreated.
@@ -54,7 +48,6 @@ public class DailyListFragment extends BaseFragment {
         // replaced.
         adapterData.clear();
         adapterData.addAll(dayList);
-        boolean testMode = FeatureFlags.isTestMode;
     }
 
     private void initViews() {

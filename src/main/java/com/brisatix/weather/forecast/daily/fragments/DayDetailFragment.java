@@ -95,7 +95,7 @@ public class DayDetailFragment extends BaseFragment {
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
         // A setting change rebuilds the adapter so it picks up the current flags, with the day's
-        // moon phase set again. The three overrides below share this same body.
+        // moon phase set again. The two overrides below share this same body.
         adapter = new DetailsAdapter(getActivity(), hourlyData, dayData, timeZone, offset, AppGlobals.TYPE_HOUR, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         hourlyListView.setAdapter(adapter);

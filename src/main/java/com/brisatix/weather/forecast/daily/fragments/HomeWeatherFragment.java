@@ -13,6 +13,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.text.TextUtilsCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class HomeWeatherFragment extends BaseFragment implements
     private Currently currently = new Currently();
     private DataDay today = new DataDay();
     private WeatherEntity weather;
-    private WeatherDataLoader weatherPresenter2;
+    private WeatherDataLoader weatherDataLoader;
     private ArrayList<DataHour> hourlyData = new ArrayList<>();
     private ArrayList<DataDay> dailyData = new ArrayList<>();
     private SwipeRefreshLayout swipeRefresh;
@@ -151,7 +152,7 @@ public class HomeWeatherFragment extends BaseFragment implements
     private WeatherFetchTask fetchTask;
     CachedWeatherTask cachedTask;
     LocationWeatherTask locationTask;
-    private WeatherDetailDialogs detailFragment;
+    private WeatherDetailDialogs detailDialogs;
 
     /**
      * Puts "Address" and "Load" into the arguments. The view-creation method reads "Address" back
@@ -181,7 +182,7 @@ public class HomeWeatherFragment extends BaseFragment implements
         Bundle args = getArguments();
         address = (Address) args.getSerializable("Address");
 
-        weatherPresenter2 = new WeatherDataLoader(HomeWeatherFragment.this);
+        weatherDataLoader = new WeatherDataLoader(HomeWeatherFragment.this);
         return rootView;
     }
 
@@ -357,7 +358,7 @@ public class HomeWeatherFragment extends BaseFragment implements
                 // shown.
                 if (WeatherUtils.isNetworkConnected(context)) {
                     WeatherUtils.showLoadingMessage(context, context.getString(R.string.alert_loading_data));
-                    weatherPresenter2.getWeatherData(latitude, longitude, 0L);
+                    weatherDataLoader.getWeatherData(latitude, longitude, 0L);
                 } else {
                     mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
                     swipeRefresh.setRefreshing(false);
@@ -520,12 +521,12 @@ public class HomeWeatherFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestSucceeded(final RequestType requestType, final String extra1, final String extra2) {
+    public void onRequestSucceeded(final RequestType requestType, final String response, final String extraData) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.hideLoadingMessage();
         swipeRefresh.setRefreshing(false);
 
-        // Only weather requests start a parse. extra1 is handed to WeatherUtils.parseWeather on a
+        // Only weather requests start a parse. The response is handed to WeatherUtils.parseWeather on a
         // background thread.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // Only the newest parse may update the screen, because a cancelled task skips
@@ -534,20 +535,20 @@ public class HomeWeatherFragment extends BaseFragment implements
                 fetchTask.cancel(true);
                 fetchTask = null;
             }
-            fetchTask = new WeatherFetchTask(extra1);
+            fetchTask = new WeatherFetchTask(response);
 
             fetchTask.execute("");
         }
-        super.onRequestSucceeded(requestType, extra1, extra2);
+        super.onRequestSucceeded(requestType, response, extraData);
     }
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
-        private String locationKey;
+        private String response;
         private WeatherEntity fetchedWeather = null;
 
-        WeatherFetchTask(String locationKey) {
-            this.locationKey = locationKey;
+        WeatherFetchTask(String response) {
+            this.response = response;
         }
 
         @Override
@@ -566,7 +567,7 @@ public class HomeWeatherFragment extends BaseFragment implements
          * 30-minute age checks count from the moment of parsing.
          */
         protected Boolean fetchWeather(String[] strings) {
-            fetchedWeather = WeatherUtils.parseWeather(locationKey);
+            fetchedWeather = WeatherUtils.parseWeather(response);
             if (fetchedWeather != null) {
                 fetchedWeather.setAddressFormatted(address.getFormatted_address());
                 fetchedWeather.setUpdatedTime(System.currentTimeMillis());
@@ -813,11 +814,11 @@ public class HomeWeatherFragment extends BaseFragment implements
         final Configuration config;
         config = getContext().getResources().getConfiguration();
         // Configuration.getLayoutDirection exists from API 17, so older versions decide from the
-        // default locale. In both cases 1 is the right-to-left value.
-        if (Build.VERSION.SDK_INT < 17) {
-            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        // default locale.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
         }
-        return config.getLayoutDirection() == 1;
+        return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     /**
@@ -1307,7 +1308,7 @@ public class HomeWeatherFragment extends BaseFragment implements
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            weatherPresenter2.setRequesting(false);
+            weatherDataLoader.setRequesting(false);
             mainActivity.setLoading(false);
 
             // Error -101 keeps the current background. Any other weather error resets it to bg1.
@@ -1383,19 +1384,19 @@ public class HomeWeatherFragment extends BaseFragment implements
                 break;
             }
             case R.id.tv_detail_currently: {
-                // One detail fragment is created on first use and reused for both detail views.
-                if (detailFragment == null) {
-                    detailFragment = new WeatherDetailDialogs();
+                // One WeatherDetailDialogs is created on first use and reused for both detail views.
+                if (detailDialogs == null) {
+                    detailDialogs = new WeatherDetailDialogs();
                 }
-                detailFragment.showCurrently(getContext(), currently, timezoneOffset, today);
+                detailDialogs.showCurrently(getContext(), currently, timezoneOffset, today);
                 break;
             }
             case R.id.tv_detail_weather_detail:
 
-                if (detailFragment == null) {
-                    detailFragment = new WeatherDetailDialogs();
+                if (detailDialogs == null) {
+                    detailDialogs = new WeatherDetailDialogs();
                 }
-                detailFragment.showWeatherDetail(getContext(), weather, currently, timezoneOffset);
+                detailDialogs.showWeatherDetail(getContext(), weather, currently, timezoneOffset);
                 break;
         }
     }
@@ -1403,11 +1404,6 @@ public class HomeWeatherFragment extends BaseFragment implements
     @Override
     public void onViewClick(View v, boolean longClick) {
 
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
     }
 
     @Override
@@ -1437,11 +1433,6 @@ public class HomeWeatherFragment extends BaseFragment implements
         } catch (Exception e) {
             DebugLog.loge(e);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
     }
 
     /**

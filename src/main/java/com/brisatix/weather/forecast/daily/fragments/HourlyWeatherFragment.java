@@ -224,7 +224,6 @@ public class HourlyWeatherFragment extends BaseFragment {
                     if (weatherEntity.getCurrently() != null) {
                         showWeather(weatherEntity);
                         String locationKey = latitude + "," + longitude;
-                        boolean shouldNotify = showNotification;
                         ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), locationKey + "," + cacheKey, weatherEntity);
                     }
                 } catch (Exception e) {

@@ -18,8 +18,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +112,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     private boolean ignoreChanges = false;
 
-    public void setWeatherListener(LockSettingsListener lockSettingsListener) {
+    public void setLockSettingsListener(LockSettingsListener lockSettingsListener) {
         this.lockSettingsListener = lockSettingsListener;
     }
 
@@ -132,7 +130,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         ignoreChanges = false;
     }
 
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -154,10 +152,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // onSaveInstanceState().
         if (savedInstanceState != null)
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // Registered on the stored activity so onDestroy() unregisters from the same object. The
         // cast fails if the host is not a MainActivity.
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.forecast.brisatix.unlock"));
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("com.forecast.brisatix.unlock"));
         setHasOptionsMenu(true);
 
         EventBus.getDefault().register(this);
@@ -167,7 +165,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void onDestroy() {
         // Paired with the registerReceiver() call and the EventBus call in onCreate(). Each must
         // run exactly once per call of onCreate().
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -190,8 +188,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         setHasOptionsMenu(true);
         initViews();
-        // Relies on mainActivity2 having been set in onCreate().
-        mainActivity2.setLockSettingsListener(this);
+        // Relies on hostActivity having been set in onCreate().
+        hostActivity.setLockSettingsListener(this);
         return rootView;
     }
 
@@ -488,11 +486,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     private void showUnitSettingsDialog() {
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        final Fragment mAlert = getFragmentManager().findFragmentByTag("dialog");
+        final Fragment previousDialog = getFragmentManager().findFragmentByTag("dialog");
         // Any fragment already tagged "dialog" is passed to the same transaction before a new
         // dialog is shown under that tag.
-        if (mAlert != null) {
-            transaction.remove(mAlert);
+        if (previousDialog != null) {
+            transaction.remove(previousDialog);
         }
         transaction.addToBackStack(null);
         // The dialog is shown 500 ms after the click. onClick calls closeDrawer() just before
@@ -650,11 +648,6 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        super.onCreateOptionsMenu(menu, inflater);
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle handles the item first. super.onOptionsItemSelected() is used only when
         // the toggle does not consume it.
@@ -672,11 +665,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onLockScreenChanged(boolean isCheck, String source) {
+    public void onLockScreenChanged(boolean lockScreenOn, String source) {
         // The flag is cleared again right away because setChecked() with an unchanged state does
         // not call the listener, which would otherwise be left to clear it.
         ignoreChanges = true;
-        lockScreenToggle.setChecked(isCheck);
+        lockScreenToggle.setChecked(lockScreenOn);
         ignoreChanges = false;
         lockSource = source;
     }
@@ -694,11 +687,6 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
         timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class WeatherDetailDialogs {
     private TextView humidityText;
     private TextView chanceOfRainText;
     private TextView precipitationText;
-    private TextView willHomeText;
+    private TextView apparentTemperatureText;
     private TextView sunriseText;
     private TextView dewPointText;
     private TextView cloudCoverText;
@@ -169,19 +169,19 @@ public class WeatherDetailDialogs {
                 typeTemperatureText.setText("C");
             }
 
-            StringBuilder sbRainInHome = new StringBuilder();
-            sbRainInHome.append("(" + WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()) + ")");
+            StringBuilder chanceOfRain = new StringBuilder();
+            chanceOfRain.append("(" + WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()) + ")");
             // Probability is a string fraction. A null value counts as "0", and the cast truncates
             // toward zero, so "0.5" gives 50.
             try {
-                sbRainInHome.append(" " + ((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0"
+                chanceOfRain.append(" " + ((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0"
                         : currently.getPrecipProbability()) * 100)));
             } catch (NumberFormatException e) {
                 // A non-numeric string shows 0% instead of aborting the dialog.
-                sbRainInHome.append(" 0");
+                chanceOfRain.append(" 0");
             }
-            sbRainInHome.append("%");
-            rainProbabilityText.setText(sbRainInHome.toString().trim());
+            chanceOfRain.append("%");
+            rainProbabilityText.setText(chanceOfRain.toString().trim());
 
             StringBuilder sbWind = new StringBuilder();
             // The default is km/h when no wind unit is stored. A stored value matching none of
@@ -256,7 +256,7 @@ public class WeatherDetailDialogs {
             humidityText = weatherDetailView.findViewById(R.id.tvHumidity);
             chanceOfRainText = weatherDetailView.findViewById(R.id.tv_chance_of_rain);
             precipitationText = weatherDetailView.findViewById(R.id.tvPrecipitation);
-            willHomeText = weatherDetailView.findViewById(R.id.tvWillHome);
+            apparentTemperatureText = weatherDetailView.findViewById(R.id.tvWillHome);
             sunriseText = weatherDetailView.findViewById(R.id.tvSunrise);
             dewPointText = weatherDetailView.findViewById(R.id.tvDewPoint);
             cloudCoverText = weatherDetailView.findViewById(R.id.tvCloudCover);
@@ -290,10 +290,10 @@ public class WeatherDetailDialogs {
             // Celsius setting.
             if (isFahrenheitUnit(context)) {
                 dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
-                willHomeText.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
+                apparentTemperatureText.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
             } else {
                 dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
-                willHomeText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
+                apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
             }
             // At least one integer digit and up to six fraction digits, with trailing zeros
             // dropped: 0.0 becomes "0" and 0.25 stays "0.25". The separator follows the default
@@ -327,21 +327,21 @@ public class WeatherDetailDialogs {
 
             uvIndexText.setText(uvIndex + " (" + uvText + ")");
 
-            StringBuilder sbRainInHome = new StringBuilder();
+            StringBuilder chanceOfRain = new StringBuilder();
             // When the precip type is hidden, the text starts with a space; trim() below removes
             // it, so " 35%" becomes "35%".
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
-                sbRainInHome.append("(" + WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()) + ")");
+                chanceOfRain.append("(" + WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()) + ")");
             }
             try {
-                sbRainInHome.append(" " + ((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0"
+                chanceOfRain.append(" " + ((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0"
                         : currently.getPrecipProbability()) * 100)));
             } catch (NumberFormatException e) {
-                sbRainInHome.append(" 0");
+                chanceOfRain.append(" 0");
             }
-            sbRainInHome.append("%");
+            chanceOfRain.append("%");
 
-            chanceOfRainText.setText(sbRainInHome.toString().trim());
+            chanceOfRainText.setText(chanceOfRain.toString().trim());
             // The 12-hour setting is on only when its stored string is "true".
             if (!is12HourFormat(context)) {
                 // Only the first daily entry is used. An empty list throws, and the outer catch
@@ -492,11 +492,11 @@ public class WeatherDetailDialogs {
             }
 
             // The cast truncates, so 5.9 shows as 5.
-            int uv_index = (int) dataDay.getUvIndex();
+            int uvIndex = (int) dataDay.getUvIndex();
 
             String uvText = WeatherUtils.getUvIndexLevel(context, dataDay.getUvIndex());
 
-            hourlyUvIndexText.setText(uv_index + " (" + uvText + ")");
+            hourlyUvIndexText.setText(uvIndex + " (" + uvText + ")");
 
             hourlyCloudCoverText.setText(Math.round(dataDay.getCloudCover() * 100.0) + " %");
 
@@ -519,21 +519,21 @@ public class WeatherDetailDialogs {
             hourlyWindDirectionText.setText(WeatherUtils.getWindDirection(dataDay.getWindBearing(), context));
             // dataDay's moon phase must be a numeric string, or parseDouble throws to the caller.
             hourlyMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), context));
-            StringBuilder sbRainInHome = new StringBuilder();
+            StringBuilder chanceOfRain = new StringBuilder();
             // When the type is hidden, trim() removes the leading space before the percentage.
             if (!WeatherUtils.isPrecipTypeEmpty(context, dataDay.getPrecipType())) {
-                sbRainInHome.append("(" + WeatherUtils.getPrecipTypeName(context, dataDay.getPrecipType()) + ")");
+                chanceOfRain.append("(" + WeatherUtils.getPrecipTypeName(context, dataDay.getPrecipType()) + ")");
             }
             try {
-                sbRainInHome.append(" " + ((int) (Float.parseFloat(dataDay.getPrecipProbability() == null ? "0"
+                chanceOfRain.append(" " + ((int) (Float.parseFloat(dataDay.getPrecipProbability() == null ? "0"
                         : dataDay.getPrecipProbability()) * 100)));
             } catch (NumberFormatException e) {
-                sbRainInHome.append(" 0");
+                chanceOfRain.append(" 0");
             }
-            sbRainInHome.append("%");
+            chanceOfRain.append("%");
 
 
-            hourlyRainChanceText.setText(sbRainInHome.toString().trim());
+            hourlyRainChanceText.setText(chanceOfRain.toString().trim());
 
             // Ozone is shown as its raw value with the Dobson unit label.
             hourlyOzoneText.setText(dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
@@ -600,11 +600,11 @@ public class WeatherDetailDialogs {
                 hourlyWindText.setText(Math.round(dataHourly.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
 
-            int uv_index = (int) dataHourly.getUvIndex();
+            int uvIndex = (int) dataHourly.getUvIndex();
 
             String uvText = WeatherUtils.getUvIndexLevel(context, dataHourly.getUvIndex());
 
-            hourlyUvIndexText.setText(uv_index + " (" + uvText + ")");
+            hourlyUvIndexText.setText(uvIndex + " (" + uvText + ")");
 
             // The time follows the 12-hour setting: "hh:mm a" when it is "true", otherwise
             // "HH:mm".
@@ -625,19 +625,19 @@ public class WeatherDetailDialogs {
             // The moon phase comes from the moonPhase argument, not from dataHourly. It must parse
             // as a double, or this call throws.
             hourlyMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(moonPhase), context));
-            StringBuilder sbRainInHome = new StringBuilder();
+            StringBuilder chanceOfRain = new StringBuilder();
             // The precip type is always shown here, so trim() affects only trailing spaces.
-            sbRainInHome.append("(" + WeatherUtils.getPrecipTypeName(context, dataHourly.getPrecipType()) + ")");
+            chanceOfRain.append("(" + WeatherUtils.getPrecipTypeName(context, dataHourly.getPrecipType()) + ")");
             try {
-                sbRainInHome.append(" " + ((int) (Float.parseFloat(dataHourly.getPrecipProbability() == null ? "0"
+                chanceOfRain.append(" " + ((int) (Float.parseFloat(dataHourly.getPrecipProbability() == null ? "0"
                         : dataHourly.getPrecipProbability()) * 100)));
             } catch (NumberFormatException e) {
-                sbRainInHome.append(" 0");
+                chanceOfRain.append(" 0");
             }
-            sbRainInHome.append("%");
+            chanceOfRain.append("%");
 
 
-            hourlyRainChanceText.setText(sbRainInHome.toString().trim());
+            hourlyRainChanceText.setText(chanceOfRain.toString().trim());
 
             hourlyOzoneText.setText(dataHourly.getOzone() + " " + context.getString(R.string.unit_dobson));
 
