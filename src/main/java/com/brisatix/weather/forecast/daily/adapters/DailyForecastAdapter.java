@@ -37,9 +37,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
     @Override
     public DailyViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-
-        DailyViewHolder viewHolder = new DailyViewHolder(LayoutInflater.from(context).inflate(R.layout.item_daily, parent, false));
-        return viewHolder;
+        return new DailyViewHolder(LayoutInflater.from(context).inflate(R.layout.item_daily, parent, false));
     }
 
     @Override

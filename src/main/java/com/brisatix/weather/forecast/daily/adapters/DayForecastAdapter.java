@@ -27,18 +27,18 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
     protected Context context;
     private String timeZoneId;
-    private boolean isCelsius;
+    private boolean isFahrenheit;
     private ArrayList<DataDay> days;
     private ItemActionListener pressListener;
     private WeatherClickListener clickListener;
 
 
-    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isCelsius, ItemActionListener pressListener, WeatherClickListener clickListener)
+    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isFahrenheit, ItemActionListener pressListener, WeatherClickListener clickListener)
     {
         this.context = context;
         this.days = days;
         this.timeZoneId = timeZoneId;
-        this.isCelsius = isCelsius;
+        this.isFahrenheit = isFahrenheit;
         this.pressListener = pressListener;
         this.clickListener = clickListener;
     }
@@ -46,8 +46,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     @Override
     public DayViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_day, parent, false);
-        DayViewHolder viewHolder = new DayViewHolder(view);
-        return viewHolder;
+        return new DayViewHolder(view);
     }
 
     @Override
@@ -68,18 +67,17 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         {
             holder.dayName.setText(dayName);
         }
-        int id = WeatherUtils.getWeatherIcon(item.getSummary(),item.getIcon());
-        holder.weatherIcon.setImageResource(id);
+        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(item.getSummary(),item.getIcon()));
 
-        // Source temperatures are Fahrenheit, and isCelsius holds the caller's Fahrenheit
-        // setting, so they are converted for Celsius display when it is false. Math.round
+        // Source temperatures are Fahrenheit, so they are converted for Celsius display when
+        // isFahrenheit is false. Math.round
         // rounds halves up, so 21.5 shows 22 and -0.5 shows 0.
         long maxTemperature = Math.round(item.getTemperatureMax());
         long minTemperature = Math.round(item.getTemperatureMin());
         long maxFah = Math.round(WeatherUtils.convertToFahrenheit(item.getTemperatureMax()));
         long minFah = Math.round(WeatherUtils.convertToFahrenheit(item.getTemperatureMin()));
 
-        if (isCelsius)
+        if (isFahrenheit)
         {
             if(maxTemperature < 10 && maxTemperature >= 0){
                 holder.minTemp.setText("" + Math.round(item.getTemperatureMin()));

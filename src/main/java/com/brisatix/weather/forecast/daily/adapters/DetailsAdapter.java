@@ -35,7 +35,7 @@ public class DetailsAdapter extends BaseAdapter {
     private boolean useFahrenheit;
     private boolean twelveHourFormat;
     private Context context;
-    private WeatherDetailDialogs detailsFragment;
+    private WeatherDetailDialogs detailDialogs;
     private String itemType;
     private int timeZoneOffset = 0;
     /**
@@ -193,20 +193,20 @@ public class DetailsAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    if (detailsFragment == null) {
-                        detailsFragment = new WeatherDetailDialogs();
+                    if (detailDialogs == null) {
+                        detailDialogs = new WeatherDetailDialogs();
                     }
                     // Only the object that matches itemType is filled in; the other is passed on
                     // as null.
-                    DataHour item = null;
-                    DataDay itemWeather = null;
+                    DataHour hourItem = null;
+                    DataDay dayItem = null;
                     if (itemType.equals(AppGlobals.TYPE_HOUR)) {
-                        item = (DataHour) hourItems.get(position);
+                        hourItem = (DataHour) hourItems.get(position);
                     } else if (itemType.equals(AppGlobals.TYPE_DAY)) {
-                        itemWeather = (DataDay) dayItems.get(position);
+                        dayItem = (DataDay) dayItems.get(position);
                     }
-                    detailsFragment.showDayOrHourItem(context, itemWeather,
-                            item, timeZoneOffset, timeZoneId, moonPhase);
+                    detailDialogs.showDayOrHourItem(context, dayItem,
+                            hourItem, timeZoneOffset, timeZoneId, moonPhase);
                 }
             });
 

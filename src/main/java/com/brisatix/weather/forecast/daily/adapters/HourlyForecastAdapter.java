@@ -28,18 +28,18 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private ItemActionListener pressListener;
     private ItemTouchListener clickListener;
     private boolean is12Hour;
-    private boolean isCelsius;
+    private boolean isFahrenheit;
     /**
      * Passed unchanged to TimeFormatter with each hour's time.
      */
     private int timeZoneOffset = 0;
 
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isCelsius, boolean is12Hour, ItemActionListener pressListener, ItemTouchListener clickListener) {
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isFahrenheit, boolean is12Hour, ItemActionListener pressListener, ItemTouchListener clickListener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.is12Hour = is12Hour;
-        this.isCelsius = isCelsius;
+        this.isFahrenheit = isFahrenheit;
         this.pressListener = pressListener;
         this.clickListener = clickListener;
     }
@@ -48,21 +48,19 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     @Override
     public HourlyViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_hour_view, parent, false);
-        HourlyViewHolder viewHolder = new HourlyViewHolder(view);
-        return viewHolder;
+        return new HourlyViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final HourlyViewHolder holder, final int position) {
 
         DataHour item = hours.get(position);
-        int id = WeatherUtils.getWeatherIcon(item.getSummary(),item.getIcon());
-        holder.icon.setImageResource(id);
+        holder.icon.setImageResource(WeatherUtils.getWeatherIcon(item.getSummary(),item.getIcon()));
 
-        if (this.isCelsius)
+        if (this.isFahrenheit)
         {
-            // Source temperatures are Fahrenheit, and isCelsius holds the caller's Fahrenheit
-            // setting, so they are converted only when it is false.
+            // Source temperatures are Fahrenheit, so they are converted only when isFahrenheit is
+            // false.
             // Math.round gives a whole number, so 21.5 becomes 22.
             holder.temperature.setText(String.valueOf(Math.round(item.getTemperature())));
         }

@@ -85,8 +85,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     @Override
     public LocationViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_location, parent, false);
-        LocationViewHolder viewHolder = new LocationViewHolder(view);
-        return viewHolder;
+        return new LocationViewHolder(view);
     }
 
     @Override

@@ -98,8 +98,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int n = addresses.size();
         // True only for real pages. The two repeat pages at 0 and n + 1, which exist only for
         // n > 1, are skipped.
-        boolean circular = n <= 1 || (position != 0 && position != n + 1);
-        if ((fragments.get(position)) != null && circular) {
+        boolean realPage = n <= 1 || (position != 0 && position != n + 1);
+        if ((fragments.get(position)) != null && realPage) {
             HomeWeatherFragment fragment = (HomeWeatherFragment)fragments.get(position);
             fragment.updateAdVisibility();
         }
@@ -108,7 +108,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshFragment(int position)
     {
         int n = addresses.size();
-        boolean circular = n <= 1 || (position != 0 && position != n + 1);
+        boolean realPage = n <= 1 || (position != 0 && position != n + 1);
 
         int pos;
         if (position == 0)
@@ -118,7 +118,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         else
             pos = position - 1;
 
-        if ((fragments.get(position)) != null && circular) {
+        if ((fragments.get(position)) != null && realPage) {
             HomeWeatherFragment fragment = (HomeWeatherFragment)fragments.get(position);
             fragment.showAddress(addresses.get(pos), pos == 0);
             fragment.updateAdVisibility();

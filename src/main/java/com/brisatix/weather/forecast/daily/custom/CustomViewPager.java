@@ -21,8 +21,8 @@ public class CustomViewPager extends ViewPager {
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-    public void setPagingEnabled(boolean b){
-        pagingEnabled=b;
+    public void setPagingEnabled(boolean enabled){
+        pagingEnabled=enabled;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class TemperatureValueFormatter implements IValueFormatter {
     public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
         StringBuilder builder = new StringBuilder();
         builder.append(Math.round(value));
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.append("ᵒ");
         return builder.toString().trim();
     }

@@ -108,8 +108,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // A banner is added only when ads are enabled and a banner instance already exists.
         if(FeatureFlags.adsEnabled && AppGlobals.bannerAd!=null) {
 
-            LinearLayout ll_banner = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
-            ViewUtils.addAdToContainer(ll_banner, AppGlobals.bannerAd);
+            LinearLayout bannerContainer = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
+            ViewUtils.addAdToContainer(bannerContainer, AppGlobals.bannerAd);
 
         }
     }
@@ -153,11 +153,6 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         precipitationText.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.valueOf(precipitationUnit)));
     }
 
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view,savedInstanceState);
-    }
-
 
     @Override
     public void onResume() {
@@ -165,11 +160,9 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // Starts from the current window attributes, so only width, height and gravity change.
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(getDialog().getWindow().getAttributes());
-        int width = WindowManager.LayoutParams.MATCH_PARENT;
-        int height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Set a new size for the window
-        layoutParams.width = width;
-        layoutParams.height = height;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.CENTER;
         // Apply the newly created layout parameters
         getDialog().getWindow().setAttributes(layoutParams);
