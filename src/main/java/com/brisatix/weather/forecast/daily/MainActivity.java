@@ -88,7 +88,6 @@ import com.utility.UtilsLib;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -1028,8 +1027,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
                 // Keeps waiting only while an ad object exists but isLoaded() is false or the app is not
                 // initialized. If interstitialAd is null, the splash ends on the first tick.
-                if (interstitialAd != null && (interstitialAd == null
-                        || !interstitialAd.isLoaded()
+                if (interstitialAd != null && (!interstitialAd.isLoaded()
                         || !BaseApplication.isInitialized())) {
                     // Elapsed time is counted from the start of the countdown. For example,
                     // millisUntilFinished = 4800 gives 7000 - 4800 = 2200 ms. That is at least
@@ -2080,7 +2078,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     // ========================================
 
     public void loadFamousCities() {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> saveFamousCities(emitter)
+        Observable.create(emitter -> saveFamousCities(emitter)
         ).subscribeOn(io.reactivex.schedulers.Schedulers.io()
         ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
         ).subscribe(result -> ignoreResult((Boolean) result),

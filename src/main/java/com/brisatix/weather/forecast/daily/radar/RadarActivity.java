@@ -388,27 +388,27 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (FeatureFlags.adsEnabled
                 && UtilsLib.isNetworkConnect(context)) {
 
-            // The banner is stored in the static AppGlobals.adView, so each call replaces any previous
+            // The banner is stored in the static AppGlobals.radarBannerAd, so each call replaces any previous
             // instance; onDestroy clears it.
-            AppGlobals.adView = ViewUtils.loadBannerAd(getActivityContext(), new AdListener() {
+            AppGlobals.radarBannerAd = ViewUtils.loadBannerAd(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
-                    if (AppGlobals.adView != null) {
-                        AppGlobals.adView.setVisibility(View.GONE);
+                    if (AppGlobals.radarBannerAd != null) {
+                        AppGlobals.radarBannerAd.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    if (AppGlobals.adView != null) {
-                        AppGlobals.adView.setVisibility(View.VISIBLE);
+                    if (AppGlobals.radarBannerAd != null) {
+                        AppGlobals.radarBannerAd.setVisibility(View.VISIBLE);
                     }
                 }
             });
             // Added to the container at once. The listener shows or hides it when loading ends.
-            ViewUtils.addAdToContainer(llAdsRadar, AppGlobals.adView);
+            ViewUtils.addAdToContainer(llAdsRadar, AppGlobals.radarBannerAd);
         }
     }
 
@@ -419,7 +419,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        AppGlobals.adView = null;
+        AppGlobals.radarBannerAd = null;
         try {
             // Failures are swallowed so that super.onDestroy always runs.
             webViewRadar.stopLoading();

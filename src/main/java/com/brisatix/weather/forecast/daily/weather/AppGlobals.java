@@ -20,7 +20,7 @@ public class AppGlobals {
     public static AdView bannerDialogAd;
     public static AdView bannerPageAd;
     public static InterstitialAd giftAd;
-    public static AdView adView;
+    public static AdView radarBannerAd;
 
     public static boolean skipLockAdCheck = false;
     public static String exitAdKey = "exit_app";

@@ -181,7 +181,7 @@ public class RadarActivityTest {
     public void bannerShowsWhenItLoads() {
         RadarActivity radar = openRadar(null);
         View banner = ((android.view.ViewGroup) radar.findViewById(R.id.ll_ads_radar)).getChildAt(0);
-        assertEquals(AppGlobals.adView, banner);
+        assertEquals(AppGlobals.radarBannerAd, banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
