@@ -239,19 +239,19 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_date_format)
                 .items(dates)
-                .itemsCallbackSingleChoice(selectedPosition, (materialDialog, view, i, charSequence) -> onDateFormatSelected(materialDialog, view, i, charSequence))
+                .itemsCallbackSingleChoice(selectedPosition, (dialog, view, which, text) -> onDateFormatSelected(dialog, view, which, text))
                 .negativeText(R.string.button_cancel)
                 .build().show();
 
     }
-    private boolean onDateFormatSelected(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-    // The list has one extra leading entry, so index i maps to formats[i - 1]. For example, i = 3
-    // selects formats[2].
-    if (i == 0) {
+    private boolean onDateFormatSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
+    // The list has one extra leading entry, so index which maps to formats[which - 1]. For example,
+    // which = 3 selects formats[2].
+    if (which == 0) {
         dateFormatPattern = "SYSTEM_DATE_FORMAT";
         dateFormatText.setText(getContext().getString(R.string.lbl_system));
     } else {
-        dateFormatPattern = DatePatterns.formats[i - 1];
+        dateFormatPattern = DatePatterns.formats[which - 1];
         dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(),
                 dateFormatPattern));
     }
@@ -273,27 +273,27 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_wind_speed_unit)
                 .items(windSpeedOptions)
-                .itemsCallbackSingleChoice(selectedPosition, (materialDialog, view, i, charSequence) -> onWindSpeedSelected(materialDialog, view, i, charSequence))
+                .itemsCallbackSingleChoice(selectedPosition, (dialog, view, which, text) -> onWindSpeedSelected(dialog, view, which, text))
                 .negativeText(R.string.button_cancel)
                 .build()
                 .show();
     }
-    private boolean onWindSpeedSelected(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
 
         // Fixed index-to-unit mapping. An index outside 0 to 4 leaves the unit unchanged.
-        if (i == 0) {
+        if (which == 0) {
             windSpeedUnit = WindSpeed.Mph.toString();
             windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Mph));
-        } else if (i == 1) {
+        } else if (which == 1) {
             windSpeedUnit = WindSpeed.Kmh.toString();
             windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Kmh));
-        } else if (i == 2) {
+        } else if (which == 2) {
             windSpeedUnit = WindSpeed.Ms.toString();
             windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Ms));
-        } else if (i == 3) {
+        } else if (which == 3) {
             windSpeedUnit = WindSpeed.Knot.toString();
             windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Knot));
-        } else if (i == 4) {
+        } else if (which == 4) {
             windSpeedUnit = WindSpeed.Fts.toString();
             windSpeedText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Fts));
         }
@@ -315,24 +315,24 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_pressure_unit)
                 .items(pressureOptions)
-                .itemsCallbackSingleChoice(selectedPosition, (materialDialog, view, i, charSequence) -> onPressureSelected(materialDialog, view, i, charSequence))
+                .itemsCallbackSingleChoice(selectedPosition, (dialog, view, which, text) -> onPressureSelected(dialog, view, which, text))
                 .negativeText(R.string.button_cancel)
                 .build()
                 .show();
     }
-    private boolean onPressureSelected(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onPressureSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
 
         // Index 0 is mmHg, 1 is inHg, 2 is hPa and 3 is mbar. Any other index changes nothing.
-        if (i == 0) {
+        if (which == 0) {
             pressureUnit = Pressure.mmHg.toString();
             pressureText.setText(WeatherUtils.getPressureLabel(context, Pressure.mmHg));
-        } else if (i == 1) {
+        } else if (which == 1) {
             pressureUnit = Pressure.inHg.toString();
             pressureText.setText(WeatherUtils.getPressureLabel(context, Pressure.inHg));
-        } else if (i == 2) {
+        } else if (which == 2) {
             pressureUnit = Pressure.hPa.toString();
             pressureText.setText(WeatherUtils.getPressureLabel(context, Pressure.hPa));
-        } else if (i == 3) {
+        } else if (which == 3) {
             pressureUnit = Pressure.mbar.toString();
             pressureText.setText(WeatherUtils.getPressureLabel(context, Pressure.mbar));
         }
@@ -353,19 +353,19 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_precipitation_unit)
                 .items(precipitationOptions)
-                .itemsCallbackSingleChoice(selectedPosition, (materialDialog, view, i, charSequence) -> onPrecipitationSelected(materialDialog, view, i, charSequence))
+                .itemsCallbackSingleChoice(selectedPosition, (dialog, view, which, text) -> onPrecipitationSelected(dialog, view, which, text))
                 .negativeText(R.string.button_cancel)
                 .build()
                 .show();
     }
 
-    private boolean onPrecipitationSelected(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onPrecipitationSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
 
         // Only indices 0 (mm) and 1 (in) are handled. Any other index leaves the unit as it was.
-        if (i == 0) {
+        if (which == 0) {
             precipitationUnit = Precipitation.mm.toString();
             precipitationText.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.mm));
-        } else if (i == 1) {
+        } else if (which == 1) {
             precipitationUnit = Precipitation.in.toString();
             precipitationText.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.in));
         }

@@ -641,12 +641,12 @@ public class HomeWeatherFragment extends BaseFragment implements
                 // to a whole degree. With no weather or no hours, an empty list is emitted and
                 // showHourlyChart draws nothing.
                 if (weather != null && !weather.getHourly().getData().isEmpty()) {
-                    for (DataHour temperature : weather.getHourly().getData()) {
-                        int temp = (int) Math.round(temperature.getTemperature());
+                    for (DataHour hour : weather.getHourly().getData()) {
+                        int temperature = (int) Math.round(hour.getTemperature());
                         if (!isFahrenheit()) {
-                            temp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(temperature.getTemperature()));
+                            temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()));
                         }
-                        listTemperature.add(temp);
+                        listTemperature.add(temperature);
                     }
                 }
                 if (!emitter.isDisposed()) {
@@ -684,13 +684,13 @@ public class HomeWeatherFragment extends BaseFragment implements
         double minTemp = 0;
 
         // Get max diff temp
-        for (DataDay temp : weather.getDaily().getData()) {
-            maxTemp = temp.getTemperatureMax();
-            minTemp = temp.getTemperatureMin();
+        for (DataDay day : weather.getDaily().getData()) {
+            maxTemp = day.getTemperatureMax();
+            minTemp = day.getTemperatureMin();
 
             if (!isFahrenheit()) {
-                maxTemp = (int) WeatherUtils.fahrenheitToCelsius(temp.getTemperatureMax());
-                minTemp = (int) WeatherUtils.fahrenheitToCelsius(temp.getTemperatureMin());
+                maxTemp = (int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax());
+                minTemp = (int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin());
             }
 
             int diff = (int) Math.abs(maxTemp - minTemp);
