@@ -461,8 +461,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (!isLocationEnabled() && isGpsEnabled()) {
             showGpsLowAccuracyDialog();
         }
-        Intent i = new Intent(this, LocationService.class);
-        LocationService.enqueueWork(this, i);
+        Intent intent = new Intent(this, LocationService.class);
+        LocationService.enqueueWork(this, intent);
         return true;
     }
 
@@ -538,8 +538,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (detectLocationPending) {
                     detectLocationByIp(true);
                 } else {
-                    Intent i = new Intent(MainActivity.this, LocationService.class);
-                    LocationService.enqueueWork(MainActivity.this, i);
+                    Intent intent = new Intent(MainActivity.this, LocationService.class);
+                    LocationService.enqueueWork(MainActivity.this, intent);
                 }
                 dialog.dismiss();
             }
@@ -1643,10 +1643,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         super.onRequestFailed(requestType, errorCode, message);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && active) {
             dismissProgressDialog();
-            Type t = new TypeToken<Address>() {
+            Type type = new TypeToken<Address>() {
             }.getType();
             Address currentAddress = (Address) preferenceHelper.getObjectSPR(
-                    "KEY_OBJECT_ADDRESS", t, getActivityContext());
+                    "KEY_OBJECT_ADDRESS", type, getActivityContext());
             // The saved list is used only when no stored current address with geometry exists.
             // Otherwise the stored address stays in effect and no toast is shown.
             if (currentAddress == null || currentAddress.getGeometry() == null) {

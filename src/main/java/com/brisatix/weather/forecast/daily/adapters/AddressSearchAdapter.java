@@ -35,14 +35,14 @@ public class AddressSearchAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return addresses.get(i);
+    public Object getItem(int position) {
+        return addresses.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is just the position, so it does not stay with an address if the list changes.
-        return i;
+        return position;
     }
 
     public class SearchViewHolder
