@@ -95,7 +95,7 @@ public class MyLocationActivity extends BaseActivity {
             return;
         }
         WeatherUtils.setKeyboardVisible(this, false);
-        new HttpRequester().requestWeather(UrlBuilder.buildGeocodeAddressUrl(text),
+        new HttpRequester().request(UrlBuilder.buildGeocodeAddressUrl(text),
                 "SEARCH_LOCATION", true, this, RequestType.LOCATION_REQUEST);
     }
 

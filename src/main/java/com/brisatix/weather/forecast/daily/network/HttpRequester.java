@@ -9,6 +9,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -23,7 +24,7 @@ import java.io.UnsupportedEncodingException;
 
 public class HttpRequester {
     public void requestRaw(final String url, String tag, boolean cancelPrevious, final ResponseCallback callback) {
-        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 s = WeatherUtils.decodeResponse(s);
@@ -63,8 +64,8 @@ public class HttpRequester {
         }
     }
 
-    public void requestWeather(final String url, String tag, boolean cancelPrevious, final RequestCallback callback, final RequestType requestType) {
-        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
+    public void request(final String url, String tag, boolean cancelPrevious, final RequestCallback callback, final RequestType requestType) {
+        StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 s = WeatherUtils.decodeResponse(s);
@@ -117,8 +118,8 @@ public class HttpRequester {
         }
     }
 
-    public void requestWeatherWithExtra(final String url, String tag, boolean cancelPrevious, final RequestCallback callback, final RequestType requestType, final String extra) {
-        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
+    public void requestWithExtra(final String url, String tag, boolean cancelPrevious, final RequestCallback callback, final RequestType requestType, final String extra) {
+        StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String resp) {
                 DebugLog.logd("response: " + WeatherUtils.decodeResponse(resp));
@@ -171,7 +172,7 @@ public class HttpRequester {
     }
 
     public void requestWithContext(Context context, String url, String tag, boolean cancelPrevious, final ResponseCallback callback) {
-        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (s == null || s.isEmpty()) {

@@ -3,8 +3,6 @@ package com.brisatix.weather.forecast.daily.network;
 import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.utility.DebugLog;
 
-import java.text.DecimalFormat;
-
 public class UrlBuilder {
     // Read at call time, so a test or the start command can point the app at a local server.
     private static String backendBase() {
@@ -32,12 +30,6 @@ public class UrlBuilder {
     }
 
     public static String buildGeocodeLatLngUrl(double lat, double lng) {
-        DecimalFormat format = new DecimalFormat("#.####");
-        double lat_dec = lat;
-        String lat_str = format.format(lat_dec).replaceAll("\\,", ".");
-        double lng_dec = lng;
-        String lng_str = format.format(lng_dec).replaceAll("\\,", ".");
-
         StringBuilder url = new StringBuilder();
         url.append("version=" + 1).append("&");
         url.append("type=" + 4);
@@ -67,12 +59,6 @@ public class UrlBuilder {
     }
 
     public static String buildForecastUrl(double lat, double lng) {
-        DecimalFormat format = new DecimalFormat("#.00");
-        double lat_dec = lat;
-        String lat_str = format.format(lat_dec).replaceAll("\\,", ".");
-        double lng_dec = lng;
-        String lng_str = format.format(lng_dec).replaceAll("\\,", ".");
-
         StringBuilder url = new StringBuilder();
         url
                 .append("version=" + 1)

@@ -260,7 +260,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         try {
             // With no network nothing is sent, and no broadcast follows.
             if (WeatherUtils.isNetworkConnected(this))
-                new HttpRequester().requestWeather(
+                new HttpRequester().request(
                         UrlBuilder.buildGeocodeLatLngUrl(lat, lng),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this,
                         RequestType.ADDRESS_DETAILS);
