@@ -65,8 +65,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     protected Location lastLocation;
     private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private Context context;
-    private AddressFetchTask locationTask;
-    private GeocodeSaveTask addressTask;
+    private AddressFetchTask addressFetchTask;
+    private GeocodeSaveTask geocodeSaveTask;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private AddressResultReceiver resultReceiver;
     private volatile CountDownLatch workDone;
@@ -93,7 +93,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     @Override
-    protected void onHandleWork(Intent arg0) {
+    protected void onHandleWork(Intent intent) {
         // Each work item starts a new connection attempt.
         workDone = new CountDownLatch(1);
         connectClient();
@@ -117,10 +117,10 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             // A client is built only when this check returns 0. Otherwise apiClient stays null and
             // connectClient does nothing.
             int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-            if (resultCode == 0) {
+            if (resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
-                        .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(com.google.android.gms.location.LocationServices.API)
                         .build();
             }
@@ -168,7 +168,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             // below still runs with whatever lastLocation holds.
             if (hasLocationPermission(context)) {
                 LocationRequest locationRequest = LocationRequest.create();
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 locationRequest.setInterval(10000L);
                 locationRequest.setFastestInterval(1000L);
                 locationRequest.setNumUpdates(1);
@@ -277,19 +277,19 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     @Override
     public void onRequestSucceeded(RequestType requestType, String response,
-                                   String volleyRequestTag) {
+                                   String extraData) {
 
         if (requestType == RequestType.ADDRESS_DETAILS) {
             // A null or empty response is dropped and sends no broadcast.
             if (response != null && !response.isEmpty()) {
                 // Only the newest response is processed; a save still running for an older one is
                 // cancelled.
-                if (addressTask != null) {
-                    addressTask.cancel(true);
-                    addressTask = null;
+                if (geocodeSaveTask != null) {
+                    geocodeSaveTask.cancel(true);
+                    geocodeSaveTask = null;
                 }
-                addressTask = new GeocodeSaveTask(this, response);
-                addressTask.execute("");
+                geocodeSaveTask = new GeocodeSaveTask(this, response);
+                geocodeSaveTask.execute("");
             }
         }
     }
@@ -303,14 +303,14 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         if (addressLocation == null) return "";
         try {
             final StringBuilder shortName = new StringBuilder();
-            ArrayList<Components> aComponents = addressLocation.address_components;
-            for (int i = 0; i < aComponents.size(); i++) {
-                if (aComponents.get(i).types.contains("administrative_area_level_1")) {
-                    shortName.append(aComponents.get(i).long_name);
+            ArrayList<Components> components = addressLocation.address_components;
+            for (int i = 0; i < components.size(); i++) {
+                if (components.get(i).types.contains("administrative_area_level_1")) {
+                    shortName.append(components.get(i).long_name);
                 }
-                if (aComponents.get(i).types.contains("country")) {
+                if (components.get(i).types.contains("country")) {
                     shortName.append(", ");
-                    shortName.append(aComponents.get(i).long_name);
+                    shortName.append(components.get(i).long_name);
                 }
             }
             return shortName.toString().trim();
@@ -322,7 +322,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     @Override
-    public void onRequestFailed(RequestType requestType, int errorCode, String volleyRequestTag) {
+    public void onRequestFailed(RequestType requestType, int errorCode, String error) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             broadcastLocationUpdate();
         }
@@ -407,13 +407,13 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // cancel the running task
-            if (locationTask != null) {
-                locationTask.cancel(true);
-                locationTask = null;
+            if (addressFetchTask != null) {
+                addressFetchTask.cancel(true);
+                addressFetchTask = null;
             }
             // The result is handled in a background task rather than on the receiving thread.
-            locationTask = new AddressFetchTask(resultCode, resultData);
-            locationTask.execute("");
+            addressFetchTask = new AddressFetchTask(resultCode, resultData);
+            addressFetchTask.execute("");
         }
 
     }
@@ -486,17 +486,17 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      * as a GeoPlace. Returns false only for an unparseable or empty response.
      */
     private class GeocodeSaveTask extends AsyncTask<String, Void, Boolean> {
-        private String address;
+        private String response;
         private Context context;
 
         GeocodeSaveTask(Context ctx, String data) {
-            address = data;
+            response = data;
             context = ctx;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
-            CurrentLocation currentLocation = parseCurrentLocation(address);
+            CurrentLocation currentLocation = parseCurrentLocation(response);
             // Unparseable or empty response: notify and stop without saving.
             if (currentLocation == null || currentLocation.getResults() == null || currentLocation.getResults().isEmpty()) {
                 sendBroadcast(new Intent("com.droidteam.weather.location.service"));
