@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.brisatix.weather.forecast.daily.FeatureFlags;
 import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.models.Precipitation;
 import com.brisatix.weather.forecast.daily.models.weather.Currently;
@@ -61,7 +60,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
     private LockScreenCallback callback;
     private Context context;
     private ActionListener indicatorListener;
-    private NotificationChecker notificationSupport;
+    private NotificationChecker notificationChecker;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private TextView timeText;
     private ViewPager pager;
@@ -73,7 +72,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
     public LockScreenPagerAdapter(Service context, WeatherEntity weatherEntity, String title,
                                   ItemActionListener itemActionListener, LockScreenCallback callback,
                                   ActionListener actionIndicatorListener,
-                                  NotificationChecker notificationSupport, ViewPager pager) {
+                                  NotificationChecker notificationChecker, ViewPager pager) {
         this.context = context;
         this.weather = weatherEntity;
         this.itemListener = itemActionListener;
@@ -84,21 +83,20 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
         AppGlobals.TemperatureUnitNotifier.addListener(this);
         AppGlobals.WindSpeedUnitNotifier.addListener(this);
         AppGlobals.TimeNotifier.addListener(this);
-        this.notificationSupport = notificationSupport;
+        this.notificationChecker = notificationChecker;
         this.pager = pager;
         // ACTION_TIME_TICK is only delivered to receivers registered at runtime, so this
         // registration is the only source of minute updates. It must be paired with
         // unregisterTimeReceiver, or the Service keeps the receiver after the pager is gone.
         this.context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        boolean featureEnabled = FeatureFlags.enabled;
         if (weatherEntity != null)
             try {
                 // offset is given in hours, converted here to milliseconds
-                float timezone = Float.parseFloat(weatherEntity.getOffset());
+                float offsetHours = Float.parseFloat(weatherEntity.getOffset());
                 // The offset is parsed as hours and stored in milliseconds, e.g. "5.5" gives 5.5 *
                 // 3,600,000 = 19,800,000. If the string does not parse as a number, timeOffset
                 // stays 0 and times are shown without a shift.
-                timeOffset = (int) (timezone * 60.0F * 60.0F * 1000.0F);
+                timeOffset = (int) (offsetHours * 60.0F * 60.0F * 1000.0F);
             } catch (NumberFormatException e) {
             }
     }
@@ -323,8 +321,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
             // Passing this as the touch listener routes touches on hourly items to onItemTouch.
             HourlyForecastAdapter hourlyForecastAdapter = new HourlyForecastAdapter(
                     context, hourList, timeOffset, useFahrenheit, is12HourFormat, null, this);
-            LinearLayoutManager layoutManager02 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-            holder.hourListView.setLayoutManager(layoutManager02);
+            LinearLayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+            holder.hourListView.setLayoutManager(hourLayoutManager);
             holder.hourListView.setItemAnimator(new DefaultItemAnimator());
             holder.hourListView.setAdapter(hourlyForecastAdapter);
             hourlyForecastAdapter.notifyDataSetChanged();
@@ -335,7 +333,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
             // With nested scrolling off, the day list moves with its scrolling parent instead of
             // scrolling on its own.
             holder.dayListView.setNestedScrollingEnabled(false);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The minimum height is in pixels and is applied only on API 23 and above.
                 holder.dayListView.setMinimumHeight(600);
             }
@@ -368,7 +366,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
             holder.minTemperatureText = view.findViewById(R.id.tv_temperature_min_lock);
             holder.windSpeedText = view.findViewById(R.id.tv_wind_speed);
             holder.thumbnailImage = view.findViewById(R.id.iv_thumbnail_weather);
-            holder.hourListView2 = view.findViewById(R.id.rv_hour_weather);
+            holder.weatherHourListView = view.findViewById(R.id.rv_hour_weather);
             holder.settingsImage = view.findViewById(R.id.iv_setting_lock);
             holder.cameraImage = view.findViewById(R.id.iv_camera_lock);
             holder.addressText = view.findViewById(R.id.tv_address_lock);
@@ -439,10 +437,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
                 }
                 ArrayList<DataHour> hourList = weather.getHourly().getData();
                 HourlyForecastAdapter hourlyForecastAdapter = new HourlyForecastAdapter(context, hourList, timeOffset, useFahrenheit, is12Hour, null, this);
-                LinearLayoutManager layoutManager02 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-                holder.hourListView2.setLayoutManager(layoutManager02);
-                holder.hourListView2.setItemAnimator(new DefaultItemAnimator());
-                holder.hourListView2.setAdapter(hourlyForecastAdapter);
+                LinearLayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+                holder.weatherHourListView.setLayoutManager(hourLayoutManager);
+                holder.weatherHourListView.setItemAnimator(new DefaultItemAnimator());
+                holder.weatherHourListView.setAdapter(hourlyForecastAdapter);
                 hourlyForecastAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
@@ -479,7 +477,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
         tgLock.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
         // When system notifications are off, the toggle cannot be changed. On Done, the choice is
         // then not saved and a toast is shown instead.
-        if (notificationSupport.isNotificationEnabled()) {
+        if (notificationChecker.isNotificationEnabled()) {
             tgNotification.setClickable(true);
         } else {
             tgNotification.setClickable(false);
@@ -492,7 +490,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
             holder.dialog.dismiss();
             // Receivers must listen for this exact action string.
             sendUnlockBroadcast();
-            if (notificationSupport.isNotificationEnabled()) {
+            if (notificationChecker.isNotificationEnabled()) {
                 if (tgNotification.isChecked()) {
                     NotificationUtils.enableDailyNotification(context);
                     // Ghi den SharedPreference
@@ -582,7 +580,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemTouchLis
         TextView windDetailsText;
         TextView summaryDetailsText;
         ImageView moonPhasesImage;
-        RecyclerView hourListView2;
+        RecyclerView weatherHourListView;
         TextView nameText;
         TextView hourTimeText;
         TextView temperatureDetailsText;

@@ -61,15 +61,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      */
     private final String overlayFlagKey = "FLAG_GRANT_OVERLAY_PERMISSION";
     private CirclePageIndicatorLockScreen pageIndicator;
-    private NotificationChecker themeResolver;
+    private NotificationChecker notificationChecker;
     private LockScreenPagerAdapter pagerAdapter;
     private SwipeLayout swipeLayout;
     private ViewPager viewPager;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
-
-    public void onStart(Intent intent, int startid) {
-        super.onStart(intent, startid);
-    }
 
     /**
      * Any value of 1 or more counts as set; the default is 0.
@@ -85,7 +81,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * screen off and broadcasts unlock. Returns true only when the windows were added.
      */
     public boolean ensureOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!RuntimePermissions.checkOverlayPermission(this)) {
                 if (isOverlayFlagSet()) {
                     preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
@@ -145,7 +141,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         super.onCreate();
 
         context = this;
-        themeResolver = new NotificationChecker(context);
+        notificationChecker = new NotificationChecker(context);
 
         // overlayView, windowManager and contentView must exist before ensureOverlayPermission,
         // which adds them to the screen.
@@ -332,9 +328,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      */
     private void refreshWeather() {
         refreshLayout.setRefreshing(true);
-        List<Address> mListAddress = ApplicationModules.getAddressList(context);
-        if (mListAddress != null && !mListAddress.isEmpty()) {
-            address = mListAddress.get(0);
+        List<Address> addresses = ApplicationModules.getAddressList(context);
+        if (addresses != null && !addresses.isEmpty()) {
+            address = addresses.get(0);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
@@ -433,7 +429,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
     @Override
     public void onRequestSucceeded(final RequestType requestType, final String response,
-                                   final String volleyRequestTag) {
+                                   final String extraData) {
         // Only LOCK_WEATHER responses are handled. The spinner stops whether or not parsing
         // succeeds.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
@@ -470,7 +466,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         weatherEntity,
                         addressName,
                         this, this, this,
-                        themeResolver, viewPager);
+                        notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -483,7 +479,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         null,
                         null,
                         this, this, this,
-                        themeResolver, viewPager);
+                        notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
 
@@ -499,7 +495,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onRequestFailed(RequestType requestType, int errorCode, String volleyRequestTag) {
+    public void onRequestFailed(RequestType requestType, int errorCode, String error) {
         refreshLayout.setRefreshing(false);
     }
 
