@@ -38,12 +38,12 @@ import java.lang.reflect.Type;
 public class WidgetService extends JobIntentService implements Handler.Callback, RequestCallback {
 
     private Context context;
-    private LocationFinder widgetUpdater;
+    private LocationFinder locationFinder;
     private Handler handler = new Handler(this);
     private final int refreshMessageWhat = 22;
 
     private WeatherDataLoader weatherRefresher;
-    private LocationRequestTask locationTask;
+    private RequestResultTask resultTask;
     String addressId;
 
     public static void startService(Context context, Intent intent) {
@@ -63,7 +63,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     public void onCreate() {
         super.onCreate();
         context = this;
-        widgetUpdater = new LocationFinder(this);
+        locationFinder = new LocationFinder(this);
         weatherRefresher = new WeatherDataLoader(this);
         // Starts the half-hour widget redraw loop driven by handleMessage.
         scheduleRefresh(AlarmManager.INTERVAL_HALF_HOUR);
@@ -75,13 +75,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             return;
 
         try {
-            Bundle b = intent.getExtras();
+            Bundle extras = intent.getExtras();
             // Only refresh intents are handled. A serialized Address wins; otherwise the address
             // is looked up by its id, and nothing happens if neither yields one.
-            if (b.containsKey("com.forecast.brisatixWIDGET_REFRESH")) {
-                Address address = (Address) b.getSerializable("ADDRESS_ENTITY");
+            if (extras.containsKey("com.forecast.brisatixWIDGET_REFRESH")) {
+                Address address = (Address) extras.getSerializable("ADDRESS_ENTITY");
                 if (address == null) {
-                    addressId = b.getString("ADDRESS_ENTITY_ID");
+                    addressId = extras.getString("ADDRESS_ENTITY_ID");
                     address = WeatherUtils.getAddressById(context, addressId);
                 }
                 if (address != null) {
@@ -124,7 +124,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         // lookup; the location service is queued only when detection is allowed.
         if (address.isCurrentAddress && address.getGeometry() == null) {
             // Check current location
-            widgetUpdater.detectLocation(context);
+            locationFinder.detectLocation(context);
             if (ConnectionHelper.getInstance().canDetectLocation(context)) {
                 Intent startIntent = new Intent(context, LocationService.class);
                 LocationService.enqueueWork(context, startIntent);
@@ -148,13 +148,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     @Override
     public void onRequestSucceeded(RequestType type, String payload, String addressId) {
         // Every successful response, weather or IP location, goes through a fresh
-        // LocationRequestTask; an earlier one is cancelled.
-        if (locationTask != null) {
-            locationTask.cancel(true);
-            locationTask = null;
+        // RequestResultTask; an earlier one is cancelled.
+        if (resultTask != null) {
+            resultTask.cancel(true);
+            resultTask = null;
         }
-        locationTask = new LocationRequestTask(type, this, payload, addressId);
-        locationTask.execute("");
+        resultTask = new RequestResultTask(type, this, payload, addressId);
+        resultTask.execute("");
 
         // The redraw is asked for at once; the widgets' own loads queue behind this task on the
         // serial AsyncTask executor, so they read what it saves.
@@ -166,11 +166,11 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         // null.
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            JsonObject obj = gson.fromJson(json, JsonObject.class);
+            JsonObject tree = gson.fromJson(json, JsonObject.class);
             Type collectionType = new com.google.gson.reflect.TypeToken<com.brisatix.weather.forecast.daily.models.LocationNetwork>() {
             }.getType();
 
-            return gson.fromJson(obj, collectionType);
+            return gson.fromJson(tree, collectionType);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -204,9 +204,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... URL) {
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, addressKey);
-            return weather;
+        protected WeatherEntity doInBackground(String... params) {
+            return ApplicationModules.getInstants().getWeatherData(context, addressKey);
         }
 
         protected void onPostExecute(WeatherEntity weather) {
@@ -220,7 +219,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
     }
 
-    private class LocationRequestTask extends AsyncTask<String, Void, Boolean> {
+    private class RequestResultTask extends AsyncTask<String, Void, Boolean> {
 
         private Context context;
         private RequestType requestType;
@@ -228,7 +227,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         private String addressKey;
         private WeatherEntity weather = null;
 
-        LocationRequestTask(RequestType type, Context context, String payload, String addressKey) {
+        RequestResultTask(RequestType type, Context context, String payload, String addressKey) {
             requestType = type;
             this.payload = payload;
             this.addressKey = addressKey;
@@ -256,27 +255,22 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 LocationNetwork location = parseLocation(payload);
-                Address cur = new Address();
-                cur.isCurrentAddress = true;
+                Address currentAddress = new Address();
+                currentAddress.isCurrentAddress = true;
                 try {
-                    cur.setFormatted_address(location.getCity() + "," + location.getCountry());
-                    cur.setGeometry(new Geometry(new Location(location.getLatitude(), location.getLongitude())));
-                    PreferenceHelper.saveObjectSPR(cur, "KEY_OBJECT_ADDRESS", context);
+                    currentAddress.setFormatted_address(location.getCity() + "," + location.getCountry());
+                    currentAddress.setGeometry(new Geometry(new Location(location.getLatitude(), location.getLongitude())));
+                    PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception e) {
                     // A null location from parseLocation throws above before any geometry is set,
-                    // so cur keeps this label and no coordinates and refreshWeather takes the
-                    // location-detection path.
-                    cur.setFormatted_address(context.getString(R.string.txt_current_location));
+                    // so currentAddress keeps this label and no coordinates and refreshWeather
+                    // takes the location-detection path.
+                    currentAddress.setFormatted_address(context.getString(R.string.txt_current_location));
                 }
-                refreshWeather(cur);
+                refreshWeather(currentAddress);
             }
             return true;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
         }
     }
 
@@ -295,8 +289,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, addressKey);
-            return weather;
+            return ApplicationModules.getInstants().getWeatherData(context, addressKey);
         }
 
         protected void onPostExecute(WeatherEntity weather) {
