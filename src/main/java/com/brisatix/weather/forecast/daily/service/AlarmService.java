@@ -41,7 +41,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     private Address address;
     private String formattedAddress;
     private WeatherEntity weatherEntity;
-    private WeatherFetchTask fetchTask;
+    private SaveWeatherTask weatherSaveTask;
 
     private PreferenceHelper preferences;
 
@@ -133,7 +133,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             notificationBuilder
                     .setContentTitle(formattedAddress)
                     .setContentText(detailWeather)
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(iconRid);
             // A fixed ID means each notification replaces the previous one; fetchWeatherData
             // cancels the same ID.
@@ -169,7 +169,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             formattedAddress = address.getFormatted_address();
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
-            // The "lat,lng" key must match the one WeatherFetchTask saves under, or cached data is
+            // The "lat,lng" key must match the one SaveWeatherTask saves under, or cached data is
             // never found.
             String keyLatLngCurrentData = address.getGeometry().getLocation().getLat() + "" + "," + address.getGeometry().getLocation().getLng();
             weatherEntity = ApplicationModules.getInstants().getWeatherData(this, keyLatLngCurrentData);
@@ -192,20 +192,20 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
 
     @Override
-    public void onErrorResponse(VolleyError u) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override
-    public void onRequestSucceeded(RequestType requestType, String WeatherAPI, String WeatherAPIKey) {
+    public void onRequestSucceeded(RequestType requestType, String response, String extraData) {
         // Only NOTIFI_WEATHER responses are handled; a parse task still running is cancelled and
         // replaced.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
-            if (fetchTask != null) {
-                fetchTask.cancel(true);
-                fetchTask = null;
+            if (weatherSaveTask != null) {
+                weatherSaveTask.cancel(true);
+                weatherSaveTask = null;
             }
-            fetchTask = new WeatherFetchTask(this, WeatherAPI);
-            fetchTask.execute("");
+            weatherSaveTask = new SaveWeatherTask(this, response);
+            weatherSaveTask.execute("");
         }
     }
 
@@ -216,23 +216,23 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     /**
      * Parses the response off the main thread, caches it under the service address's lat,lng key,
-     * then shows the notification again. Here address holds the response text, not a location.
+     * then shows the notification again.
      */
-    private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
+    private class SaveWeatherTask extends AsyncTask<String, Void, Boolean> {
 
-        String address;
+        String response;
         Context context;
 
         WeatherEntity weather = null;
 
-        WeatherFetchTask(Context context, String address) {
-            this.address = address;
+        SaveWeatherTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
-        protected Boolean doInBackground(String... voids) {
-            weather = WeatherUtils.parseWeather(address);
+        protected Boolean doInBackground(String... params) {
+            weather = WeatherUtils.parseWeather(response);
             if (weather != null) {
                 // The timestamp drives the 15-minute freshness check in fetchWeatherData.
                 weather.setUpdatedTime(System.currentTimeMillis());

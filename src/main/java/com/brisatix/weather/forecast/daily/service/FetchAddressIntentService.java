@@ -76,21 +76,21 @@ public class FetchAddressIntentService extends IntentService {
                         listFilterAddressFragments.add(addressFragments.get(addressFragments.size()-1));
                     }
 
-                    String address = TextUtils.join(", ", addressFragments);
-                    String address1 = TextUtils.join(", ", listFilterAddressFragments);
+                    String fullAddress = TextUtils.join(", ", addressFragments);
+                    String shortAddress = TextUtils.join(", ", listFilterAddressFragments);
                     if (!WeatherUtils.isFullAddressEnabled(this)) {
                         // The result is sent before caching; if saving then throws, the outer
                         // catch sends a second result from the cache.
-                        deliverResult(0, address1);
+                        deliverResult(0, shortAddress);
                     } else {
-                        deliverResult(0, address);
+                        deliverResult(0, fullAddress);
                     }
 
                     GeoPlace geoPlace = new GeoPlace();
                     geoPlace.latitude = DF.format(location.getLatitude());
                     geoPlace.longitude = DF.format(location.getLongitude());
-                    geoPlace.full_address_name = address;
-                    geoPlace.short_address_name = address1;
+                    geoPlace.full_address_name = fullAddress;
+                    geoPlace.short_address_name = shortAddress;
                     // Saved under the same rounded coordinates that sendCachedAddress looks up.
                     GeoPlaceRepository.savePlace(this, geoPlace);
                 } else {

@@ -132,7 +132,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification.Builder notification;
+        Notification.Builder notificationBuilder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = addressText;
@@ -158,25 +158,25 @@ public class NotificationService extends IntentService implements Response.Error
             // id keeps a single channel.
             NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
 
-            notification = new Notification.Builder(this, id);
+            notificationBuilder = new Notification.Builder(this, id);
             nm.createNotificationChannel(notificationChannel);
 
         } else {
-            notification = new Notification.Builder(this);
+            notificationBuilder = new Notification.Builder(this);
         }
 
         if (isFahrenheit) {
             // The level selects the frame of the icon drawable, so it must be the shifted temper,
             // not the displayed temperature.
-            notification.setSmallIcon(R.drawable.temp_image_f, temper);
+            notificationBuilder.setSmallIcon(R.drawable.temp_image_f, temper);
         } else {
-            notification.setSmallIcon(R.drawable.temp_image_c, temper);
+            notificationBuilder.setSmallIcon(R.drawable.temp_image_c, temper);
         }
 
-        notification.setAutoCancel(true);
-        notification.setContentIntent(resultPendingIntent);
-        notification.setContent(views);
-        notification.setOngoing(true);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(resultPendingIntent);
+        notificationBuilder.setContent(views);
+        notificationBuilder.setOngoing(true);
 
         String timeDefault = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         String time = is12HourFormat()
@@ -189,9 +189,9 @@ public class NotificationService extends IntentService implements Response.Error
         views.setImageViewResource(R.id.iv_small_weather, weatherImage);
         views.setTextViewText(R.id.tv_time_system, time);
 
-        Notification note = notification.build();
-        note.flags |= Notification.FLAG_NO_CLEAR;
-        nm.notify(1122, note);
+        Notification notification = notificationBuilder.build();
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        nm.notify(1122, notification);
     }
 
     public boolean is12HourFormat() {
@@ -228,22 +228,18 @@ public class NotificationService extends IntentService implements Response.Error
     private class SaveWeatherTask extends AsyncTask<String, Void, Boolean> {
 
         private Context context;
-        private String addressKey;
+        private String payload;
         private WeatherEntity weather = null;
 
-        /**
-         * Despite its name, addressKey receives the raw response payload from onRequestSucceeded
-         * and is parsed as weather JSON.
-         */
-        SaveWeatherTask(Context context, String addressKey) {
-            this.addressKey = addressKey;
+        SaveWeatherTask(Context context, String payload) {
+            this.payload = payload;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
 
-            weather = WeatherUtils.parseWeather(addressKey);
+            weather = WeatherUtils.parseWeather(payload);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -312,7 +308,7 @@ public class NotificationService extends IntentService implements Response.Error
                 long timeInMils = 15 * 60 * 1000;
                 if (System.currentTimeMillis() - weather.getUpdatedTime() < timeInMils) {
                     DebugLog.loge("\nUse data in DB - Data updated: "
-                            + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                            + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
