@@ -48,20 +48,20 @@ public class LockScreenReceiver extends BroadcastReceiver {
             }
         }
 
-        Intent i = new Intent(context, LockScreen.class);
+        Intent lockScreenIntent = new Intent(context, LockScreen.class);
         // The service is always stopped first, so it is either started again or left stopped.
-        context.stopService(i);
+        context.stopService(lockScreenIntent);
         // Only screen-on or boot broadcasts with a network connection can show the lock screen.
-        boolean condition1 = (WeatherUtils.isNetworkConnected(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)));
-        if (condition1 && !isOffHook && !isRinging && PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
+        boolean screenOnOrBootOnline = (WeatherUtils.isNetworkConnected(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)));
+        if (screenOnOrBootOnline && !isOffHook && !isRinging && PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
                 // At least one saved address is required; a failure here is logged and leaves the
                 // service stopped.
                 if (!ApplicationModules.getAddressList(context).isEmpty()) {
-                    context.startService(i);
+                    context.startService(lockScreenIntent);
                 }
-            } catch (Exception ignored) {
-                DebugLog.loge(ignored);
+            } catch (Exception e) {
+                DebugLog.loge(e);
             }
         } else {
             WeatherUtils.disableLockScreen(context);
