@@ -4,11 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -228,7 +226,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void loadRadarUrl(String title) {
+    public void showTitle(String title) {
         tvAddressRadar.setText(title);
         // This reads the saved type, not the radarType field, which can differ after a menu
         // selection.
@@ -247,9 +245,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
             // Example: lat 10.5 and lng -20.25 give W.maps.setView([10.5,-20.25]). The current
             // overlay is then re-applied.
-            String js1 = "W.maps.setView([" + lat + "," + lng + "])";
+            String js = "W.maps.setView([" + lat + "," + lng + "])";
 
-            webViewRadar.loadUrl("javascript:" + js1);
+            webViewRadar.loadUrl("javascript:" + js);
 
             changeOverlayLayer(radarType);
         } catch (Exception ex) {
@@ -335,11 +333,6 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     rlProgress.setVisibility(View.GONE);
                     webViewRadar.setVisibility(View.VISIBLE);
                 }
-            }
-
-            @Override
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                super.onReceivedSslError(view, handler, error);
             }
 
             @Override

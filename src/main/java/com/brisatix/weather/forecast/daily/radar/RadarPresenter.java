@@ -11,7 +11,7 @@ import com.utility.SharedPreference;
 
 public class RadarPresenter extends Presenter<RadarView> {
 	private Context context;
-	private String url = "";
+	private String addressName = "";
 	private double latitude = 0.0;
 	private double longitude = 0.0;
 	private int retryCount = 0;
@@ -22,32 +22,27 @@ public class RadarPresenter extends Presenter<RadarView> {
 	/**
 	 * Latitude and longitude are unboxed here, so passing null throws NullPointerException.
 	 */
-	RadarPresenter(Context context, String url, Double latitude, Double longitude) {
+	RadarPresenter(Context context, String addressName, Double latitude, Double longitude) {
 		this.context = context;
-		this.url = url;
+		this.addressName = addressName;
 		this.latitude = latitude;
 		this.longitude = longitude;
 	}
 
-	@Override
-	public void detachView() {
-		super.detachView();
-	}
-
 	/**
-	 * Settings are pushed before the URL so the page loads with current units.
+	 * Settings are pushed before the title so the page loads with current units.
 	 */
 	void refresh() {
 		loadSettings();
-		pushRadarUrl();
+		pushTitle();
 	}
 
-	private void pushRadarUrl() {
+	private void pushTitle() {
 		// Any failure while loading is logged, not thrown.
 		try {
-			// With a null url the view is not asked to load anything.
-			if (url != null) {
-				getView().loadRadarUrl(url);
+			// With a null address name the view is not asked to show anything.
+			if (addressName != null) {
+				getView().showTitle(addressName);
 			}
 		} catch (Exception e) {
 			DebugLog.loge(e);

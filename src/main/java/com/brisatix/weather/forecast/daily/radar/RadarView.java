@@ -9,7 +9,7 @@ import com.brisatix.weather.forecast.daily.models.AppSettings;
 public interface RadarView  extends MvpView, RadarTypeListener {
 	void showSettings(AppSettings settings);
 	/**
-	 * Shows the radar page for the given url.
+	 * Shows the given address name and the saved radar type in the title bar.
 	 */
-	void loadRadarUrl(String url);
+	void showTitle(String addressName);
 }

@@ -69,8 +69,8 @@ public class DropMenuView extends BaseFrameLayout implements RadarTypeListener {
 		adapter = new RadarTypeAdapter(context, radarTypes, this, radarType);
 		recyclerView = (RecyclerView) menuView.findViewById(R.id.rv_drop_menu);
 		// Two tiles per row.
-		GridLayoutManager mLayoutManager = new GridLayoutManager(context, 2);
-		recyclerView.setLayoutManager(mLayoutManager);
+		GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
+		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setAdapter(adapter);
 	}
