@@ -143,13 +143,13 @@ public class DailyNewsDIalogActivity extends Activity {
         weatherView = inflater.inflate(R.layout.view_weather_news, null);
         unbinder = ButterKnife.bind(this, weatherView);
 
-        int nFlag;
+        int windowType;
         // Android O and later require TYPE_APPLICATION_OVERLAY for app overlays; TYPE_PHONE is for
         // older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            nFlag = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         // Not focusable and not touch-modal, so touches outside the card fall through to the
@@ -157,7 +157,7 @@ public class DailyNewsDIalogActivity extends Activity {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                nFlag,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -207,16 +207,6 @@ public class DailyNewsDIalogActivity extends Activity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         if(unbinder != null){
@@ -236,11 +226,6 @@ public class DailyNewsDIalogActivity extends Activity {
         }
     }
 
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
     private void updateLayout(){
         int heightDp;
         // The turn-off row takes 30dp: 285dp with it, 255dp without.
@@ -251,9 +236,9 @@ public class DailyNewsDIalogActivity extends Activity {
         params.height = UtilsLib.convertDPtoPixel(context, heightDp);
         llContentNews.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
-        params2.width = UtilsLib.convertDPtoPixel(context, widthDp);
-        containerWeatherNews.setLayoutParams(params2);
+        RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
+        containerParams.width = UtilsLib.convertDPtoPixel(context, widthDp);
+        containerWeatherNews.setLayoutParams(containerParams);
     }
 
     public void loadWeather(){
@@ -394,8 +379,8 @@ public class DailyNewsDIalogActivity extends Activity {
 
     private void stopLockScreen(){
         try{
-            Intent myService = new Intent(context, LockScreen.class);
-            context.stopService(myService);
+            Intent lockScreenIntent = new Intent(context, LockScreen.class);
+            context.stopService(lockScreenIntent);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -404,11 +389,11 @@ public class DailyNewsDIalogActivity extends Activity {
     private void openMainScreen(){
         // The lock screen service is stopped first so the main screen is not covered by it.
         stopLockScreen();
-        Intent newAct = new Intent(context, MainActivity.class);
+        Intent mainIntent = new Intent(context, MainActivity.class);
         // NEW_TASK allows the launch; CLEAR_TOP reuses an existing main screen and drops
         // activities above it.
-        newAct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(newAct);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(mainIntent);
         finish();
     }
 
@@ -436,10 +421,10 @@ public class DailyNewsDIalogActivity extends Activity {
     void onOpenAppSettings(){
         // MainActivity opens its drawer, where the news can be turned off, when it gets this extra.
         stopLockScreen();
-        Intent newAct = new Intent(context, MainActivity.class);
-        newAct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newAct.putExtra("OPEN_APP_SETTINGS", true);
-        context.startActivity(newAct);
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mainIntent.putExtra("OPEN_APP_SETTINGS", true);
+        context.startActivity(mainIntent);
         finish();
     }
 

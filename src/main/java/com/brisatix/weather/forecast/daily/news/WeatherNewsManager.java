@@ -36,10 +36,10 @@ public class WeatherNewsManager {
         PreferenceHelper.saveIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", count, context);
     }
 
-    public static boolean canShowTurnOffDescription(Context ctx) {
-        int c = PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", ctx);
+    public static boolean canShowTurnOffDescription(Context context) {
+        int count = PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context);
         // True while fewer than 10 increments have been stored, meaning counts 0 to 9.
-        return c < 10;
+        return count < 10;
     }
 
     public static boolean isFeatureSupported(Context context) {
