@@ -198,7 +198,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // The connection has been interrupted, so reconnect.
         apiClient.connect();
     }

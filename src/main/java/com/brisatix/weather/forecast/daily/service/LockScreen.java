@@ -225,7 +225,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
 
             @Override
-            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -352,7 +352,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      */
     @Override
     public void onViewClick(View v, boolean isDown) {
-        Intent i;
+        Intent mainIntent;
         switch (v.getId()) {
             case R.id.iv_unlock:
                 stopSelf();
@@ -378,9 +378,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 }
                 else if (!BaseApplication.isInitialized()) {
                     MainActivity.getInstance().finish();
-                    i = new Intent(this, MainActivity.class);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(i);
+                    mainIntent = new Intent(this, MainActivity.class);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(mainIntent);
 
                 }
                 stopSelf();
