@@ -388,7 +388,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         // FLAG_CANCEL_CURRENT cancels any earlier pending intent with request code 0, so repeated
         // calls reset the schedule rather than leaving two running.
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1800000L, pendingIntent);
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         Intent intent = new Intent(this, NotificationService.class);
         startService(intent);
     }
