@@ -53,7 +53,7 @@ public class SettingActivity extends BaseActivity {
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private void updateNews() {
         try {
-            if (WeatherNewsManager.isFeatureSupported(this)) {
+            if (WeatherNewsManager.isWeatherNewsEnabled(this)) {
                 WeatherNewsManager.startScreenService(this);
             }
         } catch (Exception e) {

@@ -125,7 +125,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         ongoingToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
-        newsToggle.setChecked(WeatherNewsManager.isFeatureSupported(getContext()));
+        newsToggle.setChecked(WeatherNewsManager.isWeatherNewsEnabled(getContext()));
         hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
         ignoreChanges = false;
     }
@@ -174,7 +174,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void onMessageEvent(Event event) {
         // newsToggle is null until initViews() runs, and events can arrive before that.
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && newsToggle != null)
-            newsToggle.setChecked(WeatherNewsManager.isFeatureSupported(getContext()));
+            newsToggle.setChecked(WeatherNewsManager.isWeatherNewsEnabled(getContext()));
     }
 
     @Override
@@ -395,11 +395,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     private void onNewsToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (!WeatherNewsManager.isFeatureSupported(getContext())) {
+            if (!WeatherNewsManager.isWeatherNewsEnabled(getContext())) {
                 WeatherNewsManager.setWeatherNewsEnabled(getContext(), true);
             }
         } else {
-            if (WeatherNewsManager.isFeatureSupported(getContext())) {
+            if (WeatherNewsManager.isWeatherNewsEnabled(getContext())) {
                 // When the activity has set openSettingsRequested, the feature is turned off
                 // without the dialog. The request flag is then cleared so it applies once.
                 if (((MainActivity) getContext()).openSettingsRequested) {
@@ -430,7 +430,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     private void onNewsOffConfirmed(MaterialDialog dialog, DialogAction action) {
         // The feature is turned off before the toggle is unchecked. The listener that unchecking
-        // fires checks isFeatureSupported() again.
+        // fires checks isWeatherNewsEnabled() again.
         WeatherNewsManager.setWeatherNewsEnabled(getContext(), false);
         newsToggle.setChecked(false);
     }

@@ -16,7 +16,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!Intent.ACTION_SCREEN_ON.equals(intent.getAction())
-                || !WeatherNewsManager.isFeatureSupported(context)) {
+                || !WeatherNewsManager.isWeatherNewsEnabled(context)) {
             return;
         }
         String today = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");

@@ -42,7 +42,7 @@ public class WeatherNewsManager {
         return count < 10;
     }
 
-    public static boolean isFeatureSupported(Context context) {
+    public static boolean isWeatherNewsEnabled(Context context) {
         return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", false);
     }
 

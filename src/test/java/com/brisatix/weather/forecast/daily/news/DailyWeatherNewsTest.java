@@ -98,7 +98,7 @@ public class DailyWeatherNewsTest {
         assertFalse(toggle.isChecked());
         shadowOf(app).clearStartedServices();
         toggle.performClick();
-        assertTrue(WeatherNewsManager.isFeatureSupported(app));
+        assertTrue(WeatherNewsManager.isWeatherNewsEnabled(app));
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(service -> ScreenService.class.getName().equals(service.getComponent().getClassName())));
 
@@ -109,11 +109,11 @@ public class DailyWeatherNewsTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(toggle.isChecked());
-        assertTrue(WeatherNewsManager.isFeatureSupported(app));
+        assertTrue(WeatherNewsManager.isWeatherNewsEnabled(app));
         screenServiceStopped();
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertFalse(toggle.isChecked());
-        assertFalse(WeatherNewsManager.isFeatureSupported(app));
+        assertFalse(WeatherNewsManager.isWeatherNewsEnabled(app));
         assertTrue(screenServiceStopped());
     }
 
