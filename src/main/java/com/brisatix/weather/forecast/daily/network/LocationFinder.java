@@ -102,7 +102,7 @@ public class LocationFinder {
         gettingKey = true;
         keyReady = false;
         locating = true;
-        new HttpRequester().requestRaw(UrlBuilder.buildIpLocationUrl(), "REQUEST_TAG_GET_KEY", true, new ResponseCallback() {
+        new HttpRequester().requestRaw(UrlBuilder.buildIpFindKeyUrl(), "REQUEST_TAG_GET_KEY", true, new ResponseCallback() {
             @Override
             public void onResult(boolean success, Object result) {
                 keyReady = true;

@@ -17,7 +17,7 @@ public class UrlBuilder {
         return ipFindBase() + "/me?auth=" + key;
     }
 
-    public static String buildIpLocationUrl() {
+    public static String buildIpFindKeyUrl() {
         StringBuilder url = new StringBuilder();
         url.append("version=" + 1).append("&");
         url.append("type=" + 1);
