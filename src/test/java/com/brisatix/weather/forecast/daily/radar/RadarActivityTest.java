@@ -18,11 +18,13 @@ import android.widget.TextView;
 
 import com.brisatix.weather.forecast.daily.MainActivity;
 import com.brisatix.weather.forecast.daily.TestSupport;
+import com.brisatix.weather.forecast.daily.database.ApplicationModules;
 import com.brisatix.weather.forecast.daily.database.Preference;
 import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.models.Location.Address;
 import com.brisatix.weather.forecast.daily.models.Location.Geometry;
 import com.brisatix.weather.forecast.daily.models.Location.Location;
+import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 
@@ -70,7 +72,18 @@ public class RadarActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.pager);
         waitFor("the pages", () -> pager.getAdapter() != null);
+        waitForForecast(places[0]);
         return main;
+    }
+
+    /**
+     * A page shown fetches and stores its forecast in the background; waiting for that keeps the
+     * work from running on into the next test.
+     */
+    private static void waitForForecast(Address place) {
+        Location at = place.getGeometry().getLocation();
+        waitFor("the forecast of " + place.getFormatted_address(), () -> ApplicationModules.getInstants()
+                .getWeatherData(RuntimeEnvironment.getApplication(), WeatherUtils.getAddressId(at.getLat(), at.getLng())) != null);
     }
 
     public static Address place(String name, double lat, double lng) {
@@ -101,8 +114,10 @@ public class RadarActivityTest {
 
     @Test
     public void drawerOpensTheRadarOfTheShownPage() {
-        MainActivity main = openHome(place("Paris,France", 48.85, 2.35), place("Tokyo,Japan", 35.68, 139.69));
+        Address tokyo = place("Tokyo,Japan", 35.68, 139.69);
+        MainActivity main = openHome(place("Paris,France", 48.85, 2.35), tokyo);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        waitForForecast(tokyo);
         main.findViewById(R.id.llWeatherRadar).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(RadarActivity.class.getName(), intent.getComponent().getClassName());
