@@ -377,15 +377,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         WeatherUtils.loadBackground(this, R.drawable.bg1, homeImage);
         scheduleClearOldData();
 
-        new Handler().postDelayed(() -> loadAdsIfOnline(), 0);
+        new Handler().postDelayed(() -> loadAdsDelayed(), 0);
     }
 
     private void loadOpenAppAdAsync() {
         loadOpenAppAd(getString(R.string.interstitial_open_app_retry_0));
     }
 
-    private void loadAdsIfOnline() {
-        loadAdsDelayed();
+    private void loadAdsDelayed() {
+        loadAdsIfOnline();
     }
 
     private void checkLocationSetup() {
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getActivityContext());
     }
 
-    private void loadAdsDelayed() {
+    private void loadAdsIfOnline() {
         // Banner and gift loading need ads enabled and a network. Each loader checks these again
         // itself.
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
