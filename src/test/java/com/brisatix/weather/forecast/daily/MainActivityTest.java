@@ -661,8 +661,9 @@ public class MainActivityTest {
         return fragment(position).getView();
     }
 
-    private WeatherEntity cached(Address address) {
-        return address.getGeometry() == null ? null : ApplicationModules.getInstants().getWeatherData(context,
+    /** The forecast stored for this address, or null. */
+    public static WeatherEntity cached(Address address) {
+        return address.getGeometry() == null ? null : ApplicationModules.getInstants().getWeatherData(RuntimeEnvironment.getApplication(),
                 address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng());
     }
 

@@ -17,14 +17,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brisatix.weather.forecast.daily.MainActivity;
+import com.brisatix.weather.forecast.daily.MainActivityTest;
 import com.brisatix.weather.forecast.daily.TestSupport;
-import com.brisatix.weather.forecast.daily.database.ApplicationModules;
 import com.brisatix.weather.forecast.daily.database.Preference;
 import com.brisatix.weather.forecast.daily.database.PreferenceHelper;
 import com.brisatix.weather.forecast.daily.models.Location.Address;
 import com.brisatix.weather.forecast.daily.models.Location.Geometry;
 import com.brisatix.weather.forecast.daily.models.Location.Location;
-import com.brisatix.weather.forecast.daily.utils.WeatherUtils;
 import com.brisatix.weather.forecast.daily.weather.AppGlobals;
 import com.forecast.brisatix.R;
 
@@ -81,9 +80,7 @@ public class RadarActivityTest {
      * work from running on into the next test.
      */
     private static void waitForForecast(Address place) {
-        Location at = place.getGeometry().getLocation();
-        waitFor("the forecast of " + place.getFormatted_address(), () -> ApplicationModules.getInstants()
-                .getWeatherData(RuntimeEnvironment.getApplication(), WeatherUtils.getAddressId(at.getLat(), at.getLng())) != null);
+        waitFor("the forecast of " + place.getFormatted_address(), () -> MainActivityTest.cached(place) != null);
     }
 
     public static Address place(String name, double lat, double lng) {
